@@ -1,0 +1,58 @@
+package com.dc.governance.metadata.impls.manager;
+
+import com.dc.governance.metadata.interfaces.manager.IJavaNameManager;
+
+/**
+ * Derives fully qualified class names for generated runtime parsers and packers; the same IDs must
+ * always give the same names so that cached classes are found again.
+ */
+public class JavaFileNameManagerImpl implements IJavaNameManager {
+	
+	private static IJavaNameManager javaNameFinder;
+
+	private JavaFileNameManagerImpl(){};
+	
+	public static IJavaNameManager getInstance(){
+		if(javaNameFinder == null){
+			synchronized(JavaFileNameManagerImpl.class){
+				if(javaNameFinder == null){
+					javaNameFinder = new JavaFileNameManagerImpl();
+				}
+			}
+		}
+		
+		return javaNameFinder;
+	}
+	
+	public String getChannelParserFullName(String channelStrut,
+			String serviceStruct) {
+		String parserFullName = null;
+		// For example channel "A" and service "B" give
+		// com.dc.governance.metadata.impls.runtime.Parser_Channel_A_Service_B.
+		parserFullName = "com.dc.governance.metadata.impls.runtime.Parser_Channel_" + channelStrut + "_Service_" + serviceStruct;
+		
+		return parserFullName;
+	}
+	
+	public String getPackerFullName(String serviceStruct) {
+		String packerFullName = null;
+		packerFullName = "com.dc.governance.metadata.impls.runtime.SDOPacker_" + serviceStruct;
+		return packerFullName;
+	}
+	
+	public String getParserFullName(String serviceStruct) {
+		String parserFullName = null;
+		parserFullName = "com.dc.governance.metadata.impls.runtime.SDOParser_" + serviceStruct;
+		return parserFullName;
+	}
+	
+	public String getSystemServicePackerFullName(String serviceStruct,
+			String systemStruct) {
+		String packerFullName = null;
+		// The Packer_Service_X_System_Y part has to match the jar name built in
+		// PackerManagerBasedContainerdLoader for the loaded class to be found.
+		packerFullName = "com.dc.governance.metadata.impls.runtime.Packer_Service_" + serviceStruct + "_System_" + systemStruct;
+		
+		return packerFullName;
+	}
+}

@@ -8,6 +8,7 @@ import com.dc.governance.metadata.interfaces.exception.GenerationException;
 import com.dc.governance.metadata.interfaces.exception.LoadException;
 import com.dc.governance.metadata.interfaces.exception.PatternOperationException;
 import com.dc.governance.metadata.interfaces.generator.IParserGenerator;
+import com.dc.governance.metadata.interfaces.manager.IJavaNameManager;
 import com.dc.governance.metadata.interfaces.parser.IMetaData;
 import com.dc.governance.metadata.interfaces.parser.IMetaNode;
 import com.dc.governance.metadata.interfaces.parser.IMetaStructManager;
@@ -405,7 +406,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
         config.setPoperValue("data.store.type", "file");
         config.setPoperValue("node.type", "2");
 
-        JavaFileNameManagerImpl javaFileNameManage = JavaFileNameManagerImpl.getInstance();
+        IJavaNameManager javaFileNameManage = JavaFileNameManagerImpl.getInstance();
 
         String channelParserFullName = javaFileNameManage.getChannelParserFullName("SYS", "BusiSubPolicyService");
         String javaFileName = channelParserFullName.substring(channelParserFullName.lastIndexOf(".") + 1);

@@ -1,0 +1,21 @@
+package com.dc.esb.container.core.sclite;
+
+/**
+ * Stand-in for the bus container's checked service exception.
+ */
+public class InvokeException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public InvokeException(String message) {
+		super(message);
+	}
+
+	public InvokeException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public InvokeException(Throwable cause) {
+		super(cause);
+	}
+}

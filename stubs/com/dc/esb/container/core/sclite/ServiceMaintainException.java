@@ -1,0 +1,21 @@
+package com.dc.esb.container.core.sclite;
+
+/**
+ * Stand-in for the bus container's checked service exception.
+ */
+public class ServiceMaintainException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ServiceMaintainException(String message) {
+		super(message);
+	}
+
+	public ServiceMaintainException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public ServiceMaintainException(Throwable cause) {
+		super(cause);
+	}
+}

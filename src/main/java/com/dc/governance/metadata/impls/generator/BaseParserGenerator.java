@@ -103,7 +103,7 @@ public abstract class BaseParserGenerator extends BaseGenerator implements IPars
 		// throws NumberFormatException while generating.
 		String length = attrs.getProperty("length", "0");
 		int len=Integer.parseInt(length);
-		writer.write("\n objIn.skipBytes("+len+");");
+		writer.write("\n in.skip("+len+");");
 		writer.flush();
 	}
 	/*

@@ -73,6 +73,7 @@ public class SDOPackerGenerator extends BasePackerGenerator implements
 	@Override
 	protected void generateCommonImportDeclare() throws IOException {
 		super.generateCommonImportDeclare();
+		writer.write("\n import java.util.*;");
 		writer
 				.write("\n import com.dc.governance.metadata.impls.runtime.*;");
 	}
@@ -203,12 +204,12 @@ public class SDOPackerGenerator extends BasePackerGenerator implements
 				writer.write("\n out.write(\"" + beginTag
 						+ "\".getBytes(encoding));");
 
-				new CodeTemplate(writer).copyProperties("nodeAttr", attributes);
-				new CodeTemplate(writer).copyProperties("metaAttr", metaData
+				new CodeTemplate(writer).copyProperties("nodeAttr" + count, attributes);
+				new CodeTemplate(writer).copyProperties("metaAttr" + count, metaData
 						.getAttributes());
 
 				writer.write("\n out.write(format(value" + count
-						+ ",nodeAttr,metaAttr).getBytes(encoding));");
+						+ ",nodeAttr" + count + ",metaAttr" + count + ").getBytes(encoding));");
 				writer.write("\n out.write(\"" + endTag
 						+ "\".getBytes(encoding));");
 			} else {

@@ -286,7 +286,11 @@ public class SDOParserGenerator extends BaseParserGenerator implements IParserGe
 				
 				// Falls back to the node name when no SDO path is found.
 				xpath = (xpath != null && xpath.trim().length() > 0) ? xpath : metaNodeName;
-				writer.write("\n " + sdoName+ ".set(\"" + xpath+ "\",context" + count + ");");
+				// The text becomes a value of the metadata type, as the channel parsers give it.
+				String format = attributes.getProperty("format", metaData.getAttribute("format"));
+				writer.write("\n " + sdoName+ ".set(\"" + xpath+ "\",context" + count + ".length() == 0 ? context" + count
+						+ " : processData(context" + count + ",\"" + metaData.getAttribute("type") + "\","
+						+ (format == null ? "null" : "\"" + format + "\"") + "));");
 				//读取结束tag，以便过滤掉该无效tag
 				writer.write("\n skipToChar(in,'>');");
 			}
@@ -312,9 +316,8 @@ public class SDOParserGenerator extends BaseParserGenerator implements IParserGe
 	}
 	
 	/**
-	 * Looks up the metadata path under the request or response node, then drops the first segment.
-	 * For example, "/root/x/y" becomes "/x/y". The path needs at least two slashes, or substring
-	 * throws.
+	 * Looks up the metadata path under the request or response node: the chain of metadata ids
+	 * below it, as the service packer writes it.
 	 */
 	protected String mepToSDOXpath(String metaDataName){
 		String xpath = "";
@@ -334,8 +337,6 @@ public class SDOParserGenerator extends BaseParserGenerator implements IParserGe
 		}
 		requestNode = findNodeWithNodeName(rootName, sdoRoot);
 		xpath = mepToSDOXpath(metaDataName,requestNode);
-		String substring = xpath.substring(1);
-		xpath = substring.substring(substring.indexOf("/"));
 		return xpath;
 	}
 

@@ -171,14 +171,15 @@ public class PackerManagerImpl implements IPackerManager {
 	
 	
 	/**
-	 * Same check for a service-system packer, comparing two metastruct timestamps against the jar
-	 * named from the system-service packer.
+	 * Same check for a service-system packer, comparing the service and service-system metastruct
+	 * timestamps against the jar named from the system-service packer.
 	 */
 	protected boolean beModified(String serviceID, String systemID) {
 		File rootFile = new File(ESBConfig.getConfig().getInstallRoot()+"/metadata");
 		File serviceStructFile = FileStore
+				.resucFindFile(rootFile, MetaStructFileNameGetter.getServiceMetaStructFileName(serviceID));
+		File systemStructFile = FileStore
 				.resucFindFile(rootFile, MetaStructFileNameGetter.getServiceSystemMetaStructFileName(serviceID, systemID));
-		File channelStructFile = new File(rootFile, MetaStructFileNameGetter.getServiceSystemMetaStructFileName(serviceID, systemID));
 		
 		String systemServicePackerFullName = JavaFileNameManagerImpl.getInstance().getSystemServicePackerFullName(serviceID,systemID);
 		String jarName = systemServicePackerFullName.substring(systemServicePackerFullName.lastIndexOf(".")+1);
@@ -189,7 +190,7 @@ public class PackerManagerImpl implements IPackerManager {
 		
 		long lastModified = packerClassFile.lastModified();
 		if (serviceStructFile.lastModified() > lastModified 
-				|| channelStructFile.lastModified() > lastModified)
+				|| systemStructFile.lastModified() > lastModified)
 			return true;
 		return false;
 	}

@@ -85,7 +85,8 @@ public class ParserManagerImpl implements IParserManager {
         File serviceStructFile = FileStore.resucFindFile(rootFile, MetaStructFileNameGetter.getServiceMetaStructFileName(serviceID));
         
         long modifiedTime = serviceStructFile.lastModified();
-        File parserClassFile = new File(IParserGenerator.JAR_PATH, JavaFileNameManagerImpl.getInstance().getParserFullName(serviceID) + ".jar");
+        String parserFullName = JavaFileNameManagerImpl.getInstance().getParserFullName(serviceID);
+        File parserClassFile = new File(IParserGenerator.JAR_PATH, parserFullName.substring(parserFullName.lastIndexOf(".") + 1) + ".jar");
         long parserClassModifiedTime = parserClassFile.lastModified();        
         
         if (modifiedTime > parserClassModifiedTime) {
@@ -174,8 +175,8 @@ public class ParserManagerImpl implements IParserManager {
 
     private IParser getParser(String channelID, String serviceID,
         String fullName) throws LoadException, GenerationException, JavaCompilerException {
-        // A null channelID marks the service-level SDO parser. It is also passed to beModified,
-        // which then builds the channel file name from null.
+        // A null channelID marks the service-level SDO parser, which depends on the service file
+        // alone.
         boolean issdoparser = (channelID == null); // 如果是SdoParser，则 channelID
         // 应该为null
         Class clazz = container.get(fullName);
@@ -185,7 +186,7 @@ public class ParserManagerImpl implements IParserManager {
         if (!isProductMode() && clazz == null) {
             clazz = _getInstance(channelID, serviceID, fullName,
                 issdoparser, clazz);
-        } else if (!isProductMode() && beModified(channelID, serviceID)) {
+        } else if (!isProductMode() && (issdoparser ? beModified(serviceID) : beModified(channelID, serviceID))) {
             clazz = _getInstance(channelID, serviceID, fullName,
                 issdoparser, clazz);
         }

@@ -91,14 +91,15 @@ public class DefaultSDOAdapter implements ISDOAdapter {
 			if (value instanceof List) {
 				List<IServiceDataObject> list = (List<IServiceDataObject>) value;
 				String arrayMeta = midArrayXpath.get(next);
-				String arrayXpath = "";
 				if (arrayMeta != null && arrayMeta.trim().length() > 0) {
 					// Only the parent part of the array key is compiled; the array's own ID is
 					// added as the last segment. With "/a/b/list", a maps to "x" and the array
 					// maps to "l", giving "/x/l".
-					arrayXpath = compileXpath(next.substring(0, next.lastIndexOf('/')));
+					String arrayXpath = compileXpath(next.substring(0, next.lastIndexOf('/')));
+					buildMidArraySDO(list, destSDO, next, arrayXpath + '/' + arrayMeta);
+				} else {
+					destSDO.set(next, value);
 				}
-				buildMidArraySDO(list, destSDO, next, arrayXpath + '/' + arrayMeta);
 			} else {
 				String metadata = midXpath.get(next);
 				if (metadata != null) {

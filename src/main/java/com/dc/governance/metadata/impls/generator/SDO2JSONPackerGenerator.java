@@ -280,7 +280,7 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 				}
 
 				// delComma removes the trailing comma that the last child wrote before "}" is
-				// closed. The metadata-bound struct branch below does not call it.
+				// closed, here and in the metadata-bound struct branch below.
 				writer.write("\n delComma(out);");
 				writer.write("\n out.write(\"}\".getBytes(encoding));");
 				writer.write("\n out.write(\",\".getBytes(encoding)); \n");
@@ -303,6 +303,7 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 						this._travalNormalNode(iMetaNode, xpath);
 					}
 
+					writer.write("\n delComma(out);");
 					writer.write("\n out.write(\"}\".getBytes(encoding));");
 					writer.write("\n out.write(\",\".getBytes(encoding)); \n ");
 
@@ -325,10 +326,13 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 						xpath = getXpath(xpath, metaDataName);
 					}
 
-					// No SDO mapping was found, so the field is skipped. On an optional node this
-					// returns before the closing "}" is written.
+					// No SDO mapping was found, so the field is skipped. On an optional node the
+					// guard opened above is closed first.
 					if (xpath == null) {
 						//表示忽略了中间结构体
+						if (!isRequired(node)) {
+							this.writer.write("\n }");
+						}
 						return;
 					}
 					xpath = this.compositeRuntimeXpath(xpath);
@@ -453,7 +457,9 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 		IMetaNode node = children.get(0);
 		xpath = getXpath(xpath, arraymetaDataName);
 		xpath = this.compositeRuntimeXpath(xpath);
+		// The item's tag is its node name; its SDO path comes from its metadata id, if it has one.
 		String metaDataName = node.getMetaNodeName();
+		String itemMetaDataName = node.getMetaData() == null ? metaDataName : node.getMetaData().getMetaDataID();
 		this.count++;
 
 		this.writer.write("\n int size" + (arrayIndex) + " = 1;");
@@ -490,7 +496,7 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 		// concatenates the loop counter.
 		this.builder.append(xpath).append("[\" + i").append(arrayIndex)
 				.append("+ \"]");
-		xpath = getXpath(this.builder.toString(), metaDataName);
+		xpath = getXpath(this.builder.toString(), itemMetaDataName);
 
 		// 查询出值
 		this.builder.delete(0, this.builder.length());
@@ -751,9 +757,10 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 	 * 处理下数组的表达式,表达式中的*需要用真实xpath的index 取代.
 	 * */
 	private static String arrayExpressionFillIndex(String expression, String xpathInInter) {
-		// Replaces each "*" in the expression with the index text inside the last [...] of the
-		// xpath. For "a[i3]/b", the index is "i3". Comma-separated expressions get the replacement
-		// part by part and are joined again. For example, "x[*],y[*]" becomes "x[i3],y[i3]".
+		// Replaces each "[*" in the expression with "[" and the index text inside the last [...] of
+		// the xpath, so a "*" operator stays. For "a[i3]/b", the index is "i3". Comma-separated
+		// expressions get the replacement part by part and are joined again. For example,
+		// "x[*],y[*]" becomes "x[i3],y[i3]".
 		if(expression != null && expression.length() > 0 && expression.indexOf("[*") != -1){
 			int right = xpathInInter.lastIndexOf("]");
 			int left = xpathInInter.lastIndexOf("[");
@@ -762,13 +769,13 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 					StringBuilder builder = new StringBuilder();
 					String[] exps = expression.split(",");
 					for(String exp : exps){
-						builder.append(exp.replace("*", index)).append(",");
+						builder.append(exp.replace("[*", "[" + index)).append(",");
 					}
 					expression = builder.substring(0, builder.length() -1);
 					return expression;
 				}
 				
-				expression = expression.replace("*", index);
+				expression = expression.replace("[*", "[" + index);
 		}
 		
 		return expression;

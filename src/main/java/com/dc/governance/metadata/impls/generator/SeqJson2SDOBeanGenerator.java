@@ -201,15 +201,10 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
                     generateBody(node, seqIndex, true);
                     writer.write("\r\n  out.write(\"}\".getBytes(encoding));");
                     stack.remove(stack.size() - 1);
-                    // The separator test must name this loop's own counter. A nested struct array
-                    // points back at the enclosing counter number plus one; for example, parent
-                    // index 2 gives arrayIndex3.
-                    int tempIndex = tempSeqIndex;
-                    if (isArray) {
-                        tempIndex = parentArrayIndex + 1;
-                    }
-                    writer.write("\r\n if(arrayIndex" + tempIndex + " < len"
-                            + tempIndex + " -1){   out.write(\",\".getBytes(encoding)); } ");
+                    // The separator test names this loop's own counter, saved before the recursion
+                    // numbered the nested arrays.
+                    writer.write("\r\n if(arrayIndex" + tempSeqIndex + " < len"
+                            + tempSeqIndex + " -1){   out.write(\",\".getBytes(encoding)); } ");
                     writer.write("\r\n }");
                 }
 
@@ -323,7 +318,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
 
     /**
      * Maps a type by its first character only, so for example "int" and "integer" both give
-     * Integer.
+     * Integer; 's' gives Short only for "short", "string" gives String.
      */
     private Class getValueTypeClass(String type) {
         Class cls = String.class;
@@ -332,7 +327,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
         char typeChar = type.charAt(0);
         switch (typeChar) {
             case 's':
-                return Short.class;
+                return "short".equals(type) ? Short.class : cls;
             case 'i':
                 return Integer.class;
             case 'l':

@@ -230,7 +230,8 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
     private void setSDO(String sdoXpath, String nodeType, boolean is_ErrorCode, boolean is_ErrorMsg) throws IOException {
         writer.write("\r\n scanner.skipWhitespace();");
         // The nodeType must not be null here, or the call throws a NullPointerException.
-        if (nodeType.equalsIgnoreCase("String")) {
+        // A char value is a JSON string as well.
+        if (nodeType.equalsIgnoreCase("String") || getValueTypeClass(nodeType) == Character.class) {
             writer.write("\r\n content = scanner.getString();");
         } else if (nodeType.equalsIgnoreCase("boolean")) {
             // If the value starts with neither t nor f, content keeps its previous value.
@@ -244,20 +245,19 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
         } else {
             writer.write("\r\n content = scanner.getNumber();");
         }
-        writer.write("\r\n sdo.set(\"" + sdoXpath + "\",new " + getValueTypeClass(nodeType).getName() + "(content));");
+        writer.write("\r\n sdo.set(\"" + sdoXpath + "\"," + newValue(nodeType) + ");");
 
         //  根据属性把取到的值放入transferablecontext中
+        // The generated code casts context to ITransferableContext in place (a local variable would
+        // be declared twice by a second flag or field), so the parser fails at runtime when it
+        // receives any other context.
         if (is_ErrorCode) {
-            // The generated code casts context to ITransferableContext, so the parser fails at
-            // runtime when it receives any other context.
-            writer.write("\r\n ITransferableContext transfercontest = (ITransferableContext) context;");
             //用于存储错误码
-            writer.write("\r\n transfercontest." + "setDelocalizedValue(\"code\"," + "\"ESB-E-000002\", PropertyType.RGLOBALVAR);");
+            writer.write("\r\n ((ITransferableContext) context)." + "setDelocalizedValue(\"code\"," + "\"ESB-E-000002\", PropertyType.RGLOBALVAR);");
         }
         if (is_ErrorMsg) {
-            writer.write("\r\n ITransferableContext transfercontest = (ITransferableContext) context;");
             //用于存储错误信息
-            writer.write("\r\n transfercontest." + "setDelocalizedValue(\"message\"," + "new " + getValueTypeClass(nodeType).getName() + "(content), PropertyType.RGLOBALVAR);");
+            writer.write("\r\n ((ITransferableContext) context)." + "setDelocalizedValue(\"message\"," + newValue(nodeType) + ", PropertyType.RGLOBALVAR);");
         }
         // Clears the pending key so the next optional field reads its own key.
         writer.write("\r\n key  = null;");
@@ -265,9 +265,21 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
 
 
     /**
+     * The generated expression that turns the String content into the value of the type: new
+     * X(content), or the first character for a Character, which has no String constructor.
+     */
+    private String newValue(String nodeType) {
+        Class cls = getValueTypeClass(nodeType);
+        if (cls == Character.class) {
+            return "java.lang.Character.valueOf(content.charAt(0))";
+        }
+        return "new " + cls.getName() + "(content)";
+    }
+
+    /**
      * The class is chosen by the first character only and is case-sensitive. For example "int"
-     * gives Integer, "Integer" gives String, and "boolean" or "byte" both give Boolean. Each class
-     * must have a String constructor for the generated new X(content).
+     * gives Integer, "Integer" gives String, and "boolean" or "byte" both give Boolean. 's' gives
+     * Short only for "short"; "string" gives String.
      */
     private Class getValueTypeClass(String type) {
         Class cls = String.class;
@@ -280,7 +292,7 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
             case 'b':
                 return Boolean.class;
             case 's':
-                return Short.class;
+                return "short".equals(type) ? Short.class : String.class;
             case 'i':
                 return Integer.class;
             case 'f':

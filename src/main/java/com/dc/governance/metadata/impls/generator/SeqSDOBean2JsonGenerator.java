@@ -293,7 +293,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
 
     /**
      * The class is chosen by the first character only and is case-sensitive. For example "long"
-     * gives Long and "Long" gives String.
+     * gives Long and "Long" gives String; 's' gives Short only for "short", "string" gives String.
      */
     private Class getValueTypeClass(String type) {
         Class cls = String.class;
@@ -306,7 +306,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
             case 'b':
                 return Boolean.class;
             case 's':
-                return Short.class;
+                return "short".equals(type) ? Short.class : String.class;
             case 'i':
                 return Integer.class;
             case 'f':

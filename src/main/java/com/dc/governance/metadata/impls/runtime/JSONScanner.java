@@ -60,7 +60,7 @@ public class JSONScanner {
 		            	length++;
 	            	}
 	            }
-	            if (ch == '\"' && bufferIndex > 1 && this.buffer[bufferIndex-1] != '\\') {
+	            if (ch == '\"' && bufferIndex > 1 && !isEscaped()) {
 	                break;
 	            }
 	            length++;
@@ -74,6 +74,17 @@ public class JSONScanner {
 	        return "";
 	    }
 	
+	/**
+	 * 当前引号前连续的反斜杠为奇数个时，引号被转义（"a\\" 以转义的反斜杠结尾，引号不被转义）。
+	 */
+	private boolean isEscaped() {
+		int slashes = 0;
+		while (this.buffer[bufferIndex - 1 - slashes] == '\\') {
+			slashes++;
+		}
+		return slashes % 2 == 1;
+	}
+
 	private boolean isCDATA(){
 		if(this.buffer[bufferIndex]=='<' && this.buffer[bufferIndex+1]=='!'
 			&& this.buffer[bufferIndex+2]=='[' && this.buffer[bufferIndex+3]=='C'

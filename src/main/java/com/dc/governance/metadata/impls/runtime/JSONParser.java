@@ -52,6 +52,7 @@ public class JSONParser extends AbstractParser{
 	 */
 	 public void init(byte[] input) throws ParserException {
 		 this.scanner = new JSONScanner(input);
+		 this.contextValues.clear();
 		 Map<String, String> src_path_mid_normal = loadNormalMap(xpath_nodeAttr);
 		 this.mapping = new MappingHelper(src_path_mid_array,
 				 							src_path_mid_normal,
@@ -66,6 +67,7 @@ public class JSONParser extends AbstractParser{
 	  */
 	 public void init(byte[] input, boolean filtNull) throws ParserException {
 		 this.scanner = new JSONScanner(input, filtNull);
+		 this.contextValues.clear();
 		 Map<String, String> src_path_mid_normal = loadNormalMap(xpath_nodeAttr);
 		 this.mapping = new MappingHelper(src_path_mid_array,
 				 							src_path_mid_normal,

@@ -2,6 +2,7 @@ package com.dc.governance.metadata.impls.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -47,6 +48,17 @@ class ContainerLoaderTest {
 
 		IPacker systemPacker = PackerManagerBasedContainerdLoader.getInstance().getServiceSystemPacker("T1", "TSYS1");
 		assertEquals(XML_HEAD + "<ans><code>000000</code></ans>", new String(systemPacker.pack(response), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void aSharedParserKeepsNoValuesOfAnEarlierMessage() throws Exception {
+		TestRoot.node("in");
+		IParser parser = ParserManagerBasedContainerLoader.getInstance().getChannelParser("JC1", "JS1");
+		String first = "{\"name\":\"Ann\",\"note\":\"n1\",\"head\":{\"code\":\"00\"}}";
+		assertEquals("n1", parser.parse(bytes(first), new MessageContext()).get("/JNote"));
+		IServiceDataObject second = parser.parse(bytes("{\"name\":\"Bob\",\"head\":{\"code\":\"01\"}}"), new MessageContext());
+		assertEquals("Bob", second.get("/JName"));
+		assertNull(second.get("/JNote"));
 	}
 
 	@Test

@@ -55,11 +55,12 @@ public class ClassLoaderStore implements IDataStore {
 		if (log.isDebugEnabled()) {
 			log.debug("read content from file " + fileName);
 		}
-		// Resource path is install root plus "/" plus file name, e.g. root "/esb" and
-		// "metadata.xml" give "/esb/metadata.xml".
-		InputStream in = loader.getResourceAsStream(ESBConfig
-				.getConfig().getInstallRoot()
-				+ "/" + fileName);
+		// Resource path is install root plus "/metadata/" plus file name, as FileStore reads it;
+		// e.g. root "/esb" and "metadata.xml" give "esb/metadata/metadata.xml", since a resource
+		// name has no leading "/".
+		String resource = (ESBConfig.getConfig().getInstallRoot() + "/metadata/" + fileName)
+				.replaceFirst("^/+", "");
+		InputStream in = loader.getResourceAsStream(resource);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		InputStream fin = null;
 		try {

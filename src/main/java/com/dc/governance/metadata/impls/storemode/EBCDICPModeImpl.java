@@ -45,9 +45,10 @@ public class EBCDICPModeImpl implements IDataStoreMode {
         String retStr = null;
         try {
             // The source bytes are the type's length, and "gbkLength" is the digit count used to
-            // decide odd or even; a missing gbkLength fails the parse and the raw null result is
-            // returned.
-            retStr = convFromPType(value, 0, valueType.getLength(), Integer.parseInt(valueType.getProperty("gbkLength")));
+            // decide odd or even; without it the field holds the 2*length-1 digits toBytes writes.
+            String gbkLength = valueType.getProperty("gbkLength");
+            int digits = gbkLength == null ? valueType.getLength() * 2 - 1 : Integer.parseInt(gbkLength);
+            retStr = convFromPType(value, 0, valueType.getLength(), digits);
             if (valueType.equals(MetaDataDataType.STRING)) {
                 return (T) retStr;
             } else if (valueType.equals(MetaDataDataType.INT)) {

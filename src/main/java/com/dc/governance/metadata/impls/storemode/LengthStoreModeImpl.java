@@ -27,18 +27,18 @@ public class LengthStoreModeImpl implements IDataStoreMode {
 			if (type.equals(MetaDataDataType.STRING)
 					||type.equals(MetaDataDataType.CHAR)) {
 				String value1 = (String) value;
-				// This trimmed result is always overwritten by the next line, so values are never
-				// actually trimmed.
 				if(required!=null&&required.equals("false")){
 					seq = value1.trim().getBytes(encoding);
+				}else{
+					seq = value1.getBytes(encoding);
 				}
-				seq = value1.getBytes(encoding);
 			} else if (MetaDataDataType.numberType(type)) {
 				String temp = value.toString();
 				if(required!=null&&required.equals("false")){
 					seq = temp.trim().getBytes(encoding);
+				}else{
+					seq = temp.getBytes(encoding);
 				}
-				seq = temp.getBytes(encoding);
 			} 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

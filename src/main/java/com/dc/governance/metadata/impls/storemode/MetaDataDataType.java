@@ -73,10 +73,8 @@ public class MetaDataDataType{
 	}
 
     public static boolean integerType(MetaDataDataType type){
-    	// BYTE is matched by identity, so only the constant itself counts, not another instance
-    	// named "byte".
     	return type.equals(MetaDataDataType.LONG) || type.equals(MetaDataDataType.INT) 
-    			|| type.equals(MetaDataDataType.SHORT) || type==BYTE;
+    			|| type.equals(MetaDataDataType.SHORT) || type.equals(MetaDataDataType.BYTE);
     }
 
     public static boolean decimalType(MetaDataDataType type){

@@ -80,9 +80,8 @@ public class StandardStoreModeImpl implements IDataStoreMode{
 			value = (T) s;
 			if(valueType.equals(MetaDataDataType.STRING)){
 			}else if(valueType.equals(MetaDataDataType.INT)){
-				// Only INT is trimmed, and decode also accepts "0x" and "#" hex and a leading "0"
-				// as octal, so "010" gives 8.
-				return (T) Integer.decode(s.trim());
+				// Only INT is trimmed; a zero-padded "010" is decimal 10.
+				return (T) Integer.valueOf(s.trim());
 			}else if(valueType.equals(MetaDataDataType.DOUBLE)){
 				// DOUBLE, LONG and SHORT are not trimmed, so padded input throws
 				// NumberFormatException.

@@ -18,10 +18,8 @@ public class WSDLTypeDefine {
         elements.put(element.getName(),element);
     }
 
-    public Hashtable<String, String> getElements() {
-        // Because of erasure, the values are really WSDLTypeElement objects despite the declared
-        // String type, so reading one as a String throws ClassCastException.
-        return (Hashtable<String, String>) elements.clone();
+    public Hashtable<String, WSDLTypeElement> getElements() {
+        return (Hashtable<String, WSDLTypeElement>) elements.clone();
     }
 
     public String getName() {

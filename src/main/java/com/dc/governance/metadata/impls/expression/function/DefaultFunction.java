@@ -7,6 +7,7 @@ import com.dc.esb.container.protocol.ProtocolUtil;
 
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 
 public class DefaultFunction
 {
@@ -160,8 +161,11 @@ public class DefaultFunction
 	 * @return 格式化的浮点数
 	 */
 	public static String dbl2str(double d, int length ,int scale){
-		NumberFormat format = NumberFormat.getInstance();
+		// fixed width: no grouping, "." as the decimal point, exactly scale decimals
+		NumberFormat format = NumberFormat.getInstance(Locale.ROOT);
+		format.setGroupingUsed(false);
 		format.setMinimumFractionDigits(scale);
+		format.setMaximumFractionDigits(scale);
 		//整数部分最少位数为长度减去精度
 		format.setMinimumIntegerDigits(length - scale);
 		String str = format.format(d);

@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads metadata files as class-loader resources under the install root rather than from the file
- * system.
+ * Reads metadata files as class-loader resources under <install root>/metadata rather than from
+ * the file system.
  */
 public class ClassLoaderStore implements IDataStore {
 	private static MyLog log = MyLogHelper.getFactory().getLog(

@@ -254,7 +254,7 @@ public class RegulationEngine {
             List overWrites = childService.elements(OVERWRITER);
             castOverWrite(overWrites,currentSDO,true);
             Attribute serviceName = childService.attribute("name");
-            writer.write("\n String serviceStack"+this.Index+" = ctx.getDelocalizedValue(\""+SERVICESTACK+"\");");
+            writer.write("\n String serviceStack"+this.Index+" = (String)ctx.getDelocalizedValue(\""+SERVICESTACK+"\");");
             // Prepends the child service, so the stack reads innermost service first, ending with
             // the root service name written at the start of downwardCast.
             writer.write("\n  serviceStack"+this.Index+" = \""+serviceName.getValue()+"\"+\",\"+serviceStack"+this.Index+";");

@@ -39,8 +39,8 @@ public class ExpressionEvaluatorEngine {
 		if(value == null){
 			return false;
 		}
-		// Splitting on dots means a literal argument containing '.' is cut into pieces.
-		String[] exprs = expression.split("\\.");
+		// Splits on the dots outside quoted literals, so equals('1.0') stays one segment.
+		String[] exprs = expression.split("\\.(?=(?:[^']*'[^']*')*[^']*$)");
 		for(int i = 1;i<exprs.length;i++){
 			exprEval(exprs[i]);
 		}

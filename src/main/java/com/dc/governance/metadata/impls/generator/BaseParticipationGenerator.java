@@ -39,8 +39,8 @@ public abstract class BaseParticipationGenerator implements IParticipationGenera
 		javaFileName = jarFilename;
 		File sourceFile = new File(implpath, javaFileName + ".java");
 		if(!sourceFile.exists()){
-			// The file is created only when absent; the writer appends, so an existing file keeps
-			// its old content ahead of the new code.
+			// The file is created only when absent; the writer replaces the content of an existing
+			// file.
 			sourceFile.createNewFile();
 		}
 		if (log.isInfoEnabled()) {

@@ -298,8 +298,9 @@ public class ServiceBeanGenerator extends BaseParserGenerator implements
 
 
 	/**
-	 * Matches on the first character only, for example "int" → Integer and "long" → Long. Any
-	 * other non-empty type, or a null or blank one, is returned unchanged.
+	 * Matches on the first character only, for example "int" → Integer and "long" → Long, except
+	 * that 's' tells "short" from "string". Any other non-empty type, or a null or blank one, is
+	 * returned unchanged.
 	 */
 	private String getValueTypeClass(String type) {
 		if (type != null && type.trim().length() > 0) {
@@ -311,7 +312,7 @@ public class ServiceBeanGenerator extends BaseParserGenerator implements
 			case 'd':
 				return "Double";
 			case 's':
-				return "Short";
+				return "short".equals(type) ? "Short" : "String";
 			case 'l':
 				return "Long";
 			case 'c':

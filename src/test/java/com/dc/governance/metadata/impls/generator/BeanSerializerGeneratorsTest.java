@@ -1,0 +1,84 @@
+package com.dc.governance.metadata.impls.generator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static com.dc.governance.metadata.DesignRoot.create;
+import static com.dc.governance.metadata.DesignRoot.get;
+import static com.dc.governance.metadata.DesignRoot.set;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.dc.governance.metadata.DesignRoot;
+import com.dc.governance.metadata.impls.manager.ServiceBeanCompileHelper;
+import com.dc.governance.metadata.impls.parser.MetaStructManagerImpl;
+import com.dc.governance.metadata.interfaces.parser.IMetaNode;
+import com.dcfs.impls.esb.ESBConfig;
+import com.dcits.saturn.runtime.interfaces.metadata.runtime.IDeserialized;
+import com.dcits.saturn.runtime.interfaces.metadata.runtime.ISerialized;
+import com.dcits.saturn.runtime.interfaces.metadata.runtime.IServiceBean;
+
+class BeanSerializerGeneratorsTest {
+
+	private static final String BEANS = "com.dcits.saturn.runtime.impl.metadata.runtime.";
+
+	@Test
+	void theBeanDeserializerAndSerializerOfAServiceCompileAndCarryItsBeans() throws Exception {
+		File out = DesignRoot.out("seqjson");
+		DesignRoot.run(() -> {
+			ESBConfig.setRoot(DesignRoot.DIR.getPath());
+			ESBConfig.getConfig().setPoperValue("destDir", out.getPath());
+			ServiceBeanCompileHelper beans = ServiceBeanCompileHelper.getHelper();
+			beans.setFlag(true);
+			beans.setType("Add");
+			beans.createBeanByFile("D7", "DSYS", out.getPath());
+			IMetaNode struct = MetaStructManagerImpl.getInstance().getServiceSystemMetaStruct("D7", "DSYS");
+			SeqSDOBean2JsonGenerator reader = new SeqSDOBean2JsonGenerator("D7", true);
+			reader.init(struct.getChildren().get(0), null, null);
+			reader.generator();
+			SeqJson2SDOBeanGenerator writer = new SeqJson2SDOBeanGenerator("D7", true);
+			writer.init(struct.getChildren().get(1), null, null);
+			writer.generator();
+		});
+		File jar = new File(out, "D7Bean.jar");
+		File classes = new File(out, "serializers");
+		DesignRoot.javac(classes, List.of(jar), new File(out, "jar/src/D7Deserialized.java"),
+				new File(out, "jar/src/D7Serialized.java"));
+		ClassLoader loader = DesignRoot.loader(classes, jar);
+
+		IDeserialized reader = (IDeserialized) create(loader, BEANS + "D7Deserialized");
+		IServiceBean bean = reader.deserialized(
+				"{\"DQty\": 3, \"DAmt\": 1.5, \"items\": [{\"DQty\": 1}, {\"DQty\": 2}], \"code\": [7, 8]}".getBytes("utf-8"));
+		Object request = get(bean, "Request");
+		assertEquals(3, get(request, "DQty"));
+		assertEquals(1.5, get(request, "DAmt"));
+		List<?> items = (List<?>) get(request, "items");
+		assertEquals(2, items.size());
+		assertEquals(2, get(items.get(1), "DQty"));
+		assertEquals(List.of(7, 8), get(request, "code"));
+		request = get(reader.deserialized("{\"DQty\":4,\"items\":[{\"DQty\":5}],\"code\":[9]}".getBytes("utf-8")), "Request");
+		assertEquals(4, get(request, "DQty"));
+		assertNull(get(request, "DAmt"));
+		assertEquals(List.of(9), get(request, "code"));
+
+		Object response = create(loader, BEANS + "ResponseD7Bean");
+		set(response, "errorcode", "0");
+		set(response, "errormsg", "say \"hi\"");
+		Object summary = create(loader, BEANS + "ResponseD7Bean$summary");
+		set(summary, "DAmt", 2.5);
+		set(response, "summary", summary);
+		Object row = create(loader, BEANS + "ResponseD7Bean$rows");
+		set(row, "DCustNo", "C001");
+		set(row, "DQty", 1);
+		List<Object> rows = new ArrayList<Object>();
+		rows.add(row);
+		set(response, "rows", rows);
+		set(bean, "Response", response);
+		ISerialized writer = (ISerialized) create(loader, BEANS + "D7Serialized");
+		assertEquals("{\"errorcode\":\"0\",\"errormsg\":\"say \\\"hi\\\"\",\"summary\":{\"DAmt\":2.5},\"rows\":[{\"DCustNo\":\"C001\",\"DQty\":1}] }",
+				new String(writer.serialized(bean), "utf-8"));
+	}
+}

@@ -103,7 +103,7 @@ public class JcoData2SDOParserGenerator extends BaseParserGenerator {
 				// A node is treated as an array before struct is checked, so a node matching both
 				// is handled as an array.
 				if(this.isArrayNode(node)){
-					dealArrayNode(node,attributes,data);
+					dealArrayNode(node,attributes,xpath,data);
 				}else  if(this.isStructNode(node)){
 					dealStruct( node, sdoName, xpath,data);
 				}else{
@@ -171,11 +171,7 @@ public class JcoData2SDOParserGenerator extends BaseParserGenerator {
 		}else if(xpath!=null&&xpath.indexOf("[")!=-1){
 			//将数组索引带入目标sdo的xpath
 			String sdoPath = mepToSDOXpath(metaDataid);
-			// Example: with xpath "a/b[\" + i1 +\"]/c" and sdoPath "a/b/c", the prefix "a/b" is
-			// replaced by "a/b[\" + i1 +\"]", so the row index lands in the generated string.
-			String sdoarraypath = xpath.substring(0, xpath.lastIndexOf("]")+1);
-			String arraypath = xpath.substring(0, xpath.lastIndexOf("["));
-			xpath = sdoPath.replace(arraypath, sdoarraypath);
+			xpath = indexSDOXpath(xpath, sdoPath);
 		}
 		
 		writer.write("\n String xpath"+count+" = \""+xpath+"\";");
@@ -190,14 +186,28 @@ public class JcoData2SDOParserGenerator extends BaseParserGenerator {
 		writer.write("\n }");
 	}
 	
-	private void dealArrayNode(IMetaNode node,Properties attributes,String data)throws IOException{
+	/**
+	 * Example: with xpath "a/b[\" + i1 +\"]/c" and sdoPath "a/b/c", the prefix "a/b" is replaced
+	 * by "a/b[\" + i1 +\"]", so the row index lands in the generated string; the indexes of outer
+	 * rows are kept as well.
+	 */
+	static String indexSDOXpath(String xpath, String sdoPath){
+		String sdoarraypath = xpath.substring(0, xpath.lastIndexOf("]")+1);
+		String arraypath = sdoarraypath.replaceAll("\\[[^\\]]*\\]", "");
+		return sdoPath.replace(arraypath, sdoarraypath);
+	}
+	
+	private void dealArrayNode(IMetaNode node,Properties attributes,String xpath,String data)throws IOException{
 		List<IMetaNode> children = node.getChildren();
-		String xpath = mepToSDOXpath(attributes.getProperty("metadataid"));
+		String sdoPath = mepToSDOXpath(attributes.getProperty("metadataid"));
+		// An array inside a row keeps the indexes of the rows around it.
+		xpath = xpath!=null&&xpath.indexOf("[")!=-1 ? indexSDOXpath(xpath, sdoPath) : sdoPath;
 		String nodeName = node.getMetaNodeName();
-		// arrayIndex numbers the list, size, loop and row locals so nested arrays do not clash.
-		arrayIndex++;
+		// arrayIndex numbers the list, size, loop and row locals so nested arrays do not clash;
+		// current keeps this array's number while nested arrays advance it.
+		int current = ++arrayIndex;
 		if(data!=null){
-			writer.write("\n List  tableList"+arrayIndex+" = (List)"+data+".getTable(\""+nodeName+"\"); ");
+			writer.write("\n List  tableList"+arrayIndex+" = (List)"+data+".get(\""+nodeName+"\"); ");
 		}else{
 			writer.write("\n List  tableList"+arrayIndex+" = (List)orignaldata.get(\""+nodeName+"\"); ");
 		}
@@ -211,7 +221,7 @@ public class JcoData2SDOParserGenerator extends BaseParserGenerator {
 		for (IMetaNode iMetaNode : children) {
 			// The child xpath embeds the loop variable by closing and reopening the generated
 			// string literal.
-			parseMetaDataNode(iMetaNode,"sdo",xpath+"["+"\" + i"+arrayIndex+" +\"]","rowData"+arrayIndex);
+			parseMetaDataNode(iMetaNode,"sdo",xpath+"["+"\" + i"+current+" +\"]","rowData"+current);
 		}
 		writer.write("\n }");
 		writer.write("\n }");

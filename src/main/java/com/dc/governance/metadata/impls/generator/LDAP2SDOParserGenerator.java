@@ -152,6 +152,8 @@ public class LDAP2SDOParserGenerator extends BaseParserGenerator {
 				xpath = MetaStructHelper.mepToSDOWithIndex(xpath, indexAttr);
 			}
 		}else if(xpath != null && xpath.indexOf("[")!=-1){
+			// Inside an array the row indexes are carried into the SDO path of the metadataid.
+			xpath = JcoData2SDOParserGenerator.indexSDOXpath(xpath, mepToSDOXpath(metaDataid));
 		}
 		writer.write("\n String xpath"+count+" = \""+xpath+"\";");
 		if(data != null ){
@@ -170,9 +172,12 @@ public class LDAP2SDOParserGenerator extends BaseParserGenerator {
 		List<IMetaNode> children = node.getChildren();
 		if(xpath == null || xpath.equals("")){
 			xpath = mepToSDOXpath(attributes.getProperty("metadataid"));
+		}else if(xpath.indexOf("[")!=-1){
+			xpath = JcoData2SDOParserGenerator.indexSDOXpath(xpath, mepToSDOXpath(attributes.getProperty("metadataid")));
 		}
 		String nodeName = node.getMetaNodeName();
-		arrayIndex++;
+		// current keeps this array's number while nested arrays advance arrayIndex.
+		int current = ++arrayIndex;
 		
 		if(data != null){
 			 writer.write("\n List  tableList"+arrayIndex+" = (List)"+data+".get(\""+nodeName+"\"); ");
@@ -189,7 +194,7 @@ public class LDAP2SDOParserGenerator extends BaseParserGenerator {
 			// The index is spliced into the generated string literal: for xpath "a/b" with
 			// arrayIndex 1 it emits "a/b[" + i1 + "]". Each nesting level gets its own counter, so
 			// loop variables do not clash.
-			parseMetaDataNode(iMetaNode,"sdo",xpath+"[" + "\" + i"+arrayIndex+" +\"]","rowData"+arrayIndex);
+			parseMetaDataNode(iMetaNode,"sdo",xpath+"[" + "\" + i"+current+" +\"]","rowData"+current);
 		}
 		writer.write("\n }");
 		writer.write("\n }");

@@ -125,9 +125,9 @@ public class SDO2JcoDataPackerGenerator extends BasePackerGenerator{
 			}
 			if(type!=null){
 				if(type.equalsIgnoreCase(TYPE_TABLE)){
-					dealTable(node,xpath);
+					dealTable(node,xpath,outMap);
 				}else if(type.equalsIgnoreCase(TYPE_STRUCTURE)){
-					dealStructure(node,xpath);
+					dealStructure(node,xpath,outMap);
 				}else{
 					if(xpath!=null && xpath.trim().length()>0){
 						// A field inside a table or structure keeps the indexed parent path and
@@ -150,7 +150,7 @@ public class SDO2JcoDataPackerGenerator extends BasePackerGenerator{
 			//节点标识为结构类型时按结构处理
 			if(type!=null && type.equalsIgnoreCase(TYPE_STRUCTURE)){
 				
-				dealStructure(node,xpath);
+				dealStructure(node,xpath,outMap);
 			}else{
 				List<IMetaNode> childrens = node.getChildren();
 				for (IMetaNode iMetaNode : childrens) {
@@ -180,7 +180,7 @@ public class SDO2JcoDataPackerGenerator extends BasePackerGenerator{
 	}
 	
 	
-	private void dealTable(IMetaNode node,String xpath) throws IOException{
+	private void dealTable(IMetaNode node,String xpath,String outMap) throws IOException{
 		count++;
 		String nodeName=node.getMetaNodeName();
 		IMetaData metaData = node.getMetaData();
@@ -202,8 +202,6 @@ public class SDO2JcoDataPackerGenerator extends BasePackerGenerator{
 			}else{
 				xpath = mepToSDOXpath(metaDataName);
 			}
-			//xpath中有运行时下标则转换为拼接表达式
-			xpath = compositeRuntimeXpath(xpath);
 		
 		
 		//最外层的FOR LIST
@@ -214,24 +212,24 @@ public class SDO2JcoDataPackerGenerator extends BasePackerGenerator{
 		writer.write("\n List<Map<String, Object>> tableData"+arrayVariableIndex+" = new ArrayList<Map<String, Object>>(size"+arrayVariableIndex+");");
 		writer.write("\n for (int i"+arrayVariableIndex+" = 0; i"+arrayVariableIndex+" < size"+arrayVariableIndex+"; i"+arrayVariableIndex+"++) {");
 		
-		// Every table declares a variable named rowdata, so a table nested in another table's loop
-		// would redeclare it in the emitted code.
-		writer.write("\n Map<String, Object> rowdata = new HashMap<String, Object>();");
-		writer.write("\n tableData"+arrayVariableIndex+".add(rowdata);");
+		// Each table has its own row variable; nested tables advance arrayVariableIndex, so this
+		// table keeps its number in current.
+		int current = arrayVariableIndex;
+		writer.write("\n Map<String, Object> rowdata"+current+" = new HashMap<String, Object>();");
+		writer.write("\n tableData"+current+".add(rowdata"+current+");");
 		
 		List<IMetaNode> children = node.getChildren();
 		for (IMetaNode iMetaNode : children) {
-				_traversal(iMetaNode, xpath+"[\"" + " + i"+arrayVariableIndex+"+ \"]","rowdata");			
+				_traversal(iMetaNode, xpath+"[\"" + " + i"+current+"+ \"]","rowdata"+current);			
 		}
 		
 		writer.write("\n}");	
-		// The finished table is always stored under its node name in the top-level out map, not in
-		// an enclosing row.
-		writer.write("\n  out.put(\""+nodeName+"\", tableData"+arrayVariableIndex+");");			
+		// The finished table is stored in the enclosing row or structure, or in out at the top.
+		writer.write("\n  "+(outMap==null?"out":outMap)+".put(\""+nodeName+"\", tableData"+current+");");			
 		writer.write("\n }");
 	}
 	
-	private void dealStructure(IMetaNode node,String xpath) throws IOException{
+	private void dealStructure(IMetaNode node,String xpath,String outMap) throws IOException{
 		count++;
 		writer.write("\n Map<String, Object> structure"+count+" = new HashMap<String, Object>();");
 		IMetaData metadata = node.getMetaData();
@@ -262,9 +260,7 @@ public class SDO2JcoDataPackerGenerator extends BasePackerGenerator{
 				_traversal(iMetaNode, xpath,"structure"+current);			
 		}
 		
-		// The structure map is always put into the top-level out map, even when this structure
-		// sits inside a table row or another structure.
-		writer.write("\n  out.put(\""+nodeName+"\", structure"+current+");");			
+		writer.write("\n  "+(outMap==null?"out":outMap)+".put(\""+nodeName+"\", structure"+current+");");			
 		
 	}
 

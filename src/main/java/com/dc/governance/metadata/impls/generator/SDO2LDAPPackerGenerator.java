@@ -121,11 +121,11 @@ public class SDO2LDAPPackerGenerator extends BasePackerGenerator {
                 //Table
                 if (type.equalsIgnoreCase(TYPE_TABLE)) {
                 	
-                	dealTable(node, xpath);
+                	dealTable(node, xpath, outMap);
                     	
                 } //Structure
                   else if ("true".equalsIgnoreCase(is_struct)) {
-                      dealStructure(node, xpath);
+                      dealStructure(node, xpath, outMap);
                 } //field
                   else {
                     // Inside a table or structure, only the last segment of the metadata's SDO
@@ -147,7 +147,7 @@ public class SDO2LDAPPackerGenerator extends BasePackerGenerator {
             }
         } else {
             if ("true".equalsIgnoreCase(is_struct)) {
-                dealStructure(node, xpath);
+                dealStructure(node, xpath, outMap);
             } else {
                 List<IMetaNode> childrens = node.getChildren();
                 for (IMetaNode iMetaNode : childrens) {
@@ -179,7 +179,7 @@ public class SDO2LDAPPackerGenerator extends BasePackerGenerator {
     }
 
     @SuppressWarnings("unchecked")
-    private void dealTable(IMetaNode node, String xpath) throws IOException {
+    private void dealTable(IMetaNode node, String xpath, String outMap) throws IOException {
         count++;
         String nodeName = node.getMetaNodeName();
         IMetaData metaData = node.getMetaData();
@@ -202,7 +202,6 @@ public class SDO2LDAPPackerGenerator extends BasePackerGenerator {
                 xpath = this.mepToSDOXpath(metaDataName);
             }
         }
-        xpath = compositeRuntimeXpath(xpath);
 
         // A separate counter names the list, size, and loop variables, so nested tables do not
         // collide.
@@ -213,22 +212,23 @@ public class SDO2LDAPPackerGenerator extends BasePackerGenerator {
         writer.write("\n int size" + arrayVariableIndex + " = list" + arrayVariableIndex + ".size();");
         writer.write("\n List<Map<String, Object>> tableData" + arrayVariableIndex + " = new ArrayList<Map<String, Object>>(size" + arrayVariableIndex + ");");
         writer.write("\n for (int i" + arrayVariableIndex + " = 0; i" + arrayVariableIndex + " < size" + arrayVariableIndex + "; i" + arrayVariableIndex + "++) {");
-        // Every table shares the name "rowdata"; a table nested directly in another's loop
-        // redeclares it in an inner scope.
-        writer.write("\n Map<String, Object> rowdata = new HashMap<String, Object>();");
-        writer.write("\n tableData" + arrayVariableIndex + ".add(rowdata);");
+        // Each table has its own row variable; nested tables advance arrayVariableIndex, so this
+        // table keeps its number in current.
+        int current = arrayVariableIndex;
+        writer.write("\n Map<String, Object> rowdata" + current + " = new HashMap<String, Object>();");
+        writer.write("\n tableData" + current + ".add(rowdata" + current + ");");
         List<IMetaNode> children = node.getChildren();
         for (IMetaNode iMetaNode : children) {
-            _traversal(iMetaNode, xpath + "[\" + i" + arrayVariableIndex + "+ \"]", "rowdata");
+            _traversal(iMetaNode, xpath + "[\" + i" + current + "+ \"]", "rowdata" + current);
         }
         writer.write("\n}");
-        // The table map is always put into the top-level "out" map, even when nested; the same
-        // holds for structures below.
-        writer.write("\n  out.put(\"" + nodeName + "\", tableData" + arrayVariableIndex + ");");
+        // The table map goes into the enclosing row or structure, or into "out" at the top; the
+        // same holds for structures below.
+        writer.write("\n  " + (outMap == null ? "out" : outMap) + ".put(\"" + nodeName + "\", tableData" + current + ");");
         writer.write("\n }");
     }
 
-    private void dealStructure(IMetaNode node, String xpath) throws IOException {
+    private void dealStructure(IMetaNode node, String xpath, String outMap) throws IOException {
         count++;
         writer.write("\n Map<String, Object> structure" + count + " = new HashMap<String, Object>();");
         IMetaData metadata = node.getMetaData();
@@ -258,7 +258,7 @@ public class SDO2LDAPPackerGenerator extends BasePackerGenerator {
         for (IMetaNode iMetaNode : children) {
             _traversal(iMetaNode, xpath, "structure" + current);
         }
-        writer.write("\n  out.put(\"" + nodeName + "\", structure" + current + ");");
+        writer.write("\n  " + (outMap == null ? "out" : outMap) + ".put(\"" + nodeName + "\", structure" + current + ");");
     }
 
     @Override

@@ -123,6 +123,8 @@ public class SDO2SQLPackerGenerator extends BasePackerGenerator implements IPack
 		// Once any child is an array, the single getSQL call at the end is not emitted and sql
 		// comes only from the per-element statements.
 		boolean isAllArray = false;
+		// numbers the size and loop variables of each array child
+		int arrayCount = 0;
 		for( IMetaNode iMetaNode : children )
 		{
 			String key = iMetaNode.getMetaNodeName() ;
@@ -133,16 +135,16 @@ public class SDO2SQLPackerGenerator extends BasePackerGenerator implements IPack
 
 			if( isArray )
 			{
+				// The statements of every array go into the one sqls buffer.
+				if( !isAllArray )
+					writer.write("\n StringBuffer sqls = new StringBuffer();");
 				isAllArray = true;
-				// The index is always 0, so a second array child would declare size0, sqls and i0
-				// twice in the same scope and the output would not compile.
-				int _arrayVariableIndex = 0;
+				int _arrayVariableIndex = arrayCount++;
 				writer.write("\n int size"+_arrayVariableIndex + " = 0;");
 				String xpath = "/"+childMetaData.getMetaDataID();
 				writer.write("\n if(sdo.getList(\""+xpath+"\") != null)");
 				writer.write("\n  size"+_arrayVariableIndex+" = "+ "sdo" + ".getList(\""+xpath+"\").size();;" );
 				
-				writer.write("\n StringBuffer sqls = new StringBuffer();");
 				writer.write("\n for (int i"+_arrayVariableIndex+" = 0; i"+_arrayVariableIndex+" < size"+_arrayVariableIndex+"; i"+_arrayVariableIndex+"++) {" );
 				
 				// The xpath closes the literal and splices the loop variable, so for a metadata id

@@ -176,7 +176,7 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 						+ fieldValue + "\")){");
 				List<IMetaNode> children = switchNode.getChildren();
 				for (IMetaNode child : children) {
-					_travelNormalNode(child, sdoName, xpath);
+					_travelNormalNode(index, child, sdoName, xpath);
 				}
 				this.writer.write("\n }");
 			}
@@ -204,7 +204,10 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 		filtNodeName(metaNodeName);
 		IMetaData metaData = node.getMetaData();
 		Properties attributes = node.getAttributes();
-		isRequired(node);
+		// An optional node gets its own block, closed at the end.
+		if (!isRequired(node)) {
+			this.writer.write("\n{");
+		}
 		List<IMetaNode> children = node.getChildren();
 		if (metaData == null) {
 			String beSdoheader = node.getAttributes().getProperty("isSdoHeader");
@@ -246,8 +249,6 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 						metaNodeName);
 			}
 		}
-		// For an optional node this emits a closing brace, so a matching opening brace has to have
-		// been written elsewhere.
 		if (!isRequired(node)) {
 			this.writer.write("}");
 		}

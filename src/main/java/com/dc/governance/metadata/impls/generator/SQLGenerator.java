@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -58,7 +59,10 @@ public class SQLGenerator {
 			}
 			SqlSessionFactoryBuilder builder = new SqlSessionFactoryBuilder();
 			Reader reader = new InputStreamReader(is);
-			SqlSessionFactory sf = builder.build(reader);
+			// ${installRoot} in Configuration.xml names the install root, e.g. in mapper urls.
+			Properties variables = new Properties();
+			variables.setProperty("installRoot", ESBConfig.getConfig().getInstallRoot());
+			SqlSessionFactory sf = builder.build(reader, variables);
 			configuration = sf.getConfiguration();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -51,7 +51,8 @@ public class ExcelPOIReader {
 	}
 
 	/**
-	 * Returns null when the cell index is past the row end; a missing row throws.
+	 * Returns null when the cell index is past the row end or the cell is missing inside the row;
+	 * a missing row throws.
 	 */
 	public String getCellContent(int sheetIndex, int rowIndex, int cellIndex) {
 		Sheet sheet = getExcelSheet(sheetIndex);
@@ -59,7 +60,7 @@ public class ExcelPOIReader {
 		Row row = sheet.getRow(rowIndex);
 		int totalCellNum = row.getLastCellNum();
 		// getLastCellNum is one past the last cell index
-		if (totalCellNum > cellIndex) {
+		if (totalCellNum > cellIndex && row.getCell(cellIndex) != null) {
 			result = getCellFormatValue(row.getCell(cellIndex));
 		}
 		return result;

@@ -95,18 +95,21 @@ GenerationException
 {
 initSwitchField(fixStruct);
 copyPorperties(switchs, "switchs");
+writer.write("\n this.switchs = switchs;");
 // In switch mode, one metadata map pair is emitted per switch branch, keyed by the branch node
 // name. Otherwise a single _imap and _smap pair is emitted.
 if (switchFieldAttr != null)
 {
+writer.write("\n switchFieldAttr = \"" + switchFieldAttr + "\";");
+// Each branch is searched under the switch root; fixStruct points at the branch while its maps
+// are loaded and at the root again afterwards.
+IMetaNode switchRootNode = fixStruct;
 Iterator it = switchs.values().iterator();
 while(it.hasNext())
 {
 String switchRoot = (String) it.next();
-// fixStruct is reassigned to each branch node in turn, so each following search starts from the
-// previous branch, and after the loop it refers to the last one found.
 fixStruct = SwitchFieldHelper.findSwitchNode(switchRoot,
-fixStruct);
+switchRootNode);
 interXpaths.put(switchRoot, loadMap2());
 // Only the branch named "abnormal", ignoring case, maps its metadata to error SDO xpaths.
 if (switchRoot.equalsIgnoreCase("abnormal"))
@@ -118,8 +121,9 @@ else
 sdoXpaths.put(switchRoot, loadMap1(false));
 }
 }
-codeTemplate.copyMapStringProperties("sdoXpaths", sdoXpaths);
-codeTemplate.copyMapStringProperties("interXpaths", interXpaths);
+fixStruct = switchRootNode;
+codeTemplate.copyMapStringMapStringString("sdoXpaths", sdoXpaths);
+codeTemplate.copyMapStringMapStringString("interXpaths", interXpaths);
 }
 else
 {
@@ -128,7 +132,6 @@ _smap = loadMap1();
 codeTemplate.copyMapStringString("_imap", _imap);
 codeTemplate.copyMapStringString("_smap", _smap);
 }
-// Read from whatever fixStruct now refers to, which in switch mode is the last branch node.
 String impl = (String) fixStruct.getAttributes().get("impl_class");
 writer.write("\n IServiceDataObject sdoo = null;");
 writer.write("\n try{");
@@ -138,6 +141,8 @@ codeTemplate.copyTree(null, fixStruct);
 writer
 .write("\n Map<String,Object> values = parser.parse(byteMsg,"
 + fixStruct.getMetaNodeName() + ");");
+// initMap picks the branch maps by the switch value among the parsed values
+writer.write("\n this.values = values;");
 writer.write("\n initMap(); ");
 writer.write("\n sdoo = new SDO();");
 writer.write("\n sdoo = getSDO(sdoo,values,\"\",\"\");");

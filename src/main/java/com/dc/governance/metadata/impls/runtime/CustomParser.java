@@ -14,7 +14,7 @@ import java.util.Set;
 public class CustomParser {
 	protected Map<String, Map<String, String>> sdoXpaths = new HashMap<String, Map<String, String>>() ;
 	protected Map<String, Map<String, String>> interXpaths = new HashMap<String, Map<String, String>>() ;
-	private String switchFieldAttr; 
+	protected String switchFieldAttr; 
 	protected Properties switchs = new Properties();
 	protected Map values ;
 	protected Map _imap;

@@ -170,17 +170,18 @@ public class LoopFixCustomParser  implements ICustomParser {
 		int i;
 		IMetaNode parent = null;
 		IMetaNode node = root;
-		// Each step takes one "/name" segment, slash included, and matches it against child names
-		// ignoring case; the last match wins.
+		// Each step takes one "/name" segment and matches the name against child names ignoring
+		// case; the last match wins.
 		while((i=xpath.indexOf("/")) != -1){
 			parent = node; //记录当前搜索到的结点
 			String nodeName;
 			int endIndex = xpath.indexOf("/", i+1);
 			if(endIndex!=-1){
-				nodeName = xpath.substring(i,endIndex);
+				nodeName = xpath.substring(i+1,endIndex);
 				xpath = xpath.substring(endIndex);
 			}else{
-				nodeName = xpath.substring(i);
+				nodeName = xpath.substring(i+1);
+				xpath = "";
 			}
 			List<IMetaNode> children = node.getChildren();
 			for(IMetaNode child: children){

@@ -1,0 +1,49 @@
+package com.dc.governance.metadata.impls.generator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.esb.container.launcher.MessageContext;
+import com.dc.governance.metadata.TestRoot;
+import com.dc.governance.metadata.impls.SDO;
+import com.dc.governance.metadata.impls.manager.PackerManagerImpl;
+import com.dc.governance.metadata.impls.manager.ParserManagerImpl;
+import com.dc.governance.metadata.interfaces.runtime.IParser;
+
+/**
+ * Custom plug-ins (structure root impl_class): the module's fixed-width text with a counted array,
+ * parsed in switch mode (the leading field picks the branch) and packed.
+ */
+class CustomFormatTest {
+
+	@Test
+	void parsesTheBranchThatTheSwitchFieldNames() throws Exception {
+		TestRoot.node("in");
+		IParser parser = ParserManagerImpl.getInstance().getChannelParser("LC5", "L1");
+
+		IServiceDataObject list = parser.parse("02A0012 AnnBob".getBytes(StandardCharsets.UTF_8), new MessageContext());
+		assertEquals("A001", list.get("/lacct"));
+		assertEquals("Ann", list.get("/lrows[0]/lname"));
+		assertEquals("Bob", list.get("/lrows[1]/lname"));
+
+		IServiceDataObject single = parser.parse("01A002".getBytes(StandardCharsets.UTF_8), new MessageContext());
+		assertEquals("A002", single.get("/lacct"));
+		assertNull(single.get("/lrows"));
+	}
+
+	@Test
+	void packsFixedWidthFieldsAndTheCountedArray() throws Exception {
+		TestRoot.node("in");
+		SDO sdo = new SDO();
+		sdo.set("/LAcct", "A001");
+		sdo.set("/LRows[0]/LName", "Ann");
+		sdo.set("/LRows[1]/LName", "Bob");
+		assertEquals("A001__2 Ann Bob ", new String(
+				PackerManagerImpl.getInstance().getServiceSystemPacker("L1", "LSYS5").pack(sdo), StandardCharsets.UTF_8));
+	}
+}

@@ -13,6 +13,7 @@ import com.dc.governance.metadata.TestRoot;
 import com.dc.governance.metadata.impls.SDO;
 import com.dc.governance.metadata.impls.manager.PackerManagerImpl;
 import com.dc.governance.metadata.impls.manager.ParserManagerImpl;
+import com.dc.governance.metadata.interfaces.runtime.IPacker;
 import com.dc.governance.metadata.interfaces.runtime.IParser;
 
 /**
@@ -39,11 +40,13 @@ class CustomFormatTest {
 	@Test
 	void packsFixedWidthFieldsAndTheCountedArray() throws Exception {
 		TestRoot.node("in");
+		IPacker packer = PackerManagerImpl.getInstance().getServiceSystemPacker("L1", "LSYS5");
 		SDO sdo = new SDO();
 		sdo.set("/LAcct", "A001");
 		sdo.set("/LRows[0]/LName", "Ann");
 		sdo.set("/LRows[1]/LName", "Bob");
-		assertEquals("A001__2 Ann Bob ", new String(
-				PackerManagerImpl.getInstance().getServiceSystemPacker("L1", "LSYS5").pack(sdo), StandardCharsets.UTF_8));
+		byte[] text = packer.pack(sdo);
+		// the count of the array goes out as a 2-wide field before its rows
+		assertEquals("A001__2 Ann Bob ", new String(text, StandardCharsets.UTF_8));
 	}
 }

@@ -137,8 +137,8 @@ public abstract class BaseParserGenerator extends BaseGenerator implements IPars
 	}
 
 	/**
-	 * MEP to error Public Structure's XPath <br>
-	 * <b>Note:</b> the first segment of the xpath is removed.
+	 * MEP to error Public Structure's XPath: the chain of metadata ids below the error node, as
+	 * for the request and response parts.
 	 * 
 	 * @param metaDataName
 	 *            MEP attribute name
@@ -149,12 +149,6 @@ public abstract class BaseParserGenerator extends BaseGenerator implements IPars
 		String rootName = "error";
 		requestNode = this.findNodeWithNodeName(rootName, sdoRoot);
 		xpath = mepToSDOXpath(metaDataName, requestNode);
-		if (xpath == null) {
-			return null;
-		}
-		// here shield the first segment
-		String substring = xpath.substring(1);
-		xpath = substring.substring(substring.indexOf("/"));
 		return xpath;
 	}
 

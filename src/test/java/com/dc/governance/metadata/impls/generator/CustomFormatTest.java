@@ -35,6 +35,8 @@ class CustomFormatTest {
 		IServiceDataObject single = parser.parse("01A002".getBytes(StandardCharsets.UTF_8), new MessageContext());
 		assertEquals("A002", single.get("/lacct"));
 		assertNull(single.get("/lrows"));
+
+		assertEquals("000009", parser.parse("03000009".getBytes(StandardCharsets.UTF_8), new MessageContext()).get("/RetCode"));
 	}
 
 	@Test

@@ -74,8 +74,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 		Properties attributes = cdStrcut.getAttributes();
 		switchFieldAttr = (String) attributes.get("switchfield");
 		if(switchFieldAttr != null && switchFieldAttr.trim().length() > 0){
-			// Emitted into the generated class before the parse method, so the switch expression
-			// is set as a member initializer of the generated parser.
+			// Emitted as a statement: in initJoinSelf and again at the start of the parse method.
 			writer.write("\n switchFieldExpression = \"" + switchFieldAttr + "\";");
 			
 			String switchFiledMode = attributes.getProperty("switchmode");

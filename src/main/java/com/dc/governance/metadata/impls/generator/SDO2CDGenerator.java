@@ -106,7 +106,7 @@ public class SDO2CDGenerator extends SDO2XMLPackerGenerator implements IPackerGe
 			String arrayName = "offspringxpaths" + (offspringxpathsIndex++);
 			codeT.newStringArray(arrayName, offspringXpaths);
 			// BEGIN
-			((MySelfWriter) writer).writeBuffer("\n if(!filter(" + arrayName + "," + "sdo" + "){");
+			((MySelfWriter) writer).writeBuffer("\n if(!filter(" + arrayName + "," + "sdo" + ")){");
 		}
 		String nodeName = node.getMetaNodeName();
 		String type = attributes.getProperty("type");
@@ -149,11 +149,13 @@ public class SDO2CDGenerator extends SDO2XMLPackerGenerator implements IPackerGe
 					xpath = sdoheaderPath;
 				}
 
-				// When the field has no sdo mapping, an optional field is skipped. Because its
-				// if-block has already been opened, it is never closed in that case. A required
-				// field goes on with an empty xpath.
+				// When the field has no sdo mapping, an optional field is skipped after closing its
+				// if-block. A required field goes on with an empty xpath.
 				if (xpath == null) {
-					if (notRequired(node, beRequired)) return;
+					if (notRequired(node, beRequired)) {
+						((MySelfWriter) writer).writeBuffer("\n }");
+						return;
+					}
 					xpath = "";
 				}
 

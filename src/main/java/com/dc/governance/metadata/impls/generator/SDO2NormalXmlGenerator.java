@@ -140,9 +140,10 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 			if (xpath != null) {
 				xpath = compositeRuntimeXpath(xpath);
 			} else {
-				// An optional node with no resolvable path is dropped entirely; a required one is
-				// read with an empty path.
+				// An optional node with no resolvable path is dropped entirely, after closing its
+				// block; a required one is read with an empty path.
 				if (notRequired(node, beRequired)) {
+					((MySelfWriter)writer).writeBuffer("\n }");
 					return;
 				}
 				xpath = "";

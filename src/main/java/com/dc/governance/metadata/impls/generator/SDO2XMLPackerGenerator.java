@@ -134,8 +134,7 @@ public class SDO2XMLPackerGenerator extends SDOPackerGenerator implements
         String switchField = SwitchFieldHelper.getSwitchFieldName(root);
         if (switchField != null && switchField.trim().length() != 0) {
             writer.write("\n Object retValueObj = sdo.get(\"" + switchField + "\");");
-            writer.write("\n if(retValueObj != null){");
-            writer.write("\n String retValueInContext =(String)retValueObj;");
+            writer.write("\n String retValueInContext = retValueObj == null ? null : (String)retValueObj;");
 
 
             IMetaNode other = null;
@@ -156,26 +155,23 @@ public class SDO2XMLPackerGenerator extends SDOPackerGenerator implements
                 if (fieldValue.equalsIgnoreCase("other")) {
                     other = switchNode;
                 } else {
-                    // The first branch opens with "if" and later ones chain with "else if".
-                    // Because index also counts the "other" entry, an "other" that comes first in
-                    // iteration makes the next branch start with "else if" after the opening "{",
-                    // with no "if" before it.
+                    // The first branch opens with "if" and later ones chain with "else if";
+                    // index counts these branches only, not the "other" entry.
                     if (index == 0) {
-                        writer.write("\n if(retValueInContext.equals(\"" + fieldValue + "\")){");
+                        writer.write("\n if(\"" + fieldValue + "\".equals(retValueInContext)){");
                     } else {
-                        writer.write("\n else if(retValueInContext.equals(\"" + fieldValue + "\")){");
+                        writer.write("\n else if(\"" + fieldValue + "\".equals(retValueInContext)){");
                     }
 
                     _traversal(switchNode);
                     ((MySelfWriter) writer).flushBuffer();
                     writer.write("\n }");
+                    index++;
                 }
-
-                index++;
             }
-            // This else pairs with the null check on the switch value. It runs when the field is
-            // absent or no listed value matched, and it stays empty when there is no "other" mode.
-            writer.write("\n }else {");
+            // This else ends the chain. It runs when the field is absent or no listed value
+            // matched, and it stays empty when there is no "other" mode.
+            writer.write(index == 0 ? "\n {" : "\n else {");
             if (other != null) {
                 // xmlRoot is reassigned to the "other" node before it is traversed, so the rest of
                 // this generator sees that node as the XML root from here on.

@@ -100,9 +100,10 @@ public class SDO2XmlAttrGenerator extends SDO2NormalXmlGenerator {
             if (xpath != null) {
                 xpath = compositeRuntimeXpath(xpath);
             } else {
-                // An unmapped not-required leaf returns without closing the guard opened above.
+                // An unmapped not-required leaf closes the guard opened above and returns.
                 // Unmapped required leaves are still written, with an empty xpath.
                 if(notRequired(node, beRequired)){
+                    ((MySelfWriter)writer).writeBuffer("\n }");
                     return;
                 }
                 xpath = "";

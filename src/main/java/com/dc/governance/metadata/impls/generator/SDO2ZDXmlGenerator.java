@@ -159,6 +159,9 @@ public class SDO2ZDXmlGenerator extends SDO2NormalXmlGenerator {
 
 					((MySelfWriter) writer).writeBuffer("\n out.write(\""
 							+ endTag + "\".getBytes(encoding));");
+					if (notRequired(node, beRequired)) {
+						((MySelfWriter) writer).writeBuffer("\n }");
+					}
 				}
 
 				else {
@@ -169,8 +172,9 @@ public class SDO2ZDXmlGenerator extends SDO2NormalXmlGenerator {
 					} else {
 						// 如果此处为空且为不必选则不处理
 						if (notRequired(node, beRequired)) {
-							// Returning here also skips closing the filter block opened above; it
-							// is reached only when the node is optional.
+							// The filter block opened above is closed before returning; this is
+							// reached only when the node is optional.
+							((MySelfWriter) writer).writeBuffer("\n }");
 							return;
 						} else {// 为上面的可选属性过滤做准备
 							// An empty path keeps the emitted get call valid for a required node

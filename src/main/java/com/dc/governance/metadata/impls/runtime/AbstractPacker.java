@@ -33,7 +33,7 @@ public class AbstractPacker implements IBaseService {
 	private static MyLog log = MyLogHelper.getFactory().getLog(
 			AbstractPacker.class);
 
-	private static String[] ESC = { "&quot;", "&amp;", "&lt;", "&gt;" };
+	private static String[] ESC = { "&quot;", "&amp;", "&lt;", "&gt;", "&apos;" };
 
 	private LinkedList<BackFillObj> objs = new LinkedList<BackFillObj>();
 
@@ -83,7 +83,8 @@ public class AbstractPacker implements IBaseService {
 
 		String valueFormated = "";
 
-		String format = metaAttr.getProperty("format");
+		// Header fields have no metadata and pass null meta attributes.
+		String format = metaAttr != null ? metaAttr.getProperty("format") : null;
 		if (format != null && format.trim().length() > 0) {
 			value = value == null ? "" : value;
 			if (value instanceof Date) {
@@ -111,7 +112,7 @@ public class AbstractPacker implements IBaseService {
 						.doubleValue() : value;
 
 				String scale = nodeAttr.getProperty("scale");
-				String scaleAttr = metaAttr.getProperty("scale");
+				String scaleAttr = metaAttr != null ? metaAttr.getProperty("scale") : null;
 				scale = scale != null && scale.trim().length() > 0 ? scale
 						: scaleAttr != null && scaleAttr.trim().length() > 0 ? scaleAttr
 								.trim() : "0";
@@ -913,17 +914,9 @@ public class AbstractPacker implements IBaseService {
 				len = value.length();
 				break;
 			case '&':
-				String temp = null;
-				// An '&' that already begins one of the ESC entities is kept. Only 5 characters
-				// are compared, so only "&amp;", "&quot;" and "&lt;" or "&gt;" with one extra char
-				// fit. "&apos;" never matches and is escaped again.
-				if (len >= (k + 5)) {
-					temp = value.substring(k, k + 5);
-					if (!containESC(temp)) {
-						value.replace(k, k + 1, "&amp;");
-						len = value.length();
-					}
-				} else {
+				// An '&' that already begins one of the ESC entities is kept. The longest entity
+				// has 6 characters.
+				if (!containESC(value.substring(k, Math.min(len, k + 6)))) {
 					value.replace(k, k + 1, "&amp;");
 					len = value.length();
 				}
@@ -980,13 +973,13 @@ public class AbstractPacker implements IBaseService {
 	}
 
 	/**
-	 * 判断是否包含转义字符
+	 * 判断是否以转义字符开头
 	 * 
 	 * @return
 	 */
 	private static boolean containESC(String str) {
 		for (String esc : ESC) {
-			if (str.equals(esc)) {
+			if (str.startsWith(esc)) {
 				return true;
 			}
 		}

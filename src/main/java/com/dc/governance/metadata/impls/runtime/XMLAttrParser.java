@@ -46,8 +46,8 @@ public class XMLAttrParser extends XMLParser {
 			if ((i = tag.indexOf(" ")) != -1) {
 				if (isLeaf) {
 					// The self-closing slash is cut before the attributes are parsed, so it is not
-					// read as part of the last attribute.
-					tag = tag.substring(0, tag.indexOf("/"));
+					// read as part of the last attribute; a '/' inside a value stays.
+					tag = tag.substring(0, tag.lastIndexOf("/"));
 				}
 				pro = getProperties(tag);
 				// 实际的节点名称

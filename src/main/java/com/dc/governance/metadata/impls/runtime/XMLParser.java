@@ -771,7 +771,7 @@ public class XMLParser extends Xml2SDOParser {
 				pro = getAttributesInSwitchMode(xpath, switchMap_xpath_nodeAttr);
 			}
 			pro1 = xpath_midAttr.get(xpath);
-			if (pro == null)
+			if (pro1 == null)
 				pro1 = getAttributesInSwitchMode(xpath, switchMap_xpath_midAttr);
 			if (pro != null
 					&& pro.get("type") != null

@@ -203,14 +203,20 @@ public abstract class Xml2SDOParser extends SpecialBaseService {
 				case '\n':
 				case '\r':
 				case '\t':continue;
-				// Spaces share the escape path; when it does not end the read they fall through to
-				// default and are stored.
+				// Spaces share the escape path; without translation they fall through to default and
+				// are stored.
 				case ' ':
 				case '&':
-					if(isTranslation&&readESC(in,count,endChar)){
+					if(isTranslation){
+						boolean isEnd=readESC(in,count,endChar);
+						// readESC copies '&' first: bt itself is kept there, with the bytes read
+						// after it.
+						tempBytes[count]=bt;
+						count+=skipCount;
+						if(!isEnd)
+							continue;
 						bt=(byte)endChar;
 						beEnded=true;
-						count+=skipCount;
 					}
 				default:
 					if(bt==endChar){

@@ -24,6 +24,7 @@ public class ZDXMLParser extends XMLParser{
 	 private static MyLog logger=MyLogHelper.getFactory().getLog(ZDXMLParser.class);
 	 
 	 protected Map<String,Object> readZDXML(InputStream in,Stack stack,boolean isTranslation) throws IOException {
+			this.isTranslation = isTranslation;
 			return readXmlContent(in,false,stack);
 		}
 	 

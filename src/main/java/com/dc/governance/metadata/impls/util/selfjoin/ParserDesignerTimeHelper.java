@@ -43,10 +43,10 @@ public class ParserDesignerTimeHelper {
      */
     public void generateInitSelfJoinMappings(Writer writer,String switchFieldAttr,IMetaNode cdStruct) throws IOException {
     	  
-    	  // Switch fields are set up again on every call, before the switchs table is read in the
-    	  // else branch.
-    	  generator.initSwitchField();
           writer.write("\n private void initJoinSelf(){");
+    	  // Switch fields are set up again on every call, before the switchs table is read in the
+    	  // else branch; the switch expression is assigned inside initJoinSelf.
+    	  generator.initSwitchField();
           CodeTemplate  codeTemplate=new CodeTemplate(writer);
           
           // Without a switch field, one flat map is emitted as joinSelfmappings; with one, the

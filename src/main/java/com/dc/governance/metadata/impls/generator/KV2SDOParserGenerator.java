@@ -239,7 +239,9 @@ public class KV2SDOParserGenerator extends BaseParserGenerator implements IParse
 		
 		List<IMetaNode> list = node.getChildren();
 		w("\n Map "+nodeName+"=new HashMap();");
-		w("\n kvmap.put(\""+nodeName+"\","+nodeName+");");
+		// processKV looks keys up lower-cased, so the struct is registered under its lower-cased
+		// name.
+		w("\n kvmap.put(\""+nodeName.toLowerCase()+"\","+nodeName+");");
 		for (IMetaNode tmp : list) {
 			// count is the shared counter that makes the generated names attrsN and <name>FactorN
 			// unique across the whole generated class. It must be incremented before each name is

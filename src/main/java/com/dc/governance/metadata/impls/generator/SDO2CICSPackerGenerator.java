@@ -49,6 +49,8 @@ public class SDO2CICSPackerGenerator extends BasePackerGenerator implements IPac
         writer.write("\n import com.dc.governance.metadata.impls.storemode.*;");
         writer.write("\n import com.dc.esb.MD5Validate;");
         writer.write("\n import com.dc.esb.MD5Util;");
+        writer.write("\n import java.text.SimpleDateFormat;");
+        writer.write("\n import com.dc.esb.container.log.*;");
     }
 
     @Override
@@ -59,6 +61,7 @@ public class SDO2CICSPackerGenerator extends BasePackerGenerator implements IPac
             // Java identifier.
             writer.write("\n public class " + javaFileName + " extends AbstractPacker implements IPacker{");
             writer.write("\n private String encoding = \"" + this.encoding + "\";");
+            writer.write("\n private static MyLog log = MyLogHelper.getFactory().getLog(" + javaFileName + ".class);");
             this.generatorPackMethod();
             writer.write("\n }");
             writer.flush();
@@ -163,9 +166,9 @@ public class SDO2CICSPackerGenerator extends BasePackerGenerator implements IPac
     }
 
     private void generateFix(IMetaNode fixRoot) throws IOException, GenerationException {
-        // A new helper is made on every call and kept in fixg, sharing this generator's writer,
-        // template and encoding.
-        fixg = new FixPackerGeneratorHelper(code, fixRoot, sdoRoot, encoding, javaFileName, writer);
+        // A new helper is made on every call and kept in fixg, sharing this generator's writer and
+        // encoding. The helper writes unbuffered, so it gets an unbuffered template.
+        fixg = new FixPackerGeneratorHelper(new CodeTemplate(writer), fixRoot, sdoRoot, encoding, javaFileName, writer);
         fixg._traversalFixStruct(fixRoot, "");
 
     }

@@ -53,6 +53,7 @@ public class SDO2KVPackerGenerator extends SDO2FixPackerGenerator implements IPa
         w("import com.dc.governance.metadata.interfaces.pattern.IPatternOperation;");
         w("import com.dc.governance.metadata.interfaces.pattern.OperationFactor;");
         w("import com.dc.governance.metadata.impls.storemode.*;");
+        w("import com.dc.governance.metadata.impls.util.ASCII2CharHelper;");
     }
     
     /**
@@ -374,6 +375,8 @@ public class SDO2KVPackerGenerator extends SDO2FixPackerGenerator implements IPa
             metaLen = Integer.parseInt(metaAttrs.getProperty(LENGTH, "-1"));
             metaType = metaAttrs.getProperty("type");
         }
+        // Header nodes without metadata have no metadata attributes.
+        if(metaAttrs == null) metaAttrs = new Properties();
         // 优先使用本地配置，否则使用元数据的配置
         String usedType = localType == null ? metaType : localType; //优先使用解析配置的类型
         int usedLen = localLen >= 0 ? localLen : metaLen;	//字段长度
@@ -400,10 +403,9 @@ public class SDO2KVPackerGenerator extends SDO2FixPackerGenerator implements IPa
         String ftype = localAttrs.getProperty("ftype");
         // 定长字段：累计定长部分长度
         if ("fix".equals(ftype)) {
-            // This runs before the type handling, so every "fix" field adds its configured length,
-            // including binary fields and ascii fields, even though an ascii length is doubled
-            // only afterwards. A length of -1 from missing config lowers the total.
-            fixLength += usedLen;
+            // Every "fix" field adds the width it writes: an ascii field writes twice its configured
+            // length. A length of -1 from missing config lowers the total.
+            fixLength += "ascii".equalsIgnoreCase(usedType) ? usedLen * 2 : usedLen;
           //1.存在表达式的进行计算出结果
             if (expression != null && expression.trim().length() > 0) {
                 expression = arrayExpressionFillIndex(expression, xpath);
@@ -414,16 +416,13 @@ public class SDO2KVPackerGenerator extends SDO2FixPackerGenerator implements IPa
                 // usedType comes from local or metadata config; if both are absent this throws
                 // NullPointerException.
                 String lowerCase = usedType.toLowerCase();
-                if (lowerCase.equalsIgnoreCase("ascii")) {
-                    // For ascii the effective length is doubled and then not used, because no
-                    // write is emitted for this branch.
-                    usedLen = usedLen * 2;
-                } else if (lowerCase.equalsIgnoreCase("binary")) {
+                if (lowerCase.equalsIgnoreCase("binary")) {
                     w("valueBytes" + count + " = (byte[])value" + count + ";");
                     writer.write("\n out.write(valueBytes" + count + ",0,valueBytes" + count + ".length);");
                 } else {
+                    // An ascii field is written as two hex characters per byte, so its width doubles.
+                    if (lowerCase.equalsIgnoreCase("ascii")) usedLen = usedLen * 2;
                     // 其它类型格式化成byte数组
-                    if(metaAttrs == null) metaAttrs = new Properties();
                     boolean formatAgain = object2bytes(lowerCase, localAttrs, metaAttrs);
 
                     if(formatAgain) {

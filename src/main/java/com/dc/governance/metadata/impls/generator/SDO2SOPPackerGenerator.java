@@ -49,7 +49,8 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
       }
       this.sdoRoot=sdoStruct;
       this.fixRoot=fixStruct;
-      String property = sdoStruct.getAttributes().getProperty("encoding");
+      // The encoding comes from the message structure, as the SOP parser reads it.
+      String property = fixStruct.getAttributes().getProperty("encoding");
       encoding=(property!=null?property:encoding);
       this.javaFileName=javaFileName;
       super.init();
@@ -81,7 +82,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
     	 w("@SuppressWarnings(\"unchecked\")");
          w("public class " + javaFileName  + " extends AbstractPacker implements IPacker{");
          w("private static  MyLog log = MyLogHelper.getFactory().getLog("+javaFileName+".class);");
-         w("private String encoding = \"utf-8\";");
+         w("private String encoding = \""+encoding+"\";");
          generatorPackMethod();
          w("}");
          writer.flush();
@@ -116,6 +117,8 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
       w("Object tempObj = null;");
       w("byte tempByte = 0x00;");   
       w("String tempValue = null;");
+      w("boolean tempBoolean = false;");
+      w("String retCode = null;");
       w("ByteArrayOutputStream out = new ByteArrayOutputStream();");
       w("try{");
       w("/*******************the method start********************/");
@@ -229,16 +232,17 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 	  }
    }
    private void addPubMetaToSerMeta(IMetaNode sdoRoot, IMetaNode pub) {
-	  // Node type 1 selects request and 2 selects response; any other value leaves rootName null
-	  // and the first loop comparison throws.
+	  // The packer maps the other half than the parser (mepToSDOXpath): node type 1 selects
+	  // response and 2 selects request; any other value leaves rootName null and the first loop
+	  // comparison throws.
 	  int nodeType = ESBConfig.getConfig().getNodeType();
 	  String rootName = null;
 	  switch(nodeType){
 		  case 1:
-			  rootName = "request";
+			  rootName = "response";
 			  break;
 		  case 2:
-			  rootName = "response";
+			  rootName = "request";
 			  break;
 	  }
 	  List<IMetaNode> rootList  = sdoRoot.getChildren();
@@ -450,7 +454,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
     	  // The expression is pasted as Java source into the generated class, with single quotes
     	  // turned into double quotes so it can carry string literals; it must evaluate to a
     	  // boolean there.
-    	  w("boolean tempBoolean = "+expression+";");
+    	  w("tempBoolean = "+expression+";");
     	  // On a failed check only the children of STATUS_CHECK are packed and the method returns
     	  // early, so every field configured after this node is skipped for a failing transaction.
     	  w("if(!tempBoolean){");
@@ -469,7 +473,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 	      // searchField and successValue are read case-sensitively; a missing successValue is
 	      // emitted as the literal string null, so the check would compare against the text
 	      // "null".
-	      w("String retCode = (String)sdo.get(\""+searchField+"\");");
+	      w("retCode = (String)sdo.get(\""+searchField+"\");");
 	      w("if(!\""+successValue+"\".equals(retCode)){");
     	  error("\"交易失败，retCode:\"+retCode");
           List<IMetaNode> list = fieldNode.getChildren();
@@ -527,7 +531,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
         	 w("writeFlexBytes(out,"+byteLen+",tempBytes);");
          }
          else
-        	 w("writeFlexField(out,sdo,\""+xpath+"\");");
+        	 w("writeFlexField(out,sdo,\""+xpath+"\",encoding);");
       }else if(usedLen>0){
     	 //元数据定义定长场合
          debug("\"******["+localNodeName+"]元数据字段,写入长度[固定长度:"+usedLen+"]******\"");
@@ -542,7 +546,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
              w("writeFixedBytes(out,tempBytes,"+usedLen+");");
     	 }
          else
-        	 w("writeFixedField(out,sdo,\""+xpath+"\","+usedLen+");");
+        	 w("writeFixedField(out,sdo,\""+xpath+"\",\"null\",\""+usedType+"\","+usedLen+",encoding);");
       }
       w();
    }
@@ -582,11 +586,11 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
          debug("\"******["+localNodeName+"]元数据字段,写入长度[可变长度:"+byteLen+"]******\"");
     	 // In the row variant the expression result is stored back into the row object at xpath by
     	 // countExpression, so the field is then written from there rather than from tempObject.
-    	 w("writeFlexField(out,"+sdoName+",\""+xpath+"\");");
+    	 w("writeFlexField(out,"+sdoName+",\""+xpath+"\",encoding);");
       }else if(usedLen>0){
     	 //元数据定义定长场合
     	  debug("\"******["+localNodeName+"]元数据字段,写入长度[固定长度:"+usedLen+"]******\"");
-    	  w("writeFixedField(out,"+sdoName+",\""+xpath+"\","+usedLen+");");
+    	  w("writeFixedField(out,"+sdoName+",\""+xpath+"\",\"null\",\""+usedType+"\","+usedLen+",encoding);");
       }
       w();
    }
@@ -629,10 +633,10 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 	   		if(expression.startsWith("com")){
 		 		expression = expression.replaceAll("'", "\"");
 		 		w("tempObject = "+expression+";");
-		 		w(sdoName+".set(\""+xpath+"\",tempObject);");
 		 	}
 	   		else
-	   			w("operate("+sdoName+",\""+type+"\",\""+expression+"\");");
+	   			w("tempObject = operate("+sdoName+",\""+type+"\",\""+expression+"\");");
+	   		w(sdoName+".set(\""+xpath+"\",tempObject);");
 	   	}
    }
    

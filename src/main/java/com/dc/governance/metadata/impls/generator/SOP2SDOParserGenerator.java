@@ -129,6 +129,9 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 		this.w("MetaDataDataType tempDataType=null;");
 		this.w("int formNameLength=0,row=0,col=0;");
 		this.w("String formName = null;");
+		this.w("boolean tempBoolean=false;");
+		this.w("String retCode=null;");
+		this.w("Object tempObject=null;");
 		this.w("//为true则如果上送报文长度不够，则抛异常");
 		this.w("//为false则如果上送报文长度不够，则读取多少就处理多少");
 		this.w("boolean vaildpacket = false;");
@@ -570,7 +573,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 			// The expression is pasted in as Java source, with single quotes turned into double
 			// quotes. When it evaluates false, the child nodes are parsed and the method returns
 			// early.
-			this.w("boolean tempBoolean = "+expression+";");
+			this.w("tempBoolean = "+expression+";");
 			this.w("if(!tempBoolean){");
 			List<IMetaNode> list = fieldNode.getChildren();
 			for(IMetaNode tmp:list){
@@ -583,7 +586,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 			String searchField = fieldAttrs.getProperty("searchField");
 			String successValue =fieldAttrs.getProperty("successValue");
 			// The value at searchField is cast to String, so it must be stored as a String.
-			this.w("String retCode = (String)sdo.get(\""+searchField+"\");");
+			this.w("retCode = (String)sdo.get(\""+searchField+"\");");
 			this.w("if(!\""+successValue+"\".equals(retCode)){");
 			this.error("\"交易失败，retCode:\"+retCode");
 			List<IMetaNode> list = fieldNode.getChildren();
@@ -650,7 +653,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 		// is set at xpath.
 		if(expression.startsWith("com")){
 			expression = expression.replaceAll("'", "\"");
-			this.w("Object tempObject = "+expression+";");
+			this.w("tempObject = "+expression+";");
 			this.w("sdo.set(\"" + xpath + "\",tempObject);");
 		}
 		else{

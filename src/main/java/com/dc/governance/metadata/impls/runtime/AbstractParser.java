@@ -96,9 +96,8 @@ public class AbstractParser implements IBaseService {
 			int e = remining.indexOf("}", i);
 			variable = remining.substring(i + 2, e);
 			xpath = variable;
-			// The name is used as a regular expression, so names with regex characters may not be
-			// replaced.
-			remining = remining.replaceAll("\\$\\{" + xpath + "\\}", variable);
+			// Replaced literally: names such as "/a[0]/b" hold regex characters.
+			remining = remining.replace("${" + xpath + "}", variable);
 			if (!valuesReaded.containsKey(xpath))
 				return false;
 		}

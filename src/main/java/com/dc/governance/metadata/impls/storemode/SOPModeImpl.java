@@ -25,8 +25,8 @@ public class SOPModeImpl implements IDataStoreMode{
 	}
 
 	/**
-	 * 内容不超过255字节时,输出一个长度标志字节加内容;
-	 * 超过255字节时,按255字节拆包,每段前加一个长度标志字节
+	 * 内容不足250字节时,输出一个长度标志字节加内容;
+	 * 否则每250字节一段,段前加0xFF,最后一段(可为空)前加其长度字节
 	 * */
 	public byte[] toBytes(Object value, MetaDataDataType type){
 		byte[] result = null;
@@ -35,9 +35,9 @@ public class SOPModeImpl implements IDataStoreMode{
 		// for zero length.
 		fieldValue = fieldValue==null?new byte[0]:fieldValue;
 		int length = fieldValue.length;
-		// Each segment is at most 255 bytes with its own prefix byte; e.g. 600 bytes becomes
-		// segments of 255, 255 and 90, 603 bytes in all.
-		if(length <= 255){//该字段只包含一个标致字节和内容
+		// The parser reads 0xFF as "250 bytes and another length byte follow"; e.g. 600 bytes
+		// becomes FF+250, FF+250, 0x64+100, 603 bytes in all, and 250 bytes FF+250, 0x00.
+		if(length < 250){//该字段只包含一个标致字节和内容
 			byte profix = SOPUtil.getLen(length);
              result = new byte[length+1];
              result[0] = profix;
@@ -48,25 +48,25 @@ public class SOPModeImpl implements IDataStoreMode{
 			ByteBuffer buffer = ByteBuffer.wrap(fieldValue);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] next = null;
-			while (buffer.hasRemaining()) {
+			byte profix;
+			do {
 				// The wrapped buffer's capacity equals the array length, so this is the number of
 				// unread bytes.
 				int remainingLen = buffer.capacity() - buffer.position();
-				if(remainingLen>255){//如果内容长度超过255 则做拆包
-					remainingLen = 255;
+				// A full segment goes behind 0xFF, the last one behind its own length.
+				profix = remainingLen>=250 ? (byte)0xFF : SOPUtil.getLen(remainingLen);
+				if(remainingLen>=250){//如果内容长度达到250 则做拆包
+					remainingLen = 250;
 				}
 				next = new byte[remainingLen];
 				buffer.get(next,0,remainingLen);
-				byte profix = SOPUtil.getLen(remainingLen);
-				// The prefix byte comes from SOPUtil.getLen for the length of this segment, not
-				// the whole field.
 				out.write(profix);
 				try {
 					out.write(next);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			}
+			} while (profix == (byte)0xFF);
 			try {
 				out.flush();
 				// If this step fails, null is returned instead of the partial bytes.

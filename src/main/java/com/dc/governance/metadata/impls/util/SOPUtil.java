@@ -19,14 +19,14 @@ public class SOPUtil {
 
 	/**
 	 * Prepends a two-byte length prefix that counts the prefix itself; a 10-byte body gets prefix
-	 * value 12. Over 253 body bytes, the result is all zeros. A null body counts as empty.
+	 * value 12. Over 65533 body bytes, the result is all zeros. A null body counts as empty.
 	 */
 	public static byte[] addProfix(byte[] body) {
 		byte[] result = null;
 		body = (body == null ? new byte[0] : body);
 		int length = body.length + 2;
 		result = new byte[length];
-		if (length <= 255) {
+		if (length <= 0xFFFF) {
 			byte[] profix = new byte[2];
 			byte[] temp = IntByteConvertor.short2Bytes((short) length);
 			profix[0] = getLen(temp[0]);

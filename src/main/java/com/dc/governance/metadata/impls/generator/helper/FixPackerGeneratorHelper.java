@@ -221,7 +221,7 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 		int length=Integer.parseInt(lengthDesc);
 		Properties metaAttrs = new Properties();
 		if (metaData != null) {
-			metaData.getAttributes();
+			metaAttrs = metaData.getAttributes();
 		}
 		//通用域
 		if(variableFlag.equals("0")){
@@ -290,7 +290,7 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 			writer.write("\n valueBytes"+count+"[1] = lengthbytes"+count+"[1];");
 			writer.write("\n valueBytes"+count+"[2] = lengthbytes"+count+"[2];");
 			writer.write("\n if(allbytes"+count+".length > "+2*length+"){");
-			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,"+2*length+");");
+			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,"+2*length+");");
 			writer.write("\n} else{");
 			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,"+"length"+count+");");
 			writer.write("\n }");

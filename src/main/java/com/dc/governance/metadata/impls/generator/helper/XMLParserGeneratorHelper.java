@@ -119,9 +119,9 @@ public class XMLParserGeneratorHelper extends XMLParserGenerator implements
 		String rootName = "";
 		try {
 		
-			rootName = xmlStruct.getMetaNodeName();
-			// Both the field name and the ElementStack argument take the root node name in place
-			// of "#".
+			// Tags and read method names are lower-cased, so the root name is too.
+			rootName = xmlStruct.getMetaNodeName().toLowerCase();
+			// The ElementStack argument takes the root node name in place of "#".
 			String StatckCode = "private static Map<String,Integer> imethods = new HashMap<String,Integer>();\n\tprivate ElementStack stack = new ElementStack(\"#\");".replace("#", rootName);
 			writer.append( StatckCode);
 			writer.append((char) 10);

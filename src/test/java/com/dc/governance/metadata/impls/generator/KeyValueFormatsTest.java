@@ -1,0 +1,40 @@
+package com.dc.governance.metadata.impls.generator;
+
+import static com.dc.governance.metadata.impls.generator.FormatRuns.pack;
+import static com.dc.governance.metadata.impls.generator.FormatRuns.parse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.dc.esb.container.core.data.IServiceDataObject;
+
+/**
+ * The key-value formats: kv (fixed head plus key=value| pairs) and keyvalue (fixed head plus a
+ * name:value; body behind a length prefix).
+ */
+class KeyValueFormatsTest {
+
+	@Test
+	void kvParsesTheFixedHeadThePairsAndAStructWithCapitals() throws Exception {
+		IServiceDataObject sdo = parse("KC1", "K1", "A0000001name=Bob|KAddr=city=Paris||".getBytes(StandardCharsets.UTF_8));
+		assertEquals("A0000001", sdo.get("/kacct"));
+		assertEquals("Bob", sdo.get("/kname"));
+		assertEquals("Paris", sdo.get("/kcity"));
+	}
+
+	@Test
+	void kvPacksFixedAsciiHeaderAndStructFieldsBehindTheKvLength() throws Exception {
+		byte[] out = pack("K1", "KSYS1", "/kret", "0000", "/kname", "AB", "/kmsg", "hello", "/kcity", "Paris");
+		// the length of the key=value part, the fixed fields (AB as hex), a header without metadata
+		assertEquals("35  00004142src=|msg=hello|KAddr=city\\=Paris\\||", new String(out, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void keyvaluePacksTheHeaderWithAThreeDigitLengthAndTheBodyBehindTheTotalLength() throws Exception {
+		byte[] out = pack("K2", "KSYS2", "/kret", "0000", "/kmsg", "hello", "/kname", "Bob");
+		// the flag-3 field keeps its 3-digit length and is cut to twice its length
+		assertEquals("00430000005ABCD\0KMsg:hello ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
+	}
+}

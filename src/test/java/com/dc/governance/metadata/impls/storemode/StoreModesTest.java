@@ -70,7 +70,7 @@ class StoreModesTest {
 
 	@Test
 	void sopModesReadZeroEndedTextAndBigEndianNumbers() throws Exception {
-		IDataStoreMode sopString = mode("sopstring");
+		IDataStoreMode sopString = mode("SopString");
 		assertEquals("ab", sopString.toValue(new byte[] { 'a', 'b', 0, 'c' }, type("string")));
 		assertEquals(12, (int) sopString.toValue(new byte[] { ' ', '1', '2', 0 }, type("int")));
 

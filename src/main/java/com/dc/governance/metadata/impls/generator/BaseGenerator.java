@@ -248,9 +248,9 @@ public abstract class BaseGenerator implements IGenerator {
 			String argumentName) throws IOException {
 		// A pattern code generator replaces the whole reflective operation call with its own code.
 		if (codeGenerator != null) {
-			writer.write("\n Hashtable<String,String> "
+			writer.write("\n Hashtable<String,Object> "
 					+ PATTERNOPERATIONRETURNHASHTABLENAME + count
-					+ " = new Hashtable<String,Object>;");
+					+ " = new Hashtable<String,Object>();");
 			String code = codeGenerator.generator(node, children);
 			writer.write("\n" + code);
 		} else {

@@ -459,7 +459,7 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
     		else if(variableFlag.equals("3")) {
     			// 按是否ascii类型区分读取方式
     			if(type!=null && type.equalsIgnoreCase("ascii")){
-    				writer.write("\n readLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
+    				writer.write("\n readLLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
         			
         		
         		}else{
@@ -541,15 +541,15 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
 					writer.write("\n byte[] temp"+count+" = readLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
 					// ASCII fields with a length prefix are read as hex text and then turned into
 					// raw bytes with asciiHex2char.
-					writer.write("\n totalbytes"+count+" = asciiHex2char(temp"+count+");");
+					writer.write("\n totalbytes"+count+" = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp"+count+");");
 				}else{
 					writer.write("\n totalbytes"+count+" = readLLvar("+lengthSeq+","+"byteMsg"+","+"currentIndex"+");");
 				}
 			}
 			else if(variableFlag.equals("3")) {
 				if(type!=null && type.equalsIgnoreCase("ascii")){
-					writer.write("\n byte[] temp"+count+" = readLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
-					writer.write("\n totalbytes"+count+" = asciiHex2char(temp"+count+");");
+					writer.write("\n byte[] temp"+count+" = readLLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
+					writer.write("\n totalbytes"+count+" = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp"+count+");");
 					
 				}else{
 					writer.write("\n totalbytes"+count+" = readLLLvar("+lengthSeq+","+"byteMsg"+","+"currentIndex"+");");
@@ -695,15 +695,15 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
 				// 按是否ascii类型区分读取方式
 				if(type!=null && type.equalsIgnoreCase("ascii")){
 					writer.write("\n byte[] temp"+count+" = readLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
-					writer.write("\n totalbytes"+count+" = asciiHex2char(temp"+count+");");
+					writer.write("\n totalbytes"+count+" = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp"+count+");");
 				}else{
 					writer.write("\n totalbytes"+count+" = readLLvar("+lengthSeq+","+"byteMsg"+","+"currentIndex"+");");
 				}
 			}
 			else if(variableFlag.equals("3")) {
 				if(type!=null && type.equalsIgnoreCase("ascii")){
-					writer.write("\n byte[] temp"+count+" = readLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
-					writer.write("\n totalbytes"+count+" = asciiHex2char(temp"+count+");");
+					writer.write("\n byte[] temp"+count+" = readLLLvar("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
+					writer.write("\n totalbytes"+count+" = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp"+count+");");
 					
 				}else{
 					writer.write("\n totalbytes"+count+" = readLLLvar("+lengthSeq+","+"byteMsg"+","+"currentIndex"+");");

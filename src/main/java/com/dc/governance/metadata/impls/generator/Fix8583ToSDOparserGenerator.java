@@ -121,7 +121,7 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 								+ " = readLLvar(" + lengthSeq + ",true,"
 								+ "byteMsg" + "," + "currentIndex" + ");");
 						writer.write("\n totalbytes" + count
-								+ " = asciiHex2char(temp" + count + ");");
+								+ " = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp" + count + ");");
 					} else {
 						writer.write("\n totalbytes" + count + " = readLLvar("
 								+ lengthSeq + "," + "byteMsg" + "," + "currentIndex"
@@ -130,10 +130,10 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 				} else if (variableFlag.equals("3")) {
 					if (type != null && type.equalsIgnoreCase("ascii")) {
 						writer.write("\n byte[] temp" + count
-								+ " = readLLvar(" + lengthSeq + ",true,"
+								+ " = readLLLvar(" + lengthSeq + ",true,"
 								+ "byteMsg" + "," + "currentIndex" + ");");
 						writer.write("\n totalbytes" + count
-								+ " = asciiHex2char(temp" + count + ");");
+								+ " = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp" + count + ");");
 					} else {
 						writer.write("\n totalbytes" + count + " = readLLLvar("
 								+ lengthSeq + "," + "byteMsg" + "," + "currentIndex"
@@ -183,7 +183,8 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 						+ count);
 			}
 		}
-		if (fieldIndex != null && fieldIndex.length() != 0) {
+		// Closes the if(fieldExist(...)) opened above, which only a read field has.
+		if (!isVirtual && !type.equals("bitmap") && fieldIndex != null && fieldIndex.length() != 0) {
 			writer.write("\n }");
 		}
 	}
@@ -220,7 +221,7 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 							+ " = readLLvar(" + lengthSeq + ",true,"
 							+ totalbytes + "," + "thisStructBytesIndex" + ");");
 					writer.write("\n totalbytes" + count
-							+ " = asciiHex2char(temp" + count + ");");
+							+ " = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp" + count + ");");
 				} else {
 					writer.write("\n totalbytes" + count + " = readLLvar("
 							+ lengthSeq + "," + totalbytes + "," + "thisStructBytesIndex"
@@ -229,10 +230,10 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 			} else if (variableFlag.equals("3")) {
 				if (type != null && type.equalsIgnoreCase("ascii")) {
 					writer.write("\n byte[] temp" + count
-							+ " = readLLvar(" + lengthSeq + ",true,"
+							+ " = readLLLvar(" + lengthSeq + ",true,"
 							+ totalbytes + "," + "thisStructBytesIndex" + ");");
 					writer.write("\n totalbytes" + count
-							+ " = asciiHex2char(temp" + count + ");");
+							+ " = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(temp" + count + ");");
 				} else {
 					writer.write("\n totalbytes" + count + " = readLLLvar("
 							+ lengthSeq + "," + totalbytes + "," + "thisStructBytesIndex"

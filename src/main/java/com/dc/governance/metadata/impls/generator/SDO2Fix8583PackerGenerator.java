@@ -52,8 +52,9 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
         writer.write("\n int bitMapStartIndex = 0;");
         writer.write("\n ByteArrayOutputStream out = new ByteArrayOutputStream();");
         writer.write("\n try{");
-        // _switch must emit the bitMapChar declaration before any field code that sets bitMapChar
-        // entries, and before the debug and overwrite code below refers to it.
+        // bitMapChar is declared here, so the debug and overwrite code below sees it; _switch must
+        // assign it before any field code that sets bitMapChar entries.
+        writer.write("\n char[] bitMapChar = null;");
         _switch();
         // 8583报文是64或者128位的字符0或1
         writer.write("\n log.debug(\"位图信息：\" + new String(bitMapChar));");
@@ -119,8 +120,6 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 // IndexOutOfBoundsException here.
                 fixRoot = children.get(0);
                 pack8583BitMap();
-                // bitMapChar is declared inside each mode's if block, so the code after the switch
-                // cannot see it unless the modes declare it where it is in scope.
                 _traversalFixStruct(switchNode, "");
                 writer.write("\n }");
             }
@@ -290,7 +289,7 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                     break;
                 }
             }
-            writer.write("\n char[] bitMapChar = { ");
+            writer.write("\n bitMapChar = new char[]{ ");
             for (int i = 0; i < _64bitMap.length; i++) {
                 if (i == _64bitMap.length - 1) {
                     writer.write("'" + _64bitMap[i] + "'};");
@@ -370,6 +369,8 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
             if (lengthDesc != null && lengthDesc.length() > 0) {
                 length = Integer.parseInt(lengthDesc);
             }
+            // A fixed-length compound field has no length prefix.
+            writer.write("\n byte[] valueBytes" + count + " = new byte[0];");
             if (variableFlag.equals("2")) {
                 writer.write("\n String lengthStr" + count + " = String.valueOf(" + length + ");");
                 writer.write("\n if (lengthStr" + count + ".length() == 1) {");
@@ -378,9 +379,7 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 writer.write("\n lengthStr" + count + " = lengthStr" + count + ";");
                 writer.write("\n }");
 
-                // With variable_flag "0" no valueBytes is declared, so the out.write below refers
-                // to an undefined variable.
-                writer.write("\n byte[] valueBytes" + count + " = lengthStr" + count + ".getBytes();");
+                writer.write("\n valueBytes" + count + " = lengthStr" + count + ".getBytes();");
             } else if (variableFlag.equals("3")) {
                 writer.write("\n String lengthStr" + count + " = String.valueOf(" + length + ");");
                 writer.write("\n if (lengthStr" + count + ".length() == 1) {");
@@ -389,7 +388,7 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 writer.write("\n lengthStr" + count + " = \"0\"+lengthStr" + count + ";");
                 writer.write("\n }");
 
-                writer.write("\n byte[] valueBytes" + count + " = lengthStr" + count + ".getBytes();");
+                writer.write("\n valueBytes" + count + " = lengthStr" + count + ".getBytes();");
             }
             writer.write("\n out.write(valueBytes" + count + ",0,valueBytes" + count + ".length);");
 

@@ -2,7 +2,6 @@ package com.dc.governance.metadata.impls.generator;
 
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
-import com.dc.governance.metadata.impls.runtime.BinaryConvert;
 import com.dc.governance.metadata.impls.util.CodeTemplate;
 import com.dc.governance.metadata.impls.util.JavaCompiler;
 import com.dc.governance.metadata.impls.util.MappingHelper;
@@ -74,22 +73,22 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 			while(_8583_field_numbers.size() > 0){
 				int number = Integer.parseInt(_8583_field_numbers.remove(0));
 				// The first field number above 64 switches to a 128-position map and marks
-				// position 0 as the secondary-bitmap flag. Field numbers index the array directly,
-				// so position 0 is never a field and numbers must be 1..127. A number above 64
-				// seen before the resize, or one above 127, would fall outside the array.
+				// position 0 (bit 1) as the secondary-bitmap flag. Field number n is bit n, at
+				// position n-1, so numbers must be 1..128. A number above 64 after field 1 has
+				// set position 0 would fall outside the array.
 				if(number > 64 && _64bitMap[0] == '0'){
 					_64bitMap[0] = '1';
 					char[] temp = _64bitMap;
 					_64bitMap = new char[128];
+					java.util.Arrays.fill(_64bitMap, '0');
 					System.arraycopy(temp, 0, _64bitMap, 0, 64);
 				}
 				// Duplicate field numbers just set the same position again; order does not matter
 				// apart from the resize check above.
-				_64bitMap[number] = '1';
+				_64bitMap[number - 1] = '1';
 			}
 			String bitMap = new String(_64bitMap);
-			byte[] bcdStr = BinaryConvert.binary2bcd(bitMap);
-			writer.write("\n out.write(\""+bcdStr+");");
+			writer.write("\n out.write(BinaryConvert.binary2bcd(\""+bitMap+"\"));");
 		}
 	}
 	
@@ -111,6 +110,7 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 		writer.write("\n import java.util.LinkedList;");
 		writer.write("\n import java.text.SimpleDateFormat;");
 		writer.write("\n import com.dc.esb.container.log.*;");
+		writer.write("\n import com.dc.governance.metadata.impls.util.ASCII2CharHelper;");
 	}
 	
 	public boolean generator() throws GenerationException
@@ -576,10 +576,10 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 				writer.write("\n }");	
 			}
 			
-			// With a positive declared length exactly that many bytes are written: from the start
-			// for left alignment, or the last length bytes for right alignment. In both cases
-			// valueBytes must hold at least length bytes, or the generated write throws.
-			if(lengthDesc != null && lengthDesc.length() > 0 && length>0)
+			// With a positive declared length a fixed field writes exactly that many bytes: from the
+			// start for left alignment, or the last length bytes for right alignment. A
+			// length-prefixed field is written whole.
+			if(variableFlag.equals("0") && lengthDesc != null && lengthDesc.length() > 0 && length>0)
 			{
 				String _align = attributes.getProperty("align");
 				// Any align value other than "right", including absent, means left.
@@ -657,9 +657,8 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 		{
 			writer.write("IDataStoreMode storeMode"+count+"=null;");
 			writer.write("\n storeMode"+count+"= DataStoreModeConfigImpl.getInstance().geMetadataMode(\""+storeMode+"\");");
-			// Properties.contains tests values, not keys, so this checks whether some attribute's
-			// value equals "length".
-			if(nodeAttrs.contains("length"))
+			// A node with its own length converts with its own attributes alone.
+			if(nodeAttrs.containsKey("length"))
 				code.copyProperties("attrs"+count, nodeAttrs);
 			else if(metadataAttrs != null)
 				code.copyProperties("attrs"+count,merge(nodeAttrs,metadataAttrs));

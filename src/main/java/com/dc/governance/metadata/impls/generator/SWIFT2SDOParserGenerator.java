@@ -173,7 +173,7 @@ public class SWIFT2SDOParserGenerator extends BaseParserGenerator implements
 
 			} else if (nodeName.equalsIgnoreCase("s")) {
 
-				writer.write("\n if(readTag(msg, \"{S:\".getBytes(), currentIndex)){");
+				writer.write("\n if(readTag(byteMsg, \"{S:\".getBytes(), currentIndex)){");
 				parserEnd(iMetaNode, sdoName, xpath);
 				writer.write("\n }");
 			}

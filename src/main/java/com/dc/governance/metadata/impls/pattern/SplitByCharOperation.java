@@ -192,9 +192,9 @@ public class SplitByCharOperation implements IPatternOperation {
 
 		HashMap<String, LinkedList> columnsValues = new HashMap<String, LinkedList>();
 
-		String xpath = child.getRestriction("arraySize");
+		String xpath = child.getRestriction("size");
 		if (xpath != null) {
-			// arraySize names a field parsed earlier whose string value gives the row count. A
+			// size names a field parsed earlier whose string value gives the row count. A
 			// missing or non-numeric value throws NumberFormatException.
 			String arraysize = (String) values.get(xpath);
 			int size = Integer.valueOf(arraysize);
@@ -433,7 +433,7 @@ public class SplitByCharOperation implements IPatternOperation {
 			this.currentIndex++;
 			bs[i] = (byte) ch;
 			if (endChars[i] != ch) {
-				if ((count + i + 1) >= tempBytes.length && count == tempBytes.length)
+				if ((count + i + 1) >= tempBytes.length)
 					enlargeTempBytes();
 				System.arraycopy(bs, 0, tempBytes, count, i + 1);
 				this.skipCount = i + 1;

@@ -725,9 +725,8 @@ public class AbstractPacker implements IBaseService {
 			byte[] data = tempValue.getBytes();
 			int len = data.length;
 			// Values are written in chunks of 250 bytes, each chunk prefixed by 0xFF. The
-			// remainder, if any, is prefixed by its own length. Example: 600 bytes gives FF+250,
-			// FF+250, then 0x64+100. An exact multiple of 250 ends on an FF chunk with no length
-			// byte after it.
+			// remainder is prefixed by its own length. Example: 600 bytes gives FF+250, FF+250,
+			// then 0x64+100; an exact multiple of 250 ends with the length byte 0x00.
 			int count = len / 250;
 			for (int i = 0; i < count; i++) {
 				out.write(new byte[] { (byte) 0xFF });
@@ -735,12 +734,10 @@ public class AbstractPacker implements IBaseService {
 				System.arraycopy(data, 250 * i, tmp, 0, 250);
 				out.write(tmp);
 			}
-			if (len % 250 > 0) {
-				byte tmp[] = new byte[len - 250 * count];
-				System.arraycopy(data, 250 * count, tmp, 0, tmp.length);
-				out.write(new byte[] { (byte) (tmp.length & 0xFF) });
-				out.write(tmp);
-			}
+			byte tmp[] = new byte[len - 250 * count];
+			System.arraycopy(data, 250 * count, tmp, 0, tmp.length);
+			out.write(new byte[] { (byte) (tmp.length & 0xFF) });
+			out.write(tmp);
 		}
 	}
 

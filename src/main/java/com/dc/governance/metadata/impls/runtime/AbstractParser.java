@@ -38,23 +38,18 @@ public class AbstractParser implements IBaseService {
 	public Object getValue(String xpath){
 		int i = 0;
 		int l = 0;
-		int end;
-		while((l = xpath.indexOf("[")) != -1){
+		int end = 0;
+		while((l = xpath.indexOf("[", end)) != -1){
 			end = xpath.indexOf("]",l);
 			String indexStr = xpath.substring(l+1,end);
 			i += Integer.parseInt(indexStr);
-			
-			//truncate xpath, keeping the part starting at "]"
-			xpath = xpath.substring(end);
-			
 		}
 		Object o = valuesReaded.get(MappingHelper.filterIndex(xpath));
 		if(o instanceof List){
 			return ((List) o).get(i);
 		}
 		
-		// Non-list values are looked up under the xpath as left by the loop, which after a bracket
-		// starts at "]".
+		// Non-list values are looked up under the whole xpath, indexes included.
 		return valuesReaded.get(xpath);
 	}
 	

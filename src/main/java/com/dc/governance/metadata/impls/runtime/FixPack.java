@@ -45,7 +45,9 @@ public class FixPack {
 			String[] names = new String[map.size()];
 
 			bout.write(String.valueOf(names.length).getBytes());
+			bout.write(SEP);
 			bout.write('1');
+			bout.write(SEP);
 			int countID = 0;
 			Iterator<String> iter = map.keySet().iterator();
 			while (iter.hasNext()) {

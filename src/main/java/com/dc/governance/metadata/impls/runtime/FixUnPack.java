@@ -67,8 +67,8 @@ public class FixUnPack {
 			cursor = next(data,cursor);
 			names[countID++] = new String(data,temp,cursor-temp-1);
 		}
-		countID = 0;
 		for(int i =rowCount-1;i>=0;i--){
+			countID = 0;
 			for(int j=colSize-1;j>=0;j--){
 				temp = cursor;
 				cursor = next(data,cursor);

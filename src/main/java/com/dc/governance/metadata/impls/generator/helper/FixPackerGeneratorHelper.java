@@ -351,7 +351,7 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 			writer.write("\n storeMode"+count+"= DataStoreModeConfigImpl.getInstance().geMetadataMode(\""+storeMode+"\");");
 			// Only when the node itself lacks length are its attributes merged into the metadata
 			// attributes.
-			if(nodeAttrs.contains("length")){
+			if(nodeAttrs.containsKey("length")){
 				code.copyProperties("attrs"+count, nodeAttrs);
 			}else if(metadataAttrs!=null){
 				code.copyProperties("attrs"+count, merge(nodeAttrs,metadataAttrs));

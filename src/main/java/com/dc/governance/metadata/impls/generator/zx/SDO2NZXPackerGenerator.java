@@ -71,6 +71,7 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 		writer.write("\n import java.util.LinkedList;");
 		writer.write("\n import java.text.SimpleDateFormat;");
 		writer.write("\n import com.dc.esb.container.log.MyLog;");
+		writer.write("\n import com.dc.governance.metadata.impls.util.ASCII2CharHelper;");
 	}
 
 
@@ -254,7 +255,8 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 				packTransient(node, "sdo",xpath);
 			}
 			String lengthDesc = attributes.getProperty("lengthdesc");
-			String outVV = null;
+			String outVV = outputVariable;
+			int vvIndex = outVVIndex;
 			boolean needCount = lengthDesc!=null&&lengthDesc.trim().length()>0;
 			// A lengthdesc node makes the children's bytes be collected in a separate buffer as
 			// well as in out, so their total length can be measured after they are written.
@@ -276,19 +278,22 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 					throw new GenerationException("node named ["+lnode+"] has no attr begin_index or end_index");
 				}
 				writer.write("\n "+outVV+".flush();");
-				// These names use outVVIndex after it was incremented, so they carry the next
-				// number, not the one of the outvv buffer. They stay unique because nested nodes
-				// increment the counter first.
-				String proVV = "_pro" + outVVIndex;
-				String bb = "_result"+outVVIndex;
+				// These names carry the number of this node's outvv buffer, so a nested lengthdesc
+				// node does not declare the same names.
+				String proVV = "_pro" + vvIndex;
+				String bb = "_result"+vvIndex;
 				code.copyProperties(proVV, lattributes);
-				writer.write("\n byte[] orignal"+outVVIndex+" = "+outVV+".toByteArray();");
-				writer.write("\n byte[] "+bb+" = countLength(orignal"+outVVIndex+","+proVV+");");
+				writer.write("\n byte[] orignal"+vvIndex+" = "+outVV+".toByteArray();");
+				// The enclosing lengthdesc node counts these bytes too.
+				if(outputVariable!=null&&outputVariable.trim().length()>0){
+					writer.write("\n "+outputVariable+".write(orignal"+vvIndex+");");
+				}
+				writer.write("\n byte[] "+bb+" = countLength(orignal"+vvIndex+","+proVV+");");
 				writer.write("\n "+outVV+".close();");
 				writer.write("\n pushbackfill(" + bb + ","+bi+","+ei+");");
 				// The raw byte count of the children is also stored back into the sdo under the
 				// lengthdesc name.
-				writer.write("\n sdo.set(\"" + lengthDesc + "\",orignal"+outVVIndex+".length);");
+				writer.write("\n sdo.set(\"" + lengthDesc + "\",orignal"+vvIndex+".length);");
 			}
 		}	
 	}
@@ -403,7 +408,7 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 			}
 			writer.write("\n Object value"+count+"= operate(sdo,\""+type+"\",\""+expression+"\");");
 		}else{
-			if(xpath!=null||xpath.trim().length()==0){
+			if(xpath==null||xpath.trim().length()==0){
 				xpath = MetaStructHelper.getXpath(metaNode,interf);
 			}
 			writer.write("\n Object value"+count+" = "+ sourceName + ".get(\"" + xpath +"\");");
@@ -428,7 +433,7 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 			code.copyProperties(proVV, attributes);
 			writer.write("\n pushbackfill("+proVV+");");
 		}else{
-			if(xpath!=null||xpath.trim().length()==0){
+			if(xpath==null||xpath.trim().length()==0){
 				xpath = MetaStructHelper.getXpath(metaNode,interf);
 			}
 			writer.write("\n Object value"+count+" = "+ sourceName + ".get(\"" + xpath +"\");");
@@ -513,6 +518,14 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 				String proVV = "pppp" + count;
 				code.copyProperties(proVV, formatP);
 				writer.write("\n valueBytes"+count+" = format(allbytes"+count+","+proVV+");");
+			}else if(variableFlag.equals("2")||variableFlag.equals("3")){
+				// A decimal length prefix of variable_flag digits, as the parser reads it, then
+				// the value.
+				object2bytes(type.toLowerCase(),attributes,attributes2);
+				writer.write("\n byte[] length"+count+" = FixHelper.getLenStr(allbytes"+count+".length,"+variableFlag+").getBytes(\""+encoding+"\");");
+				writer.write("\n byte[] valueBytes"+count+" = new byte[length"+count+".length+allbytes"+count+".length];");
+				writer.write("\n System.arraycopy(length"+count+",0,valueBytes"+count+",0,length"+count+".length);");
+				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",length"+count+".length,allbytes"+count+".length);");
 			}
 			if(outputVariable!=null&&outputVariable.trim().length()>0){
 				// With a length buffer open, bytes go to both that buffer and out, so out still
@@ -564,7 +577,7 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 				// which also gets the field's attribute set.
 				writer.write("IDataStoreMode storeMode"+count+"=null;");		//storeMode
 				writer.write("\n storeMode"+count+"= DataStoreModeConfigImpl.getInstance().geMetadataMode(\"" + storeMode + "\");");
-				if(nodeAttrs.contains("length")){
+				if(nodeAttrs.containsKey("length")){
 					code.copyProperties("attrs"+count, nodeAttrs);
 				}else if(metadataAttrs!=null){
 					code.copyProperties("attrs"+count, merge(nodeAttrs,metadataAttrs));

@@ -51,8 +51,8 @@ class FixedHeadXmlFormatsTest {
 
 	@Test
 	void cicsPacksAStoreModeFieldADateAndTheBodyDigestBehindTheTotalLength() throws Exception {
-		byte[] out = pack("K3", "KSYS3", "/kcode", "K001", "/kdate", new GregorianCalendar(2024, 0, 2).getTime(), "/kname", "Bob");
+		byte[] out = pack("K3", "KSYS3", "/kcode", "K001", "/kdate", new GregorianCalendar(2024, 0, 2).getTime(), "/kname", "Bob", "/kasc", "Hi");
 		String body = "<KMsg><name>Bob</></KMsg>";
-		assertEquals("0069K00120240102" + md5(body) + body, new String(out, StandardCharsets.UTF_8));
+		assertEquals("0073K001202401024869" + md5(body) + body, new String(out, StandardCharsets.UTF_8));
 	}
 }

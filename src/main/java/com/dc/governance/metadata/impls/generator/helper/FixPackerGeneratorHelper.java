@@ -365,7 +365,7 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 		}else if(lowerCase.equals("int")||lowerCase.equals("float")||lowerCase.equals("double")||lowerCase.equals("long")){
 			writer.write("\n allbytes" +count+" = String.valueOf(value"+count+").getBytes(\""+encoding+"\");");
 		}else if(lowerCase.equalsIgnoreCase("ascii")){
-			writer.write("\n allbytes" +count+" = ASCII2CharHelper.char2asciiHex(((String)value"+count+").getBytes(\""+encoding+"\"));");
+			writer.write("\n allbytes" +count+" = com.dc.governance.metadata.impls.util.ASCII2CharHelper.char2asciiHex(((String)value"+count+").getBytes(\""+encoding+"\"));");
 		}else if(lowerCase.equalsIgnoreCase("binary")){
 			writer.write("\n allbytes" +count+" = BinaryConvert.binary2bcd((String)value"+count+");");
 		}else if(lowerCase.equalsIgnoreCase("date")){

@@ -82,7 +82,8 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 		// A blank or missing switchfield leaves switchFieldAttr as read, so copyStruct only takes
 		// the switch branch when the attribute is present.
 		if (switchFieldAttr != null && !(switchFieldAttr.trim().length() <= 0)) {
-			writer.write("\n switchFieldExpression = \"" + switchFieldAttr + "\";");
+			// An instance initializer: copyStruct, which calls this, writes at class-body level.
+			writer.write("\n { switchFieldExpression = \"" + switchFieldAttr + "\"; }");
 			
 			String switchFiledMode = attributes.getProperty("switchmode");
 			String[] mode = switchFiledMode.split(";");
@@ -292,7 +293,7 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 	}
 
 	protected void readXML() throws IOException {
-		writer.write("\n Map<String,Object> values = null;");
+		writer.write("\n Map<BString,Object> values = null;");
 		writer.write("\n Stack stack = new Stack();");
 		// readEncoding must consume the stream before readCD reads the body from the same stream.
 		writer.write("\n readEncoding(in);");

@@ -76,7 +76,7 @@ public class NXMLParser extends NXml2SDOParser {
 		if (switchFieldExpression != null) {
 			// get the condition of switch
 			Map<String, String> expreValues = switchs.get(switchFieldExpression);
-			Object switchValue = contextValues.get(switchFieldExpression);
+			Object switchValue = contextValues.get(new BString(switchFieldExpression));
 			if(switchValue != null){
 				_travalExpr(expreValues, switchValue,contextValues);
 			}else{
@@ -89,10 +89,27 @@ public class NXMLParser extends NXml2SDOParser {
 					this.des_mid_path_array = des_mid_path_arrays.get(switchKey);
 				}
 			}
+			// The generated class fills src_path_mid_normal only without a switch; take it from
+			// the chosen branch.
+			src_path_mid_normal = loadNormalMap(xpath_nodeAttr);
 		}
 		mapping = new MappingHelper(src_path_mid_array,src_path_mid_normal,des_mid_path_array,mid_sdoXpath);
 	}
 	
+	/**
+	 * Keeps only paths whose attributes carry "metadataid", keyed by the path's string form.
+	 */
+	private Map<String, String> loadNormalMap(Map<BString, Properties> xpathAttr) {
+		Map<String, String> pat_mid_normal = new HashMap<String, String>();
+		for (Entry<BString, Properties> entry : xpathAttr.entrySet()) {
+			String mid = entry.getValue().getProperty("metadataid");
+			if (mid != null) {
+				pat_mid_normal.put(entry.getKey().toString(), mid);
+			}
+		}
+		return pat_mid_normal;
+	}
+
 	/**
 	 * Resolves a chain of switches. A matched key either names a mapping set, which is then
 	 * applied, or has its own switch expression in nodenameExpr, which is resolved the same way.
@@ -286,7 +303,7 @@ public class NXMLParser extends NXml2SDOParser {
 		String cbrMode = pro.getProperty("cbrmode");
 		if(cbrField!=null&&cbrMode!=null){
 			Map<String,String> cbrs = _parseCBRMode(cbrMode);
-			String value = String.valueOf(values.get(cbrField));
+			String value = String.valueOf(values.get(new BString(cbrField)));
 			// A value with no entry in the mode sets a null service id.
 			String serviceid = cbrs.get(value);
 			sdo.set(xpath, serviceid);
@@ -388,7 +405,7 @@ public class NXMLParser extends NXml2SDOParser {
 			}
 			StackItem item = null;
 			if (isLeaf) {
-				if (tag.equals("array")) {
+				if (tag.equals(new BString("array"))) {
 					item = new StackItem(tag, true);
 				} else {
 					item = new StackItem(tag);
@@ -431,7 +448,7 @@ public class NXMLParser extends NXml2SDOParser {
 			}
 		}else{
 			Properties pro = xpath_nodeAttr.get(xpath);
-			if(pro!=null&&!src_path_mid_array.containsKey(xpath)){
+			if(pro!=null&&!src_path_mid_array.containsKey(xpath.toString())){
 				return false;
 			}else{
 				if(pro==null){
@@ -540,7 +557,7 @@ public class NXMLParser extends NXml2SDOParser {
 		}
 		if (type != null && type.equalsIgnoreCase("date")) {
 			format = format != null && format.trim().length() > 0 ? format
-					: midAttr.getProperty("format");
+					: (midAttr != null ? midAttr.getProperty("format") : null);
 			if (format == null){
 				throw new ParserException("the field with xpath "+xpath+" is dateType,but has no format attr!");
 			}
@@ -656,9 +673,9 @@ public class NXMLParser extends NXml2SDOParser {
 	private void push(StackItem item,Stack stack){
 		/* for cd read */
 		BString tagName = item.getTagName();
-		if (tagName.equals("field") || tagName.equals("array")) {
+		if (tagName.equals(new BString("field")) || tagName.equals(new BString("array"))) {
 			StackItem top = (StackItem) stack.peek();
-			if (top.getTagName().equals("data")) {
+			if (top.getTagName().equals(new BString("data"))) {
 				String nameAttr = top.getProperty("name");
 				item.SetTagName(new BString(nameAttr));
 			}

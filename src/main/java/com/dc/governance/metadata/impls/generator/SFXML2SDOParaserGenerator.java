@@ -21,6 +21,8 @@ private static MyLog log = MyLogHelper.getFactory().getLog(SFXML2SDOParaserGener
 			codeTemplate = new CodeTemplate(writer);
 			writer.write("\n public class " + javaFileName + " extends SFXMLParser implements IParser{");
 			defineBooleanTag();
+			// The inherited copyStruct calls initJoinSelf(); SFXMLParser has no self-join mappings.
+			writer.write("\n private void initJoinSelf(){}");
 			generateInterfaceMethodDeclare();
 			generatorParseMethodBody();
 			// Two closing braces are written: one for the parse method and one for the class.

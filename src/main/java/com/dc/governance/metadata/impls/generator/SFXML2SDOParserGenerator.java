@@ -134,8 +134,7 @@ public class SFXML2SDOParserGenerator extends SDOParserGenerator implements IPar
 			log.info("metadata with id  "+metaDataName + " has no reference in sdo define.");
 			return null;
 		}else{
-			String substring = xpath.substring(1);
-			xpath = substring.substring(substring.indexOf("/"));
+			// SDO paths are the metadata ids below the request or response root, kept whole.
 			return xpath;
 		}
 		
@@ -184,6 +183,8 @@ public class SFXML2SDOParserGenerator extends SDOParserGenerator implements IPar
 				}
 				
 				
+			// generateOperation passes parenttotalbytes as the parent factor's value.
+			writer.write("\n Object parenttotalbytes" + count + " = " + getParentOperationFacotrValueName() + count + ";");
 			generateOperation(node, operationClazz, codeGenerator, virtual_children, "byteMsg");
 
 			writer.write("\n Set<Entry<String,Object>> entrySet" + count + " = "
@@ -216,6 +217,7 @@ public class SFXML2SDOParserGenerator extends SDOParserGenerator implements IPar
 			// 获取path list
 			List<IMetaNode> children = node.getChildren();
 			// 生成算法
+			writer.write("\n Object parenttotalbytes" + count + " = " + getParentOperationFacotrValueName() + count + ";");
 			generateOperation(node, operationClazz, codeGenerator, children, "byteMsg");
 
 			writer.write("\n sdo.set(xpath" + count + "," + getPatternOperationReturnHashtableName() + count

@@ -381,6 +381,9 @@ public class SFXMLParser extends SFXml2SDOParser {
             int l;
             if((l=tag.indexOf('<'))!=-1)
                 tag=tag.substring(l+1);
+            // Comments are skipped, as XMLParser does.
+            if(tag.startsWith("!--")||tag.endsWith("--"))
+                continue;
             // A self-closing tag is pushed and popped at once, so it can still advance array
             // indexes.
             boolean isLeaf=tag.endsWith("/");
@@ -456,9 +459,9 @@ public class SFXMLParser extends SFXml2SDOParser {
                     push(item,stack);
                     String xpath=this.getXpath(stack);
                     contextValues.put(xpath,value);
+                    // Pops the name item. The caller pops the property item itself.
+                    pop(false,stack);
                 }
-                // Pops the name item. The caller pops the property item itself.
-                pop(false,stack);
                 return ;
             }
             content=readAllToChar(in,(byte)'<');

@@ -93,8 +93,8 @@ public abstract class SFXml2SDOParser extends Xml2SDOParser {
 		skipCount = 0;
 		for (int i = 0; i < CDATA.length; i++) {
 			char ch = (char) in.read();
+			temp[i] = (byte) ch;
 			if (CDATA[i] != ch) {
-				temp[i] = (byte) ch;
 				skipCount = i + 1;
 				return false;
 			}

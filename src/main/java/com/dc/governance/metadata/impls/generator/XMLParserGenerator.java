@@ -268,7 +268,7 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 					("private static Map<String,Integer> imethods = new HashMap<String,Integer>();\n" +
 					"\tprivate ElementStack stack = new ElementStack(\"#\");").replace("#", stackRoot));
 			writer.append('\n');
-			writer.append("private static Logger log = Logger\r\n\t\t\t.getLogger(#.class);".replace("#", javaFileName));
+			writer.append("private static MyLog log = MyLogHelper.getFactory().getLog(#.class);".replace("#", javaFileName));
 			// getStaticBlock must run before getPreReadMethod, because it fills caseValues, which
 			// the generated case labels read.
 			writer.append(getStaticBlock(xmlStruct));
@@ -439,7 +439,10 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 				"\ttag = readElementTag(in);\n" +
 				"\tif(tag.startsWith(\"?xml\"))\n" +
 				"\t{flag = true;}\n" +
-				"\telse{flag = in.available() > 0 && tag.startsWith(\"/\");}\n" +
+				"\telse{flag = in.available() > 0 && tag.startsWith(\"/\");\n" +
+				// A container stays on the stack while its children are read, so repeated
+				// records resolve under it; its own closing tag pops it.
+				"\tif (tag.equals(\"/\" + stack.peek()) && imethods.containsKey(stack.getXpath())) stack.pop();}\n" +
 				"\t} while (flag);\n" +
 				"\tif (tag.trim().length() == 0 || tag.startsWith(\"/\") || tag.endsWith(\"/\"))\n" +
 				"\treturn;\n" +
@@ -765,7 +768,7 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 		parentPath = parentPath.equals("/") ? "" : parentPath;
 		String thePath = parentPath;
 		if (node.getMetaData() != null)
-			thePath = "/" + node.getMetaData().getMetaDataID();
+			thePath = parentPath + "/" + node.getMetaData().getMetaDataID();
 		// Array nodes get a "[#]" index placeholder after their segment.
 		if (MetaStructHelper.isArray(node))
 			thePath += "[#]";

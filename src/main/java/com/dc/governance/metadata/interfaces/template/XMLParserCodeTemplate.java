@@ -22,7 +22,7 @@ public interface XMLParserCodeTemplate {
 	"import com.dc.governance.metadata.interfaces.exception.ParserException;",
 	"import com.dc.governance.metadata.interfaces.runtime.IParser;",
 	"import com.dc.governance.metadata.impls.generator.helper.ElementStack;",
-	"import com.dc.esb.container.log.MyLog;",
+	"import com.dc.esb.container.log.MyLog;", "import com.dc.esb.container.log.MyLogHelper;",
 	"import com.dc.governance.metadata.impls.generator.helper.IPreReader;",
 	"import com.dc.governance.metadata.impls.generator.helper.XMLPreReader;"};
 	public final static char NEWLINE = '\n';

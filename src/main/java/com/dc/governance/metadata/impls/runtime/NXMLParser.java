@@ -432,7 +432,10 @@ public class NXMLParser extends NXml2SDOParser {
 				}else{
 					item = new StackItem(tag, pro);
 				}
-				push(item,isCD,stack);
+				// The XML declaration is left when the encoding is not read from it (root
+				// "encoding"); like XMLParser, it is not pushed.
+				if (tag.indexOf("?xml") != 0)
+					push(item,isCD,stack);
 			}
 			content = readAllToChar(in, (byte)'<');
 		}

@@ -1,5 +1,7 @@
 package com.dc.governance.metadata.impls.runtime;
 
+import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.DECL;
+import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -12,11 +14,9 @@ import com.dc.esb.container.core.data.IServiceDataObject;
  */
 class SFXMLParserTest {
 
-	private static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-
 	@Test
 	void sfxmlReadsCdataValuesAndSplitsAPatternNode() throws Exception {
-		IServiceDataObject sdo = NXMLParserTest.parse("NC6", "NS1", HEAD + "<root><date>202401</date>"
+		IServiceDataObject sdo = parse("NC6", DECL + "<root><date>202401</date>"
 				+ "<acct><type>string</type><value><![CDATA[A006]]></value></acct>"
 				+ "<amt><type>double</type><value><![CDATA[2.5]]></value></amt></root>");
 		assertEquals("2024", sdo.get("/nyear"));
@@ -25,20 +25,14 @@ class SFXMLParserTest {
 		assertEquals("2.5", sdo.get("/namt"));
 	}
 
+	/** A comment with '>' inside after a block, and a block without value, leave the stack whole. */
 	@Test
-	void sfxmlpropReadsPropertiesAcrossAComment() throws Exception {
-		IServiceDataObject sdo = NXMLParserTest.parse("NC7", "NS1", HEAD + "<root>"
+	void sfxmlpropReadsPropertiesAcrossACommentAndAnIncompleteBlock() throws Exception {
+		IServiceDataObject sdo = parse("NC7", DECL + "<root>"
 				+ "<property><name>acct</name><value><![CDATA[A007]]></value></property><!-- amt > 0 -->"
+				+ "<property><name>none</name></property>"
 				+ "<property><name>amt</name><value>4.5</value></property></root>");
 		assertEquals("A007", sdo.get("/nacct"));
-		assertEquals(4.5, sdo.get("/namt"));
-	}
-
-	@Test
-	void sfxmlpropSkipsAPropertyWithoutValue() throws Exception {
-		IServiceDataObject sdo = NXMLParserTest.parse("NC7", "NS1", HEAD + "<root>"
-				+ "<property><name>acct</name></property>"
-				+ "<property><name>amt</name><value>4.5</value></property></root>");
 		assertEquals(4.5, sdo.get("/namt"));
 	}
 }

@@ -1,5 +1,9 @@
 package com.dc.governance.metadata.impls.runtime;
 
+import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.ROWS;
+import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.assertRows;
+import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.parse;
+import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.typed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -12,25 +16,18 @@ import com.dc.esb.container.core.data.IServiceDataObject;
  */
 class XMLStreamParserTest {
 
+	/** head is a container followed by siblings; the rows are array columns. */
 	@Test
 	void xmlstreamReadsValuesAndIndexesArrayColumns() throws Exception {
-		IServiceDataObject sdo = NXMLParserTest.parse("NC8", "NS1", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root>"
-				+ "<head><acct>A008</acct></head><amt>7.5</amt>"
-				+ "<rows><row><name>x</name></row><row><name>y</name></row></rows></root>");
-		assertEquals("A008", sdo.get("/nacct"));
-		assertEquals(7.5, sdo.get("/namt"));
-		assertEquals("x", sdo.get("/nrows[0]/nname"));
-		assertEquals("y", sdo.get("/nrows[1]/nname"));
+		assertRows(parse("NC8", ROWS));
 	}
 
+	/** With a root switchfield, an entry class picks one generated parser per value. */
 	@Test
 	void xmlstreamSwitchPicksTheParserOfTheValue() throws Exception {
-		IServiceDataObject second = NXMLParserTest.parse("NC9", "NS1", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<root><head><type>2</type></head><amt>3.5</amt></root>");
+		IServiceDataObject second = parse("NC9", typed("2", "<amt>3.5</amt>"));
 		assertEquals(3.5, second.get("/namt"));
 		assertNull(second.get("/nacct"));
-		IServiceDataObject first = NXMLParserTest.parse("NC9", "NS1", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<root><head><type>1</type></head><acct>A009</acct></root>");
-		assertEquals("A009", first.get("/nacct"));
+		assertEquals("A009", parse("NC9", typed("1", "<acct>A009</acct>")).get("/nacct"));
 	}
 }

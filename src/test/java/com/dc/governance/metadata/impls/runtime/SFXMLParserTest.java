@@ -15,8 +15,8 @@ import com.dc.esb.container.core.data.IServiceDataObject;
 class SFXMLParserTest {
 
 	@Test
-	void sfxmlReadsCdataValuesAndSplitsAPatternNode() throws Exception {
-		IServiceDataObject sdo = parse("NC6", DECL + "<root><date>202401</date>"
+	void sfxmlReadsCdataValuesSkipsAHeaderAndSplitsAPatternNode() throws Exception {
+		IServiceDataObject sdo = parse("NC6", DECL + "<root><date>202401</date><hdr><x></hdr>"
 				+ "<acct><type>string</type><value><![CDATA[A006]]></value></acct>"
 				+ "<amt><type>double</type><value><![CDATA[2.5]]></value></amt></root>");
 		assertEquals("2024", sdo.get("/nyear"));

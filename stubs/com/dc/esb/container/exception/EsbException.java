@@ -10,8 +10,4 @@ public class EsbException extends RuntimeException {
 	public EsbException(String message) {
 		super(message);
 	}
-
-	public EsbException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -2,13 +2,13 @@ package com.dc.esb.container.launcher;
 
 /**
  * Stand-in for the bus container's launch mode. In product mode nothing is generated; it is off
- * unless set with setProductMode or the system property com.dc.esb.product_mode=true.
+ * unless set with setProductMode.
  */
 public class ContainerLauncherMode {
 
 	private static final ContainerLauncherMode instance = new ContainerLauncherMode();
 
-	private volatile boolean productMode = Boolean.getBoolean("com.dc.esb.product_mode");
+	private volatile boolean productMode;
 
 	public static ContainerLauncherMode getInstance() {
 		return instance;

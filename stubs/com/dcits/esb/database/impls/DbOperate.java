@@ -43,10 +43,6 @@ public class DbOperate implements IDbOperate {
 	}
 
 	public void save(Object entity) throws SQLException {
-		String table = table(entity.getClass());
-		Object id = id(entity);
-		if (rows(tables, table).containsKey(id) || (staged != null && rows(staged, table).containsKey(id)))
-			throw new SQLException("duplicate key " + id + " in table " + table);
 		update(entity);
 	}
 

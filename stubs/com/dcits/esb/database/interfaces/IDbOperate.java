@@ -13,7 +13,7 @@ public interface IDbOperate {
 	public void beginTran();
 
 	/**
-	 * Inserts the entity; a row with the same primary key fails.
+	 * Inserts the entity.
 	 */
 	public void save(Object entity) throws SQLException;
 

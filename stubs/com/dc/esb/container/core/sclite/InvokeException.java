@@ -6,16 +6,4 @@ package com.dc.esb.container.core.sclite;
 public class InvokeException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public InvokeException(String message) {
-		super(message);
-	}
-
-	public InvokeException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public InvokeException(Throwable cause) {
-		super(cause);
-	}
 }

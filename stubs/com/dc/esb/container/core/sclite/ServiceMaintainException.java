@@ -6,16 +6,4 @@ package com.dc.esb.container.core.sclite;
 public class ServiceMaintainException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public ServiceMaintainException(String message) {
-		super(message);
-	}
-
-	public ServiceMaintainException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public ServiceMaintainException(Throwable cause) {
-		super(cause);
-	}
 }

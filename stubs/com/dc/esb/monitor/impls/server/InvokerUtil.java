@@ -10,8 +10,4 @@ public class InvokerUtil {
 	public static void setThreadLocalValue(String v) {
 		value.set(v);
 	}
-
-	public static String getThreadLocalValue() {
-		return value.get();
-	}
 }

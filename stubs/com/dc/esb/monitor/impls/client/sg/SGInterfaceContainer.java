@@ -19,8 +19,4 @@ public class SGInterfaceContainer {
 	public String getInterfaceID(SgInterfaceReflect key) {
 		return interfaces.get(key);
 	}
-
-	public void putInterfaceID(SgInterfaceReflect key, String interfaceID) {
-		interfaces.put(key, interfaceID);
-	}
 }

@@ -15,8 +15,8 @@ public class EbcdicGbkSupport {
 	private static final byte SI = 0x0F;
 
 	/**
-	 * Encodes value into dst at off, at most len bytes, padded with the encoded pad character;
-	 * flag true pads on the right.
+	 * Encodes value into dst at off, at most len bytes, padded on the right with the encoded pad
+	 * character (the module passes flag true).
 	 */
 	public static void put_string(byte[] dst, int off, String value, int len, char pad, boolean flag) {
 		byte[] data = value.getBytes(EBCDIC);
@@ -47,11 +47,10 @@ public class EbcdicGbkSupport {
 			}
 		}
 		byte padByte = String.valueOf(pad).getBytes(EBCDIC)[0];
-		int begin = flag ? off : off + len - n;
 		for (int i = off; i < off + len; i++) {
 			dst[i] = padByte;
 		}
-		System.arraycopy(data, 0, dst, begin, n);
+		System.arraycopy(data, 0, dst, off, n);
 	}
 
 	public static String ebcdic2string(byte[] src, int off, int len) {

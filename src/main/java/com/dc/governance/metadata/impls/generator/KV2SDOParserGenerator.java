@@ -223,7 +223,8 @@ public class KV2SDOParserGenerator extends BaseParserGenerator implements IParse
 		}
 	}
 	
-	private void parseHeader(IMetaNode node, String xpath) {
+	private void parseHeader(IMetaNode node, String xpath) throws IOException {
+		w("readBytes("+node.getAttributes().getProperty(LENGTH, "0")+",byteMsg,currentIndex);");
 	}
 
 	

@@ -525,6 +525,8 @@ public class Fix2SDOParser extends Xml2SDOParser {
 						}
 					}
     			}
+    			// i is on the entry after the array; the loop's i++ must not skip it.
+    			i--;
     		}
     	}
     }
@@ -545,7 +547,7 @@ public class Fix2SDOParser extends Xml2SDOParser {
 			return ;
 		}
 		key = kv.substring(0,idx2);
-		value = kv.substring(idx2+1);
+		value = kv.substring(idx2+1).replace("\\", "");
 		
 		//去除key后面的'\'
 		int keyLen = key.lastIndexOf('\\');

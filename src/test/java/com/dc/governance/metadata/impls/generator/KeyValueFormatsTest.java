@@ -32,6 +32,30 @@ class KeyValueFormatsTest {
 	}
 
 	@Test
+	void kvReadsTheKeyAfterAnArray() throws Exception {
+		IServiceDataObject sdo = parse("KC19A", "K19",
+				"12345A0000001listnmK19=2|1:=|2:col=A1|copy=C1|1:=|2:col=A2|copy=C2|msg=rush order|".getBytes(StandardCharsets.UTF_8));
+		assertEquals("C2", sdo.get("/listnmk19[1]/kcopy"));
+		assertEquals("rush order", sdo.get("/kmsg"));
+	}
+
+	@Test
+	void kvHeaderNodeSkipsTheKvLengthThePackerWrites() throws Exception {
+		byte[] out = pack("K19", "KSYS19A", "/kacct", "A0000001", "/kmsg", "hello");
+		assertEquals("45   A0000001KAddr=city\\=\\|name\\=\\||listnmK19=0|msg=hello|", new String(out, StandardCharsets.UTF_8));
+		IServiceDataObject sdo = parse("KC19A", "K19", out);
+		assertEquals("A0000001", sdo.get("/kacct"));
+		assertEquals("hello", sdo.get("/kmsg"));
+	}
+
+	@Test
+	void kvStructValuesLoseThePackersEscapes() throws Exception {
+		IServiceDataObject sdo = parse("KC19A", "K19", "12345A0000001KAddr=city\\=Elm Rd\\|name\\=Bob\\||".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Elm Rd", sdo.get("/kcity"));
+		assertEquals("Bob", sdo.get("/kname"));
+	}
+
+	@Test
 	void keyvaluePacksTheHeaderWithAThreeDigitLengthAndTheBodyBehindTheTotalLength() throws Exception {
 		byte[] out = pack("K2", "KSYS2", "/kret", "0000", "/kmsg", "hello", "/kname", "Bob");
 		// the flag-3 field keeps its 3-digit length and is cut to twice its length

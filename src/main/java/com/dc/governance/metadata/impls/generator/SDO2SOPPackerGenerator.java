@@ -546,7 +546,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
              w("writeFixedBytes(out,tempBytes,"+usedLen+");");
     	 }
          else
-        	 w("writeFixedField(out,sdo,\""+xpath+"\",\"null\",\""+usedType+"\","+usedLen+",encoding);");
+        	 w("writeFixedField(out,sdo,\""+xpath+"\",\""+localStoreMode+"\",\""+usedType+"\","+usedLen+",encoding);");
       }
       w();
    }
@@ -590,7 +590,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
       }else if(usedLen>0){
     	 //元数据定义定长场合
     	  debug("\"******["+localNodeName+"]元数据字段,写入长度[固定长度:"+usedLen+"]******\"");
-    	  w("writeFixedField(out,"+sdoName+",\""+xpath+"\",\"null\",\""+usedType+"\","+usedLen+",encoding);");
+    	  w("writeFixedField(out,"+sdoName+",\""+xpath+"\",\""+localStoreMode+"\",\""+usedType+"\","+usedLen+",encoding);");
       }
       w();
    }

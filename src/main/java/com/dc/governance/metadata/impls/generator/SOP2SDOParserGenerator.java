@@ -134,7 +134,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 		this.w("Object tempObject=null;");
 		this.w("//为true则如果上送报文长度不够，则抛异常");
 		this.w("//为false则如果上送报文长度不够，则读取多少就处理多少");
-		this.w("boolean vaildpacket = false;");
+		this.w("boolean vaildpacket = "+this.vaildpacket+";");
 		this.w("IServiceDataObject sdo = DataFactory.newServiceDataObject();");
 		this.w("try{");
 		this.w("/*******************the method start**********************/");

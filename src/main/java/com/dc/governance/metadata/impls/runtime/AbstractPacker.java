@@ -759,7 +759,7 @@ public class AbstractPacker implements IBaseService {
 			byte[] data = tempValue.getBytes(encoding);
 			int len = data.length;
 			// Same 250-byte chunking as the default-charset overload. Only the byte encoding
-			// differs. Example: 251 bytes gives FF+250, then 0x01+1.
+			// differs. Example: 251 bytes gives FF+250, then 0x01+1; 250 bytes ends with 0x00.
 			int count = len / 250;
 			for (int i = 0; i < count; i++) {
 				out.write(new byte[] { (byte) 0xFF });
@@ -767,12 +767,10 @@ public class AbstractPacker implements IBaseService {
 				System.arraycopy(data, 250 * i, tmp, 0, 250);
 				out.write(tmp);
 			}
-			if (len % 250 > 0) {
-				byte tmp[] = new byte[len - 250 * count];
-				System.arraycopy(data, 250 * count, tmp, 0, tmp.length);
-				out.write(new byte[] { (byte) (tmp.length & 0xFF) });
-				out.write(tmp);
-			}
+			byte tmp[] = new byte[len - 250 * count];
+			System.arraycopy(data, 250 * count, tmp, 0, tmp.length);
+			out.write(new byte[] { (byte) (tmp.length & 0xFF) });
+			out.write(tmp);
 		}
 	}
 

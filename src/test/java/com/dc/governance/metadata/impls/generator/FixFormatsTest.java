@@ -198,8 +198,8 @@ class FixFormatsTest {
 		SDO values = sdo("/a", "x".repeat(250), "/b", "yz");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		AbstractPacker packer = new AbstractPacker();
-		packer.writeFlexField(out, values, "/a");
-		packer.writeFlexField(out, values, "/b");
+		packer.writeFlexField(out, values, "/a", "UTF-8");
+		packer.writeFlexField(out, values, "/b", "UTF-8");
 		byte[] bytes = out.toByteArray();
 		// FF, 250 bytes, 00; then 02 yz
 		assertEquals(0, bytes[251]);

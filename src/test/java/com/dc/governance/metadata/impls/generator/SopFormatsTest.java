@@ -4,6 +4,7 @@ import static com.dc.governance.metadata.impls.generator.FormatRuns.pack;
 import static com.dc.governance.metadata.impls.generator.FormatRuns.parse;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.Timeout.ThreadMode;
 
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.governance.metadata.interfaces.exception.ParserException;
 
 /**
  * The SOP binary formats: sop (parse and pack) and sopfix (fixed fields behind a 2-byte length).
@@ -34,6 +36,18 @@ class SopFormatsTest {
 			out.write(part instanceof Integer ? new byte[] { (byte) (int) (Integer) part }
 					: part instanceof String ? ((String) part).getBytes("GBK") : (byte[]) part);
 		return out.toByteArray();
+	}
+
+	/**
+	 * The 89-byte head of the public config KP1 with the total length and the body length.
+	 */
+	private static byte[] head(int length) {
+		byte[] head = new byte[89];
+		head[0] = (byte) (length >> 8);
+		head[1] = (byte) length;
+		head[87] = (byte) (length - 76 >> 8);
+		head[88] = (byte) (length - 76);
+		return head;
 	}
 
 	@Test
@@ -68,5 +82,26 @@ class SopFormatsTest {
 		head[88] = 127 - 76; // the body length
 		byte[] row1 = { 'R', '1', 0, 0, 0, 0 }, row2 = { 'R', '2', 0, 0, 0, 0 };
 		assertArrayEquals(bytes(head, "0000", 4, "张三", 2, "KF", 2, 2, row1, row1, row2, row2), packed);
+	}
+
+	@Test
+	void sopPacksAFlexFieldOfTwoHundredFiftyBytesWithAClosingLengthByte() throws Exception {
+		String memo = repeat('a', 250);
+		byte[] packed = pack("K19", "KSYS19B", "/kmemo", memo);
+		// 0xFF and 250 bytes, then the length 0 of the rest, then the empty fields after it
+		assertArrayEquals(bytes(head(351), new byte[4], 0xFF, memo, 0, new byte[6]), packed);
+	}
+
+	@Test
+	void sopPacksFieldsInTheirStoreModes() throws Exception {
+		byte[] packed = pack("K19", "KSYS19B", "/kcode", "300", "/kacct", "093005");
+		// an empty flex field, sopshort 300 in 2 bytes, soptime 09:30:05 as the int 93005
+		assertArrayEquals(bytes(head(100), new byte[4], 0, 0x01, 0x2C, 0, 0x01, 0x6B, 0x4D), packed);
+	}
+
+	@Test
+	void sopRejectsAMessageShorterThanItsFields() throws Exception {
+		// vaildpacket is not set on the channel: true by default
+		assertThrows(ParserException.class, () -> parse("KC19B", "K19", bytes("K001Bo")));
 	}
 }

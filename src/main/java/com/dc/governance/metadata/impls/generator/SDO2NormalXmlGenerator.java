@@ -544,6 +544,7 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 		|| attrName.equalsIgnoreCase("isCDATA")
 		|| attrName.equalsIgnoreCase("type")
 		|| attrName.equalsIgnoreCase("length")
+		|| attrName.equalsIgnoreCase("endTagWithName")
 		|| attrName.equalsIgnoreCase("metadataid");
 		
 		return isInvalid;

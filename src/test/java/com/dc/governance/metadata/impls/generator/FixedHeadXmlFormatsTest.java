@@ -55,4 +55,10 @@ class FixedHeadXmlFormatsTest {
 		String body = "<KMsg><name>Bob</></KMsg>";
 		assertEquals("0073K001202401024869" + md5(body) + body, new String(out, StandardCharsets.UTF_8));
 	}
+
+	@Test
+	void cicsPacksAnXmlRootWithEndTagWithNameAsPlainTags() throws Exception {
+		byte[] out = pack("K3", "KSYS19C", "/kcode", "K001", "/kname", "Bob");
+		assertEquals("K001<KMsg ver=\"1\"><name>Bob</name></KMsg>", new String(out, StandardCharsets.UTF_8));
+	}
 }

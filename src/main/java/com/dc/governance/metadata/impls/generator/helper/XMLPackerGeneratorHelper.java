@@ -136,7 +136,7 @@ public class XMLPackerGeneratorHelper extends SDO2NormalXmlGenerator {
 				_traversal(child,xpath);
 			}
 			if (filtNodeName(nodeName)) {
-				String middleNodeEnd = "</"+ nodeName + getMiddleNodeAttrs(node) +">";
+				String middleNodeEnd = "</"+ nodeName +">";
 				((MySelfWriter)writer).writeBuffer("\n" + outName + ".write(\""
 						+ middleNodeEnd + "\".getBytes(encoding));");
 			}

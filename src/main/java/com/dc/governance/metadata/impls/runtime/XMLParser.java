@@ -1011,6 +1011,9 @@ public class XMLParser extends Xml2SDOParser {
 						resetArrayIndex(arrayRuntimeXpath, item);
 					}
 				}
+			} else {
+				// The root element starts a message, so its arrays count from 0 again.
+				indexs.clear();
 			}
 
 			stack.add(item);
@@ -1023,8 +1026,8 @@ public class XMLParser extends Xml2SDOParser {
 
 	/**
 	 * Hands out array indexes per runtime array xpath: the first record under a path gets 0, and
-	 * each later one gets the stored counter plus one. The counters live in the parser instance,
-	 * so indexes keep climbing across calls on the same instance.
+	 * each later one gets the stored counter plus one. The counters are cleared as each message
+	 * starts.
 	 */
 	private void resetArrayIndex(String xpath, StackItem arrayitem) {
 		AtomicInteger currentIndex = indexs.get(xpath);

@@ -13,7 +13,9 @@ import com.dc.esb.container.launcher.MessageContext;
 import com.dc.governance.metadata.TestRoot;
 import com.dc.governance.metadata.impls.SDO;
 import com.dc.governance.metadata.impls.manager.PackerManagerImpl;
+import com.dc.governance.metadata.impls.manager.ParserManagerBasedContainerLoader;
 import com.dc.governance.metadata.impls.manager.ParserManagerImpl;
+import com.dc.governance.metadata.interfaces.runtime.IParser;
 
 /**
  * Parse and pack of the XML family (xml, soap, cd, xmlattr, zdxml) through the channel parser and
@@ -170,5 +172,24 @@ class XmlFamilyFormatsTest {
 		assertEquals(DECL + "<msg><head><ret>000000</ret></head><body><name>Bob</name></body></msg>", pack("XSYS6", out));
 		out.set("/xretcode", "123456");
 		assertEquals(DECL + "<msg><head><ret>123456</ret></head><error><text>bad</text></error></msg>", pack("XSYS6", out));
+	}
+
+	/** The rule loader's one parser per rule gives every message exactly its own rows (xml and xmlattr). */
+	@Test
+	void aSharedParserGivesEveryMessageItsOwnRows() throws Exception {
+		TestRoot.node("in");
+		IParser xml = ParserManagerBasedContainerLoader.getInstance().getChannelParser("XC1", "XS1");
+		IParser xmlattr = ParserManagerBasedContainerLoader.getInstance().getChannelParser("XC4", "XS1");
+		for (int i = 0; i < 2; i++) {
+			IServiceDataObject sdo = xml.parse((DECL + "<root><head><acct>A1</acct></head><body><name>Bob</name><items>"
+					+ "<item><no>N1</no></item><item><no>N2</no></item></items></body></root>").getBytes(StandardCharsets.UTF_8),
+					new MessageContext());
+			assertEquals(2, sdo.getList("/xitems").size());
+			assertSdo(sdo, "/xitems[0]/xitemno", "N1", "/xitems[1]/xitemno", "N2");
+			sdo = xmlattr.parse((DECL + "<root><items no=\"N1\"/><items no=\"N2\"/></root>").getBytes(StandardCharsets.UTF_8),
+					new MessageContext());
+			assertEquals(2, sdo.getList("/xitems").size());
+			assertSdo(sdo, "/xitems[0]/xitemno", "N1", "/xitems[1]/xitemno", "N2");
+		}
 	}
 }

@@ -102,12 +102,12 @@ public abstract class Xml2SDOParser extends SpecialBaseService {
 						beEnded=true;
 						// The bytes readESC copied, if any, are kept before stopping.
 						count+=skipCount;
-					}else{
+					}else if(isTranslation){
 						count+=skipCount;
 						continue;
 					}
 				// Falls through from the escape case with bt set to the end char, so beEnded is
-				// set here.
+				// set here, or with translation off with bt still '&', which is stored.
 				default:
 					if(bt==endChar){
 						beEnded=true;

@@ -192,4 +192,19 @@ class XmlFamilyFormatsTest {
 			assertSdo(sdo, "/xitems[0]/xitemno", "N1", "/xitems[1]/xitemno", "N2");
 		}
 	}
+
+	/** Without isTranslation '&' is kept in tags (xmlattr attributes) and in the service XML an out node packs. */
+	@Test
+	void ampersandsInTagsAndServiceXmlComeThroughAsSent() throws Exception {
+		TestRoot.node("in");
+		IServiceDataObject sdo = parse("XC4", DECL + "<root><head acct=\"K&amp;M\" name=\"Bob\"></head></root>");
+		assertSdo(sdo, "/xacct", "K&amp;M");
+
+		TestRoot.node("out");
+		sdo = ParserManagerImpl.getInstance().getServiceParser("XS1").parse((DECL + "<sdoroot><XAcct>A1</XAcct>"
+				+ "<XName>R&amp;D &lt;Lab&gt;</XName></sdoroot>").getBytes(StandardCharsets.UTF_8), new MessageContext());
+		assertEquals("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+				+ "<rsp><acct>A1</acct><name>R&amp;D &lt;Lab&gt;</name></rsp></SOAP-ENV:Body></SOAP-ENV:Envelope>",
+				pack("XSYS2", (SDO) sdo));
+	}
 }

@@ -503,6 +503,7 @@ public class XMLParser extends Xml2SDOParser {
 	 * defined path.
 	 */
 	protected boolean check(Map values) throws InvalidDataException {
+		values = aliasMapping.filterXpathWithAlias(values);
 		Set<Entry<String, Properties>> entrySet = xpath_nodeAttr.entrySet();
 		for (Entry<String, Properties> entry : entrySet) {
 			String xpath = entry.getKey();

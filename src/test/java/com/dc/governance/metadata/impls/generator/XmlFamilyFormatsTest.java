@@ -75,14 +75,18 @@ class XmlFamilyFormatsTest {
 				pack("XSYS1", sdo));
 	}
 
-	/** SOAP-ENV roots are soap; message prefixes are mapped to the structure's by namespace. */
+	/**
+	 * SOAP-ENV roots are soap; message prefixes are mapped to the structure's by namespace, also
+	 * for the required check.
+	 */
 	@Test
 	void soapParsesOtherPrefixesAndPacksWithoutDeclaration() throws Exception {
 		TestRoot.node("in");
-		IServiceDataObject sdo = parse("XC2", DECL + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soapenv:Body><ns:req xmlns:ns=\"urn:x\"><ns:acct>A1</ns:acct><ns:name>Bob</ns:name></ns:req>"
-				+ "</soapenv:Body></soapenv:Envelope>");
+		String envelope = DECL + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Body><ns:req xmlns:ns=\"urn:x\">%s<ns:name>Bob</ns:name></ns:req></soapenv:Body></soapenv:Envelope>";
+		IServiceDataObject sdo = parse("XC2", String.format(envelope, "<ns:acct>A1</ns:acct>"));
 		assertSdo(sdo, "/xacct", "A1", "/xname", "Bob");
+		assertNull(parse("XC2", String.format(envelope, "")));
 
 		SDO out = new SDO();
 		out.set("/xacct", "A1");

@@ -143,7 +143,7 @@ public class PackerManagerImpl implements IPackerManager {
 	/**
 	 * True when the service metastruct file under installRoot/metadata is newer than its packer
 	 * jar in JAR_PATH. A missing jar reports lastModified 0, so any existing metastruct counts as
-	 * modified.
+	 * modified; a metastruct that is no file (another store, or none) counts as unmodified.
 	 */
 	protected boolean beModified(String serviceID) {
 
@@ -151,7 +151,7 @@ public class PackerManagerImpl implements IPackerManager {
 		File serviceStructFile = FileStore
 				.resucFindFile(rootFile, MetaStructFileNameGetter
 						.getServiceMetaStructFileName(serviceID));
-		long modifiedTime = serviceStructFile.lastModified();
+		long modifiedTime = serviceStructFile == null ? 0 : serviceStructFile.lastModified();
 
 
 		
@@ -189,8 +189,8 @@ public class PackerManagerImpl implements IPackerManager {
 		
 		
 		long lastModified = packerClassFile.lastModified();
-		if (serviceStructFile.lastModified() > lastModified 
-				|| systemStructFile.lastModified() > lastModified)
+		if (serviceStructFile != null && serviceStructFile.lastModified() > lastModified
+				|| systemStructFile != null && systemStructFile.lastModified() > lastModified)
 			return true;
 		return false;
 	}

@@ -75,7 +75,8 @@ public class ParserManagerImpl implements IParserManager {
     
     /**
      * True when the service meta struct file is newer than the parser jar. A missing jar has
-     * lastModified 0, so any existing struct file counts as modified.
+     * lastModified 0, so any existing struct file counts as modified; a struct that is no file
+     * (another store, or none) counts as unmodified.
      */
     protected boolean beModified(String serviceID) {
         // 判断service对应的meta文件的修改时间是否晚于对应的parser jar文件
@@ -84,7 +85,7 @@ public class ParserManagerImpl implements IParserManager {
 
         File serviceStructFile = FileStore.resucFindFile(rootFile, MetaStructFileNameGetter.getServiceMetaStructFileName(serviceID));
         
-        long modifiedTime = serviceStructFile.lastModified();
+        long modifiedTime = serviceStructFile == null ? 0 : serviceStructFile.lastModified();
         String parserFullName = JavaFileNameManagerImpl.getInstance().getParserFullName(serviceID);
         File parserClassFile = new File(IParserGenerator.JAR_PATH, parserFullName.substring(parserFullName.lastIndexOf(".") + 1) + ".jar");
         long parserClassModifiedTime = parserClassFile.lastModified();        
@@ -100,6 +101,7 @@ public class ParserManagerImpl implements IParserManager {
     /**
      * True when the service struct, channel struct or metadata.xml is newer than the channel
      * parser jar. The jar name is the simple class name, e.g. "a.b.FooParser" gives FooParser.jar.
+     * A struct that is no file is not compared.
      */
     protected boolean beModified(String channelID, String serviceID) {
         // 判断service、channel对应的meta文件及metadata.xml的修改时间是否晚于对应的parser jar文件
@@ -118,11 +120,11 @@ public class ParserManagerImpl implements IParserManager {
         File parserClassFile = new File(IParserGenerator.JAR_PATH, jarName + ".jar");
 
         long lastModified = parserClassFile.lastModified();
-        if (serviceStructFile.lastModified() > lastModified) {
+        if (serviceStructFile != null && serviceStructFile.lastModified() > lastModified) {
             return true;
 
         }
-        if (channelStructFile.lastModified() > lastModified) {
+        if (channelStructFile != null && channelStructFile.lastModified() > lastModified) {
             return true;
 
         }

@@ -13,7 +13,9 @@ import com.dc.esb.container.launcher.MessageContext;
 import com.dc.governance.metadata.TestRoot;
 import com.dc.governance.metadata.impls.SDO;
 import com.dc.governance.metadata.impls.manager.PackerManagerImpl;
+import com.dc.governance.metadata.impls.manager.ParserManagerBasedContainerLoader;
 import com.dc.governance.metadata.impls.manager.ParserManagerImpl;
+import com.dc.governance.metadata.interfaces.runtime.IParser;
 
 /**
  * Parse and pack of the XML family (xml, soap, cd, xmlattr, zdxml) through the channel parser and
@@ -73,14 +75,18 @@ class XmlFamilyFormatsTest {
 				pack("XSYS1", sdo));
 	}
 
-	/** SOAP-ENV roots are soap; message prefixes are mapped to the structure's by namespace. */
+	/**
+	 * SOAP-ENV roots are soap; message prefixes are mapped to the structure's by namespace, also
+	 * for the required check.
+	 */
 	@Test
 	void soapParsesOtherPrefixesAndPacksWithoutDeclaration() throws Exception {
 		TestRoot.node("in");
-		IServiceDataObject sdo = parse("XC2", DECL + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soapenv:Body><ns:req xmlns:ns=\"urn:x\"><ns:acct>A1</ns:acct><ns:name>Bob</ns:name></ns:req>"
-				+ "</soapenv:Body></soapenv:Envelope>");
+		String envelope = DECL + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Body><ns:req xmlns:ns=\"urn:x\">%s<ns:name>Bob</ns:name></ns:req></soapenv:Body></soapenv:Envelope>";
+		IServiceDataObject sdo = parse("XC2", String.format(envelope, "<ns:acct>A1</ns:acct>"));
 		assertSdo(sdo, "/xacct", "A1", "/xname", "Bob");
+		assertNull(parse("XC2", String.format(envelope, "")));
 
 		SDO out = new SDO();
 		out.set("/xacct", "A1");
@@ -170,5 +176,39 @@ class XmlFamilyFormatsTest {
 		assertEquals(DECL + "<msg><head><ret>000000</ret></head><body><name>Bob</name></body></msg>", pack("XSYS6", out));
 		out.set("/xretcode", "123456");
 		assertEquals(DECL + "<msg><head><ret>123456</ret></head><error><text>bad</text></error></msg>", pack("XSYS6", out));
+	}
+
+	/** The rule loader's one parser per rule gives every message exactly its own rows (xml and xmlattr). */
+	@Test
+	void aSharedParserGivesEveryMessageItsOwnRows() throws Exception {
+		TestRoot.node("in");
+		IParser xml = ParserManagerBasedContainerLoader.getInstance().getChannelParser("XC1", "XS1");
+		IParser xmlattr = ParserManagerBasedContainerLoader.getInstance().getChannelParser("XC4", "XS1");
+		for (int i = 0; i < 2; i++) {
+			IServiceDataObject sdo = xml.parse((DECL + "<root><head><acct>A1</acct></head><body><name>Bob</name><items>"
+					+ "<item><no>N1</no></item><item><no>N2</no></item></items></body></root>").getBytes(StandardCharsets.UTF_8),
+					new MessageContext());
+			assertEquals(2, sdo.getList("/xitems").size());
+			assertSdo(sdo, "/xitems[0]/xitemno", "N1", "/xitems[1]/xitemno", "N2");
+			sdo = xmlattr.parse((DECL + "<root><items no=\"N1\"/><items no=\"N2\"/></root>").getBytes(StandardCharsets.UTF_8),
+					new MessageContext());
+			assertEquals(2, sdo.getList("/xitems").size());
+			assertSdo(sdo, "/xitems[0]/xitemno", "N1", "/xitems[1]/xitemno", "N2");
+		}
+	}
+
+	/** Without isTranslation '&' is kept in tags (xmlattr attributes) and in the service XML an out node packs. */
+	@Test
+	void ampersandsInTagsAndServiceXmlComeThroughAsSent() throws Exception {
+		TestRoot.node("in");
+		IServiceDataObject sdo = parse("XC4", DECL + "<root><head acct=\"K&amp;M\" name=\"Bob\"></head></root>");
+		assertSdo(sdo, "/xacct", "K&amp;M");
+
+		TestRoot.node("out");
+		sdo = ParserManagerImpl.getInstance().getServiceParser("XS1").parse((DECL + "<sdoroot><XAcct>A1</XAcct>"
+				+ "<XName>R&amp;D &lt;Lab&gt;</XName></sdoroot>").getBytes(StandardCharsets.UTF_8), new MessageContext());
+		assertEquals("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body>"
+				+ "<rsp><acct>A1</acct><name>R&amp;D &lt;Lab&gt;</name></rsp></SOAP-ENV:Body></SOAP-ENV:Envelope>",
+				pack("XSYS2", (SDO) sdo));
 	}
 }

@@ -227,8 +227,7 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 
 	private void writeStringValue() throws IOException{
 		this.writer.write("\n if(value != null){");
-		// String values go through replaceJson before quoting. Array string items later in this
-		// class are quoted without it.
+		// String values go through replaceJson before quoting, as array string items do.
 		this.writer.write("\n out.write((\"\\\"\" + replaceJson(String.valueOf(value))+ \"\\\"\").getBytes(encoding));");
 		this.writer.write("\n }else {\n out.write(\"\\\"\\\"\".getBytes(encoding)); \n}");
 	}
@@ -513,11 +512,9 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 		if (type != null && type.equalsIgnoreCase("string")) {
 			this.writer.write("\n if(value" + this.count + " != null){");
 			this.writer
-					.write("\n out.write(String.valueOf(\"\\\"\" + value"
-							+ this.count + "+\"\\\"\").getBytes(encoding));");
-			// A null string item writes nothing, not "", so the json output gets an empty slot
-			// between commas.
-			writer.write("\n }else {\n out.write(\"\".getBytes(encoding)); \n}");
+					.write("\n out.write((\"\\\"\" + replaceJson(String.valueOf(value"
+							+ this.count + "))+\"\\\"\").getBytes(encoding));");
+			writer.write("\n }else {\n out.write(\"\\\"\\\"\".getBytes(encoding)); \n}");
 		} else {
 			this.writer.write("\n if(value" + this.count + " != null){");
 			this.writer.write("\n out.write(String.valueOf(value" + this.count

@@ -258,7 +258,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
 
 
     private void setValue(String nodeType, String nodeName) throws IOException {
-        if (nodeType.equalsIgnoreCase("String")) {
+        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType)) {
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");
             writer.write("\r\n out.write(jsonEscape(" + getParentBeanName() + ".get" + nodeName + "()).getBytes(encoding));");
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");
@@ -268,7 +268,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
     }
 
     private void setArrayValue(String nodeType) throws IOException {
-        if (nodeType.equalsIgnoreCase("String")) {
+        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType)) {
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");
             writer.write("\r\n out.write(jsonEscape(value).getBytes(encoding));");
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");
@@ -318,7 +318,8 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
 
     /**
      * Maps a type by its first character only, so for example "int" and "integer" both give
-     * Integer; 's' gives Short only for "short", "string" gives String.
+     * Integer; 's' gives Short only for "short", "string" gives String; 'b' gives Byte only for
+     * "byte" and 'd' String (the text) for "date".
      */
     private Class getValueTypeClass(String type) {
         Class cls = String.class;
@@ -335,9 +336,9 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
             case 'f':
                 return Float.class;
             case 'd':
-                return Double.class;
+                return "date".equals(type) ? cls : Double.class;
             case 'b':
-                return Boolean.class;
+                return "byte".equals(type) ? Byte.class : Boolean.class;
             case 'c':
                 return Character.class;
             default:

@@ -230,8 +230,8 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
     private void setSDO(String sdoXpath, String nodeType, boolean is_ErrorCode, boolean is_ErrorMsg) throws IOException {
         writer.write("\r\n scanner.skipWhitespace();");
         // The nodeType must not be null here, or the call throws a NullPointerException.
-        // A char value is a JSON string as well.
-        if (nodeType.equalsIgnoreCase("String") || getValueTypeClass(nodeType) == Character.class) {
+        // A char value and a date are JSON strings as well.
+        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType) || getValueTypeClass(nodeType) == Character.class) {
             writer.write("\r\n content = scanner.getString();");
         } else if (nodeType.equalsIgnoreCase("boolean")) {
             // If the value starts with neither t nor f, content keeps its previous value.
@@ -278,8 +278,8 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
 
     /**
      * The class is chosen by the first character only and is case-sensitive. For example "int"
-     * gives Integer, "Integer" gives String, and "boolean" or "byte" both give Boolean. 's' gives
-     * Short only for "short"; "string" gives String.
+     * gives Integer and "Integer" gives String. 's' gives Short only for "short", 'b' Byte only for
+     * "byte" and 'd' String (the text) for "date".
      */
     private Class getValueTypeClass(String type) {
         Class cls = String.class;
@@ -290,7 +290,7 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
             case 'c':
                 return Character.class;
             case 'b':
-                return Boolean.class;
+                return "byte".equals(type) ? Byte.class : Boolean.class;
             case 's':
                 return "short".equals(type) ? Short.class : String.class;
             case 'i':
@@ -300,7 +300,7 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
             case 'l':
                 return Long.class;
             case 'd':
-                return Double.class;
+                return "date".equals(type) ? String.class : Double.class;
             default:
                 return String.class;
         }
@@ -324,11 +324,13 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
 
     /**
      * The generated loop increments before it tests, so a target character at the current position
-     * is not matched, and the loop has no end-of-input check.
+     * is not matched, and the loop has no end-of-input check. An empty array leaves the scanner on
+     * its ']', so the array loop that follows is not entered.
      */
     private void skipToPosition(String ch) throws IOException {
         writer.write("\r\n do{\r\n   scanner.incrementBufferPosition();\r\n }while(scanner.getCurrent() !='" + ch + "');");
         writer.write("\r\n scanner.skipWhitespace();");
+        writer.write("\r\n scanner.skipEmptyArray();");
     }
 
     private void skipToColon() throws IOException {

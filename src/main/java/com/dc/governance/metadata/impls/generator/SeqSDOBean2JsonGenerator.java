@@ -276,7 +276,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
      */
     private void setValue(String nodeName, String nodeType) throws IOException {
         writer.write("\r\n scanner.skipWhitespace();");
-        if (nodeType.equalsIgnoreCase("String")) {
+        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType)) {
             writer.write("\r\n content = scanner.getString();");
         } else if (nodeType.equalsIgnoreCase("boolean")) {
             writer.write(" ch = scanner.getCurrent();");
@@ -293,7 +293,8 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
 
     /**
      * The class is chosen by the first character only and is case-sensitive. For example "long"
-     * gives Long and "Long" gives String; 's' gives Short only for "short", "string" gives String.
+     * gives Long and "Long" gives String; 's' gives Short only for "short", "string" gives String;
+     * 'b' gives Byte only for "byte" and 'd' String (the text) for "date".
      */
     private Class getValueTypeClass(String type) {
         Class cls = String.class;
@@ -304,7 +305,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
             case 'c':
                 return Character.class;
             case 'b':
-                return Boolean.class;
+                return "byte".equals(type) ? Byte.class : Boolean.class;
             case 's':
                 return "short".equals(type) ? Short.class : String.class;
             case 'i':
@@ -314,7 +315,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
             case 'l':
                 return Long.class;
             case 'd':
-                return Double.class;
+                return "date".equals(type) ? String.class : Double.class;
             default:
                 return String.class;
         }
@@ -345,11 +346,13 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
     }
 
     /**
-     * The generated loop increments before it tests, and it has no end-of-input guard.
+     * The generated loop increments before it tests, and it has no end-of-input guard. An empty
+     * array leaves the scanner on its ']', so the array loop that follows is not entered.
      */
     private void skipToPosition(String ch) throws IOException {
         writer.write("\r\n do{\r\n   scanner.incrementBufferPosition();\r\n }while(scanner.getCurrent() !='" + ch + "');");
         writer.write("\r\n scanner.skipWhitespace();");
+        writer.write("\r\n scanner.skipEmptyArray();");
     }
 
     private void skipToColon() throws IOException {

@@ -299,18 +299,18 @@ public class ServiceBeanGenerator extends BaseParserGenerator implements
 
 	/**
 	 * Matches on the first character only, for example "int" → Integer and "long" → Long, except
-	 * that 's' tells "short" from "string". Any other non-empty type, or a null or blank one, is
-	 * returned unchanged.
+	 * that 's' tells "short" from "string", 'b' "byte" from "boolean" and 'd' "date" (the text)
+	 * from "double". Any other non-empty type, or a null or blank one, is returned unchanged.
 	 */
 	private String getValueTypeClass(String type) {
 		if (type != null && type.trim().length() > 0) {
 			switch (type.charAt(0)) {
 			case 'b':
-				return "Boolean";
+				return "byte".equals(type) ? "Byte" : "Boolean";
 			case 'i':
 				return "Integer";
 			case 'd':
-				return "Double";
+				return "date".equals(type) ? "String" : "Double";
 			case 's':
 				return "short".equals(type) ? "Short" : "String";
 			case 'l':

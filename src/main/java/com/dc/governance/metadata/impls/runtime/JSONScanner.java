@@ -67,12 +67,44 @@ public class JSONScanner {
 	        }
 	        this.ch = this.buffer[++bufferIndex];
 	        try {
-				return new String(this.buffer, offset + 1, length,"utf-8");
+				return unescape(new String(this.buffer, offset + 1, length,"utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 	        return "";
 	    }
+
+	/**
+	 * 将 JSON 转义（\" \\ \/ \b \f \n \r \t \\uXXXX）还原为其代表的字符。
+	 */
+	private static String unescape(String value) {
+		if (value.indexOf('\\') < 0) {
+			return value;
+		}
+		StringBuilder builder = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '\\' && i + 1 < value.length()) {
+				c = value.charAt(++i);
+				if (c == 'b') {
+					c = '\b';
+				} else if (c == 'f') {
+					c = '\f';
+				} else if (c == 'n') {
+					c = '\n';
+				} else if (c == 'r') {
+					c = '\r';
+				} else if (c == 't') {
+					c = '\t';
+				} else if (c == 'u') {
+					c = (char) Integer.parseInt(value.substring(i + 1, i + 5), 16);
+					i += 4;
+				}
+			}
+			builder.append(c);
+		}
+		return builder.toString();
+	}
 	
 	/**
 	 * 当前引号前连续的反斜杠为奇数个时，引号被转义（"a\\" 以转义的反斜杠结尾，引号不被转义）。
@@ -165,6 +197,20 @@ public class JSONScanner {
 
 	public void decrementPosition() {
 		bufferIndex--;
+	}
+
+	/**
+	 * 当前为 '[' 且其后只有空白与 ']'（空数组）时，指针移到 ']'，数组的读取循环不再进入。
+	 */
+	public void skipEmptyArray() {
+		int index = bufferIndex + 1;
+		while (isWhitespace(this.buffer[index])) {
+			index++;
+		}
+		if (ch == '[' && this.buffer[index] == ']') {
+			bufferIndex = index;
+			ch = this.buffer[index];
+		}
 	}
 
 	/**

@@ -51,7 +51,8 @@ class BeanSerializerGeneratorsTest {
 
 		IDeserialized reader = (IDeserialized) create(loader, BEANS + "D7Deserialized");
 		IServiceBean bean = reader.deserialized(
-				"{\"DQty\": 3, \"DAmt\": 1.5, \"items\": [{\"DQty\": 1}, {\"DQty\": 2}], \"code\": [7, 8]}".getBytes("utf-8"));
+				("{\"DQty\": 3, \"DAmt\": 1.5, \"items\": [{\"DQty\": 1}, {\"DQty\": 2}], \"code\": [7, 8],"
+						+ " \"DCustName\": \"Q \\\"7\\\" \\\\ z\", \"DDay\": \"2024-03-15\"}").getBytes("utf-8"));
 		Object request = get(bean, "Request");
 		assertEquals(3, get(request, "DQty"));
 		assertEquals(1.5, get(request, "DAmt"));
@@ -59,16 +60,22 @@ class BeanSerializerGeneratorsTest {
 		assertEquals(2, items.size());
 		assertEquals(2, get(items.get(1), "DQty"));
 		assertEquals(List.of(7, 8), get(request, "code"));
-		request = get(reader.deserialized("{\"DQty\":4,\"items\":[{\"DQty\":5}],\"code\":[9]}".getBytes("utf-8")), "Request");
+		assertEquals("Q \"7\" \\ z", get(request, "DCustName"));
+		assertEquals("2024-03-15", get(request, "DDay"));
+		request = get(reader.deserialized("{\"DQty\":4,\"items\":[],\"code\":[ ],\"DCustName\":\"b\",\"DDay\":\"d\"}"
+				.getBytes("utf-8")), "Request");
 		assertEquals(4, get(request, "DQty"));
 		assertNull(get(request, "DAmt"));
-		assertEquals(List.of(9), get(request, "code"));
+		assertEquals(List.of(), get(request, "items"));
+		assertEquals(List.of(), get(request, "code"));
+		assertEquals("b", get(request, "DCustName"));
 
 		Object response = create(loader, BEANS + "ResponseD7Bean");
 		set(response, "errorcode", "0");
-		set(response, "errormsg", "say \"hi\"");
+		set(response, "errormsg", "Q \"7\" \\ z");
 		Object summary = create(loader, BEANS + "ResponseD7Bean$summary");
 		set(summary, "DAmt", 2.5);
+		set(summary, "DDay", "2024-03-15");
 		set(response, "summary", summary);
 		Object row = create(loader, BEANS + "ResponseD7Bean$rows");
 		set(row, "DCustNo", "C001");
@@ -78,7 +85,7 @@ class BeanSerializerGeneratorsTest {
 		set(response, "rows", rows);
 		set(bean, "Response", response);
 		ISerialized writer = (ISerialized) create(loader, BEANS + "D7Serialized");
-		assertEquals("{\"errorcode\":\"0\",\"errormsg\":\"say \\\"hi\\\"\",\"summary\":{\"DAmt\":2.5},\"rows\":[{\"DCustNo\":\"C001\",\"DQty\":1}] }",
+		assertEquals("{\"errorcode\":\"0\",\"errormsg\":\"Q \\\"7\\\" \\\\ z\",\"summary\":{\"DAmt\":2.5,\"DDay\":\"2024-03-15\"},\"rows\":[{\"DCustNo\":\"C001\",\"DQty\":1}] }",
 				new String(writer.serialized(bean), "utf-8"));
 	}
 }

@@ -103,6 +103,9 @@ public class ParticipationImplHelper {
 					installPath).getParent()
 					+ File.separatorChar + "lib");
 			config.setPoperValue("destDir", destDir);
+			if (metaPath != null && metaPath.length() > 0) {
+				config.setPoperValue("metadataPath", metaPath);
+			}
 			config.setPoperValue(
 					"metadata.compile.jarnames",
 					"message-server-1.0;esb_all;esb_all-1.0;esb_metadata;esb_metadata-1.0;esb_SG;esb_SG-1.0;esb_sdo;esb_sdo-1.0;Runtime-1.0;esb_log;esb_log-1.0;antlr-4.5.1-complete;hibernate-jpa-2.0-api-1.0.1.Final");

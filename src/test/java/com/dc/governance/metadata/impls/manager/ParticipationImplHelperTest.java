@@ -2,6 +2,7 @@ package com.dc.governance.metadata.impls.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.dc.governance.metadata.DesignRoot.create;
 import static com.dc.governance.metadata.DesignRoot.get;
 import static com.dc.governance.metadata.DesignRoot.set;
@@ -9,6 +10,7 @@ import static com.dc.governance.metadata.DesignRoot.set;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.persistence.Table;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.dc.governance.metadata.DesignRoot;
+import com.dcfs.impls.esb.ESBConfig;
 import com.dcits.esb.database.impls.DbOperate;
 import com.dcits.saturn.runtime.interfaces.IService;
 import com.dcits.saturn.runtime.interfaces.metadata.runtime.IServiceBean;
@@ -105,6 +108,33 @@ class ParticipationImplHelperTest {
 		assertEquals("[C001 Ann, C002 Bea]", names((List<?>) get(page, "rows")));
 		set(criteria, "PageIndex", 2);
 		assertEquals("[C003 Cy]", names((List<?>) get(get(invoke("D4", query), "Response"), "rows")));
+	}
+
+	/**
+	 * The install path holds only the structures, metadata.xml lies in the folder given to
+	 * setMetaPath; the jar that gives the build javax.persistence is one the helper names.
+	 */
+	@Test
+	void theMetadataFolderSetByTheDesignToolIsReadAndTheBeansLibraryIsNamed() throws Exception {
+		File out = DesignRoot.out("participation20");
+		File sql = new File(out, "sql");
+		sql.mkdirs();
+		String[] jarnames = new String[1];
+		DesignRoot.run(() -> {
+			ParticipationImplHelper helper = ParticipationImplHelper.getHelper();
+			helper.setPath(new File(DesignRoot.METADATA, "participation").getPath());
+			helper.setMetaPath(DesignRoot.METADATA.getPath());
+			helper.setImplPath(out.getPath());
+			helper.setSqlPath(sql.getPath());
+			helper.setTablenamePath(sql.getPath());
+			helper.createImplsByFile("D2", "DSYS", out.getPath(), 1, true);
+			jarnames[0] = ESBConfig.getConfig().getProperty("metadata.compile.jarnames");
+		});
+		assertTrue(new File(out, "D2.java").isFile());
+		assertTrue(new File(out, "D2Bean.jar").isFile());
+		assertTrue(new File(sql, "dbscript.sql").isFile());
+		String jar = new File(Table.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getName();
+		assertTrue(Arrays.asList(jarnames[0].split(";")).contains(jar.substring(0, jar.lastIndexOf('.'))), jar);
 	}
 
 	private static Object bean(String service) throws Exception {

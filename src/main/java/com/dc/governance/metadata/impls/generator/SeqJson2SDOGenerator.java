@@ -225,7 +225,7 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
 
     /**
      * Emits code that reads one scalar value at the scanner position and stores it in the sdo. Any
-     * type other than String or boolean is read as a number.
+     * type other than String, char, date or boolean is read as a number.
      */
     private void setSDO(String sdoXpath, String nodeType, boolean is_ErrorCode, boolean is_ErrorMsg) throws IOException {
         writer.write("\r\n scanner.skipWhitespace();");

@@ -106,6 +106,18 @@ public abstract class BaseParserGenerator extends BaseGenerator implements IPars
 		writer.write("\n in.skip("+len+");");
 		writer.flush();
 	}
+
+	/**
+	 * The generated expression that makes the text in the variable a value of the node's metadata
+	 * type, as the channel parsers give it; null and empty text stay as they are.
+	 */
+	protected String typedValue(String text, IMetaNode node) {
+		IMetaData metaData = node.getMetaData();
+		String format = node.getAttributes().getProperty("format", metaData.getAttribute("format"));
+		return text + " == null || " + text + ".length() == 0 ? " + text + " : processData(" + text + ",\""
+				+ metaData.getAttribute("type") + "\"," + (format == null ? "null" : "\"" + format + "\"") + ")";
+	}
+
 	/*
 	 * MEP to Public Structure's XPath <br>
 	 * <b>Note:</b> if the value referred by the XPath is repeating, only one

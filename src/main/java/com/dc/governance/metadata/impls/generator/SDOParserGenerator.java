@@ -287,10 +287,7 @@ public class SDOParserGenerator extends BaseParserGenerator implements IParserGe
 				// Falls back to the node name when no SDO path is found.
 				xpath = (xpath != null && xpath.trim().length() > 0) ? xpath : metaNodeName;
 				// The text becomes a value of the metadata type, as the channel parsers give it.
-				String format = attributes.getProperty("format", metaData.getAttribute("format"));
-				writer.write("\n " + sdoName+ ".set(\"" + xpath+ "\",context" + count + ".length() == 0 ? context" + count
-						+ " : processData(context" + count + ",\"" + metaData.getAttribute("type") + "\","
-						+ (format == null ? "null" : "\"" + format + "\"") + "));");
+				writer.write("\n " + sdoName+ ".set(\"" + xpath+ "\"," + typedValue("context" + count, node) + ");");
 				//读取结束tag，以便过滤掉该无效tag
 				writer.write("\n skipToChar(in,'>');");
 			}

@@ -325,10 +325,10 @@ public class SFXML2SDOParserGenerator extends SDOParserGenerator implements IPar
 				// mepToSDOXpath can return null. Concatenated into source, that becomes the string
 				// "null", so the generated code falls back to the node name.
 				writer.write("\n if(!\"" + xpath + "\".equalsIgnoreCase(\"null\")){");
-				writer.write("\n " + sdoName + ".set(\"" + xpath + "\",context" + count + ");");
+				writer.write("\n " + sdoName + ".set(\"" + xpath + "\"," + typedValue("context" + count, node) + ");");
 				writer.write("}");
 				writer.write("\n else{");
-				writer.write("\n " + sdoName + ".set(\"" + metaNodeName + "\",context" + count + ");");
+				writer.write("\n " + sdoName + ".set(\"" + metaNodeName + "\"," + typedValue("context" + count, node) + ");");
 				writer.write("\n }");
 				// 读取结束tag，以便过滤掉该无效tag
 				writer.write("\n skipToChar(in,'>');");

@@ -3,10 +3,14 @@ package com.dc.governance.metadata.impls.runtime;
 import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.DECL;
 import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.governance.metadata.impls.manager.PackerManagerImpl;
 
 /**
  * The two SF XML parsers: sfxml (values in CDATA sections, over Xml2SDOParser) and sfxmlprop
@@ -22,7 +26,9 @@ class SFXMLParserTest {
 		assertEquals("2024", sdo.get("/nyear"));
 		assertEquals("01", sdo.get("/nmon"));
 		assertEquals("A006", sdo.get("/nacct"));
-		assertEquals("2.5", sdo.get("/namt"));
+		assertEquals(2.5, sdo.get("/namt"));
+		assertTrue(new String(PackerManagerImpl.getInstance().getServicePacker("NS1").pack(sdo), StandardCharsets.UTF_8)
+				.contains("<NAmt>2.50</NAmt>"));
 	}
 
 	/** A comment with '>' inside after a block, and a block without value, leave the stack whole. */

@@ -245,7 +245,7 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 				this.writer.write("\n}\n }\n");
 			} else {
 				this.count++;
-				writeGetValueFromRs(index, metaData, xpath, sdoName,
+				writeGetValueFromRs(index, node, xpath, sdoName,
 						metaNodeName);
 			}
 		}
@@ -257,11 +257,13 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 	/**
 	 * Emits code that reads one column by the node name, from the row map for lists or from the
 	 * ResultSet otherwise. Under an existing xpath, the generated index is inserted after the
-	 * parent part, e.g. parent /a and full /a/b/c give /a["+index+"]/b/c.
+	 * parent part, e.g. parent /a and full /a/b/c give /a["+index+"]/b/c. The column's text (null
+	 * stays null) becomes a value of the metadata type.
 	 */
-	private void writeGetValueFromRs(int index, IMetaData metaData,
+	private void writeGetValueFromRs(int index, IMetaNode node,
 			String xpath, String sdoName, String metaNodeName)
 			throws IOException {
+		IMetaData metaData = node.getMetaData();
 		if (xpath != null && xpath.trim().length() == 0) {
 			xpath = mepToSDOXpath(metaData.getMetaDataID());
 		} else {
@@ -272,7 +274,8 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 			xpath = temp + "[\"+index+\"]" + xpath;
 		}
 		this.writer.write("\n{");
-		this.writer.write("\n String value = (String) (isList?(((Map)map).get(\""+metaNodeName + "\")):((ResultSet)rs).getString(\""+ metaNodeName + "\"));");
+		this.writer.write("\n String text = Objects.toString(isList?(((Map)map).get(\""+metaNodeName + "\")):((ResultSet)rs).getString(\""+ metaNodeName + "\"), null);");
+		this.writer.write("\n Object value = " + typedValue("text", node) + ";");
 		// The string "null" is checked here because a missing SDO mapping makes the xpath fall
 		// back to the column name.
 		if (!"null".equalsIgnoreCase(xpath)) {

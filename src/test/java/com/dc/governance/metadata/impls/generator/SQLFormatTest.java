@@ -1,7 +1,10 @@
 package com.dc.governance.metadata.impls.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -49,6 +52,23 @@ class SQLFormatTest {
 		IServiceDataObject sdo = parser.parse(null, context);
 		assertEquals("A001", sdo.get("/lacct"));
 		assertEquals(null, sdo.get("/lrows"));
+	}
+
+	/**
+	 * Row values of any type (a database gives BigDecimal) become values of the metadata type;
+	 * null stays null.
+	 */
+	@Test
+	void listRowsWithADecimalComeOutAsServiceXmlWithTheNumber() throws Exception {
+		TestRoot.node("in");
+		MessageContext context = new MessageContext();
+		context.setLocalizedValue(ContextConstants.ORIGINALDATA,
+				List.of(Map.of("NAME", "Ann", "AMT", new BigDecimal("8.40")), Map.of("AMT", new BigDecimal("1.5"))));
+		IServiceDataObject sdo = ParserManagerImpl.getInstance().getChannelParser("LC17", "L1").parse(null, context);
+		assertNull(sdo.get("/lrows[1]/lname"));
+		assertEquals(1.5, sdo.get("/lrows[1]/lamt"));
+		assertTrue(new String(PackerManagerImpl.getInstance().getServicePacker("L1").pack(sdo), StandardCharsets.UTF_8)
+				.contains("<LName>Ann</LName><LAmt>8.40</LAmt>"));
 	}
 
 	@Test

@@ -50,8 +50,13 @@ public class Excel2SDOParserGenerator extends BaseParserGenerator implements
 			writer.write("\n    public IServiceDataObject parse(byte[] body,IBaseContext context) throws ParserException {");
 			writer.write("\r\n Object obj  = null;");
 			initSDO();
+			// A cell whose text does not fit its metadata type fails the parse.
+			writer.write("\r\n try{");
 			initExcelReader();
 			generateBody();
+			writer.write("\r\n }catch(java.text.ParseException e){");
+			writer.write("\r\n throw new ParserException(e);");
+			writer.write("\r\n }");
 			// finishOperation runs after every sheet has been read, so it sees the fully populated
 			// sdo.
 			writer.write("\r\n finishOperation(sdo,context);");
@@ -170,12 +175,13 @@ public class Excel2SDOParserGenerator extends BaseParserGenerator implements
 					writer.write("\r\n content = reader.getCellContent("
 							+ sheetPosition + ",arrayIndex," + cellPosition
 							+ ");");
+					writer.write("\r\n obj = " + typedValue("content", iMetaNode) + ";");
 					// The xpath is looked up twice with the same arguments. A null result is
 					// emitted as the literal "null".
 					writer.write("\r\n sdo.set(\""
-							+ getSDOXpath(iMetaNode, parentNode.getMetaNodeName()) + "\",content);");
+							+ getSDOXpath(iMetaNode, parentNode.getMetaNodeName()) + "\",obj);");
 					writer.write("\r\n setValue(\""
-							+ getSDOXpath(iMetaNode, parentNode.getMetaNodeName()) + "\",content);");
+							+ getSDOXpath(iMetaNode, parentNode.getMetaNodeName()) + "\",obj);");
 					
 				} else {
 					// 动态字段

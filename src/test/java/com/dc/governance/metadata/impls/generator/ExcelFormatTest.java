@@ -2,8 +2,10 @@ package com.dc.governance.metadata.impls.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.dc.esb.container.core.data.IServiceDataObject;
 import com.dc.esb.container.launcher.MessageContext;
 import com.dc.governance.metadata.TestRoot;
+import com.dc.governance.metadata.impls.manager.PackerManagerImpl;
 import com.dc.governance.metadata.impls.manager.ParserManagerImpl;
 import com.dc.governance.metadata.interfaces.runtime.IParser;
 
@@ -42,10 +45,12 @@ class ExcelFormatTest {
 
 			IServiceDataObject sdo = parser.parse(bytes.toByteArray(), new MessageContext());
 			assertEquals("Ann", sdo.get("/lrows[0]/lname"));
-			assertEquals("12.5", sdo.get("/lrows[0]/lamt"));
+			assertEquals(12.5, sdo.get("/lrows[0]/lamt"));
 			assertNull(sdo.get("/lrows[1]/lname"));
-			assertEquals("3.00", sdo.get("/lrows[1]/lamt"));
+			assertEquals(3.0, sdo.get("/lrows[1]/lamt"));
 			assertEquals(2, sdo.getList("/lrows").size());
+			assertTrue(new String(PackerManagerImpl.getInstance().getServicePacker("L1").pack(sdo), StandardCharsets.UTF_8)
+					.contains("<LName>Ann</LName><LAmt>12.50</LAmt>"));
 		}
 	}
 }

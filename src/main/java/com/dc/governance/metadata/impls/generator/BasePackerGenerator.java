@@ -105,15 +105,14 @@ public abstract class BasePackerGenerator
 	protected IMetaNode getInnerSDORoot(){
 		IMetaNode requestNode = null;
 		String rootName = null;
-		// Here node type 1 selects request and 2 selects response, the reverse of mepToSDOXpath in
-		// this class.
+		// As in mepToSDOXpath: node type 1 packs the response and 2 the request.
 		int nodeType = ESBConfig.getConfig().getNodeType();
 		switch (nodeType) {
 		case 1:
-			rootName = "request";
+			rootName = "response";
 			break;
 		case 2:
-			rootName = "response";
+			rootName = "request";
 			break;
 		}
 		requestNode = findNodeWithNodeName(rootName, sdoRoot);

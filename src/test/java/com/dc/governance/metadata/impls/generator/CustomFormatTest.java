@@ -51,4 +51,14 @@ class CustomFormatTest {
 		// the count of the array goes out as a 2-wide field before its rows
 		assertEquals("A001__2 Ann Bob ", new String(text, StandardCharsets.UTF_8));
 	}
+
+	/** An out node packs the request for the system, also where the service's response differs. */
+	@Test
+	void packsTheRequestOnAnOutNode() throws Exception {
+		TestRoot.node("out");
+		SDO sdo = new SDO();
+		sdo.set("/NAcct", "A017");
+		assertEquals("A017__", new String(
+				PackerManagerImpl.getInstance().getServiceSystemPacker("NS1", "NSYS17").pack(sdo), StandardCharsets.UTF_8));
+	}
 }

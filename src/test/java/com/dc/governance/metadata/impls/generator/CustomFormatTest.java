@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.esb.container.launcher.ContainerLauncher;
 import com.dc.esb.container.launcher.MessageContext;
 import com.dc.governance.metadata.TestRoot;
 import com.dc.governance.metadata.impls.SDO;
@@ -56,9 +57,9 @@ class CustomFormatTest {
 	@Test
 	void packsTheRequestOnAnOutNode() throws Exception {
 		TestRoot.node("out");
-		SDO sdo = new SDO();
-		sdo.set("/NAcct", "A017");
-		assertEquals("A017__", new String(
-				PackerManagerImpl.getInstance().getServiceSystemPacker("NS1", "NSYS17").pack(sdo), StandardCharsets.UTF_8));
+		byte[] serviceXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><sdoroot><NAcct>A017</NAcct></sdoroot>"
+				.getBytes(StandardCharsets.UTF_8);
+		assertEquals("A017__", new String(ContainerLauncher.pack("NS1", "NSYS17", serviceXml, new MessageContext()),
+				StandardCharsets.UTF_8));
 	}
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.esb.container.launcher.ContainerLauncher;
 import com.dc.esb.container.launcher.MessageContext;
 import com.dc.governance.metadata.TestRoot;
 import com.dc.governance.metadata.impls.SDO;
@@ -50,5 +51,15 @@ class CustomFormatTest {
 		byte[] text = packer.pack(sdo);
 		// the count of the array goes out as a 2-wide field before its rows
 		assertEquals("A001__2 Ann Bob ", new String(text, StandardCharsets.UTF_8));
+	}
+
+	/** An out node packs the request for the system, also where the service's response differs. */
+	@Test
+	void packsTheRequestOnAnOutNode() throws Exception {
+		TestRoot.node("out");
+		byte[] serviceXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><sdoroot><NAcct>A017</NAcct></sdoroot>"
+				.getBytes(StandardCharsets.UTF_8);
+		assertEquals("A017__", new String(ContainerLauncher.pack("NS1", "NSYS17", serviceXml, new MessageContext()),
+				StandardCharsets.UTF_8));
 	}
 }

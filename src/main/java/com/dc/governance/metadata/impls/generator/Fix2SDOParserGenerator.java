@@ -557,7 +557,7 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
 			}
 			else{
 				if(type!=null && type.equalsIgnoreCase("ascii")){
-					writer.write("\n totalbytes"+count+" = readBytes("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
+					writer.write("\n totalbytes"+count+" = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(readBytes("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+"));");
 				}else{
 					writer.write("\n totalbytes"+count+" = readBytes("+lengthSeq+","+"byteMsg"+","+"currentIndex"+");");
 				}
@@ -711,7 +711,7 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
 			}
 			else{
 				if(type!=null && type.equalsIgnoreCase("ascii")){
-					writer.write("\n totalbytes"+count+" = readBytes("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+");");
+					writer.write("\n totalbytes"+count+" = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(readBytes("+lengthSeq+",true,"+"byteMsg"+","+"currentIndex"+"));");
 				}else{
 					writer.write("\n totalbytes"+count+" = readBytes("+lengthSeq+","+"byteMsg"+","+"currentIndex"+");");
 				}
@@ -830,6 +830,7 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
                 // the combining operation.
                 writer.write("\n "+getChildrenOperationFactorSetName()+count+".add(new String(childtotalbytes"+flag+",\""+encoding+"\"));");
             }
+            writer.write("\n Object parenttotalbytes"+count+" = "+getParentOperationFacotrValueName()+count+";");
             generateOperation(node, operationClazz, codeGenerator, children, "byteMsg");
             String xpath = mepToSDOXpath(metadataid);
             writer.write("\n sdo.set(\""+xpath+"\","+getPatternOperationReturnHashtableName()+count+".get(\""+metadataid+"\"));");

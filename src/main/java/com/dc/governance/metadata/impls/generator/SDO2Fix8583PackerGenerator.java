@@ -189,12 +189,13 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 String lowerCase = type.toLowerCase();
                 object2bytes(lowerCase, attributes, attributes2);
                 writer.write("\n int length" + count + " = allbytes" + count + ".length;");
-                // The length prefix holds the byte count of the whole value. The copy below
-                // truncates to 2*length bytes, so a value over 99 bytes gets a prefix wider than 2
-                // bytes and only its first two digits are copied.
+                // The length prefix holds the byte count of the whole value (of an ascii value,
+                // before its hex encoding). The copy below truncates to 2*length bytes, so a value
+                // over 99 bytes gets a prefix wider than 2 bytes and only its first two digits are
+                // copied.
                 writer.write("\n byte[] valueBytes" + count + " = new byte[2+length" + count + "];");
 
-                writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + ");");
+                writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
                 writer.write("\n if (lengthStr" + count + ".length() == 1) {");
                 writer.write("\n lengthStr" + count + " = \"0\" + lengthStr" + count + ";");
                 writer.write("\n \t} else if (lengthStr" + count + ".length() == 2) {");
@@ -222,7 +223,7 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 // gets the prefix "007".
                 writer.write("\n byte[] valueBytes" + count + " = new byte[3+length" + count + "];");
 
-                writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + ");");
+                writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
                 writer.write("\n if (lengthStr" + count + ".length() == 1) {");
                 writer.write("\n lengthStr" + count + " = \"00\"+lengthStr" + count + ";");
                 writer.write("\n \t} else if (lengthStr" + count + ".length() == 2) {");

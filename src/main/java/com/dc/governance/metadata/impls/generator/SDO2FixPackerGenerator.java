@@ -533,7 +533,7 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 				object2bytes(lowerCase, attributes, attributes2);
 				writer.write("\n int length" +  count + " = allbytes" + count + ".length;");
 				writer.write("\n byte[] valueBytes" + count + " = new byte[2+length" + count + "];");
-				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + ");");
+				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
 				// The length prefix is zero-padded to two digits. Lengths of 100 or more give
 				// three digits, and only the first two are copied into the prefix.
 				writer.write("\n if (lengthStr" + count + ".length() == 1) {");
@@ -558,7 +558,7 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 				object2bytes(lowerCase, attributes, attributes2);
 				writer.write("\n int length" +  count + " = allbytes" + count + ".length;");
 				writer.write("\n byte[] valueBytes" + count + " = new byte[3+length" + count + "];");
-				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + ");");
+				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
 				writer.write("\n if (lengthStr" + count + ".length() == 1) {");
 				writer.write("\n lengthStr" + count + " = \"00\"+lengthStr" + count + ";");
 				writer.write("\n \t} else if (lengthStr" + count + ".length() == 2) {");
@@ -675,7 +675,8 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 					||lowerCase.equals("int")
 					||lowerCase.equals("float")
 					||lowerCase.equals("double")
-					||lowerCase.equals("long"))
+					||lowerCase.equals("long")
+					||lowerCase.equalsIgnoreCase("ascii"))
 			{
 				String variableFlag = nodeAttrs.getProperty("variable_flag");
 				// Variable-length fields skip format(). The raw String.valueOf bytes in the
@@ -688,9 +689,11 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 					code.copyProperties("metaAttributes_"+count,metadataAttrs);
 					writer.write("\n allbytes" + count + " = format(value"+count+","+"nodeAttributes_"+count+","+"metaAttributes_"+count+").getBytes(\"" + encoding + "\");");
 				}
+				// An ascii value, padded as the others when fixed, goes out as two hex characters
+				// per byte.
+				if(lowerCase.equalsIgnoreCase("ascii"))
+					writer.write("\n allbytes" + count + " = ASCII2CharHelper.char2asciiHex(allbytes" + count + ");");
 			}
-			else if(lowerCase.equalsIgnoreCase("ascii"))
-				writer.write("\n allbytes" + count + " = ASCII2CharHelper.char2asciiHex(((String)value" + count + ").getBytes(\""+encoding+"\"));");
 			else	if(lowerCase.equalsIgnoreCase("binary"))
 				writer.write("\n allbytes" + count + " = BinaryConvert.binary2bcd((String)value" + count + ");");
 			else
@@ -770,6 +773,7 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 				writer.write("\n " + getParentOperationFacotrValueName() + count + " = ((String)sdo.get(\""+mepToSDOXpath(nodeMetaId)+"\"));");
 				break;
 			}
+			writer.write("\n parenttotalbytes" + count + " = " + getParentOperationFacotrValueName() + count + ";");
 			
 			generateOperation(node,operationClazz,codeGenerator,virtual_children,"sdo");
 			

@@ -674,9 +674,11 @@ public class Fix2SDOParser extends Xml2SDOParser {
 			bitIndex = 8;
 		}
 		byte[] bitMap = bitMapList.get(0);
-		// Positions past the first bitmap move to the second. The byte index is reduced by 8,
-		// which assumes an 8-byte first bitmap.
+		// Positions past the first bitmap move to the second, and are absent without one. The byte
+		// index is reduced by 8, which assumes an 8-byte first bitmap.
 		if(i>bitMap.length*8){
+			if(bitMapList.size() == 1)
+				return false;
 			bitMap = bitMapList.get(1);
 			byteIndex = byteIndex - 8;
 		}

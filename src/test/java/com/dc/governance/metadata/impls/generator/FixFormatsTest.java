@@ -79,6 +79,53 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void asciiLengthPrefixesCountTheValueBytes() throws Exception {
+		// an LL and an LLL field: the prefix counts the value's bytes, not its hex text
+		SDO out = sdo("/fhex", "Q9a", "/fmti", "0200");
+		String message = pack("F1", "FSYS18A", out);
+		assertEquals("03513961003513961", message);
+		assertEquals("Q9a", parse("FC18A", "F1", message).get("/fhex"));
+		// iso8583: fields 2 and 48
+		message = latin1(packBytes("F1", "FSYS18B", out));
+		assertEquals("0200" + latin1(new byte[] { 0x40, 0, 0, 0, 0, 0x01, 0, 0 }) + "03513961003513961", message);
+		// nzx
+		assertEquals("03513961", pack("F1", "FSYS18C", out));
+	}
+
+	@Test
+	void aFixedAsciiFieldParsesToItsText() throws Exception {
+		IServiceDataObject sdo = parse("FC18B", "F1", "417a7a31");
+		assertEquals("zz1", sdo.get("/fhex"));
+		assertEquals("A", sdo.get("/msg/h"));
+		// iso8583 field 3, after a secondary bitmap
+		byte[] bitmaps = { (byte) 0xA0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		assertEquals("zz1", parse("FC18C", "F1", "0200" + latin1(bitmaps) + "7a7a31").get("/fhex"));
+	}
+
+	@Test
+	void aShortFixedAsciiValueIsPaddedToItsField() throws Exception {
+		String message = pack("F1", "FSYS2", sdo("/fhex", "z1"));
+		assertEquals("7a3120", message);
+		// the field keeps its padding, as a fixed string field does
+		assertEquals("z1 ", parse("FC18B", "F1", "41" + message).get("/fhex"));
+	}
+
+	@Test
+	void fixPatternsSplitOnPackAndCombineOnParse() throws Exception {
+		assertEquals("20251107", pack("F1", "FSYS18D", sdo("/fname", "20251107")));
+		assertEquals("20251107", parse("FC18D", "F1", "20251107").get("/fname"));
+	}
+
+	@Test
+	void iso8583WithOnlyAPrimaryBitmapLeavesTheFieldsBeyondItAbsent() throws Exception {
+		// bit 1 is off: no secondary bitmap, so field 70 is absent
+		byte[] bitmap = { 0x40, 0, 0, 0, 0, 0, 0, 0 };
+		IServiceDataObject sdo = parse("FC18C", "F1", "0200" + latin1(bitmap) + "06AC0001");
+		assertEquals("AC0001", sdo.get("/facct"));
+		assertEquals(null, sdo.get("/fname"));
+	}
+
+	@Test
 	void fieldNumbersSetTheirBitsInALeadingBitmap() throws Exception {
 		TestRoot.node("in");
 		// an XML structure cannot carry 8583_field_number, so it is added to the tree that was read

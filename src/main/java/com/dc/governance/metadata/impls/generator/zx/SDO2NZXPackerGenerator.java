@@ -522,7 +522,7 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 				// A decimal length prefix of variable_flag digits, as the parser reads it, then
 				// the value.
 				object2bytes(type.toLowerCase(),attributes,attributes2);
-				writer.write("\n byte[] length"+count+" = FixHelper.getLenStr(allbytes"+count+".length,"+variableFlag+").getBytes(\""+encoding+"\");");
+				writer.write("\n byte[] length"+count+" = FixHelper.getLenStr(allbytes"+count+".length"+(type.equalsIgnoreCase("ascii")?"/2":"")+","+variableFlag+").getBytes(\""+encoding+"\");");
 				writer.write("\n byte[] valueBytes"+count+" = new byte[length"+count+".length+allbytes"+count+".length];");
 				writer.write("\n System.arraycopy(length"+count+",0,valueBytes"+count+",0,length"+count+".length);");
 				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",length"+count+".length,allbytes"+count+".length);");

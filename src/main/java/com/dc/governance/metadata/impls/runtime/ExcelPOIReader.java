@@ -4,6 +4,7 @@ import com.dc.governance.metadata.interfaces.exception.ParserException;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -73,7 +74,7 @@ public class ExcelPOIReader {
 		// 如果当前单元格内容为数值类型
 		case Cell.CELL_TYPE_NUMERIC:
 			// 取得当前Cell的数值
-			cellValue = String.valueOf(cell.getNumericCellValue());
+			cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 
 			break;
 

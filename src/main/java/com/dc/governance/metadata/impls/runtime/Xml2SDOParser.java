@@ -62,7 +62,7 @@ public abstract class Xml2SDOParser extends SpecialBaseService {
 			String temp=versionDesc.substring(index_encoding+8);
 			temp=temp.replaceAll(" ", "");
 			char _char=temp.charAt(1);
-			temp.split(_char+"");
+			encoding=temp.split(_char+"")[1];
 			if(log.isDebugEnabled()){
 				log.debug("encoding is ["+encoding+"]");
 			}

@@ -53,4 +53,30 @@ class ExcelFormatTest {
 					.contains("<LName>Ann</LName><LAmt>12.50</LAmt>"));
 		}
 	}
+
+	/** Whole-number cells are read without ".0", so they parse into int fields; fractions keep their digits. */
+	@Test
+	void wholeNumberCellsParseIntoIntFields() throws Exception {
+		TestRoot.node("in");
+		for (Workbook book : new Workbook[] { new HSSFWorkbook(), new XSSFWorkbook() }) {
+			Sheet sheet = book.createSheet();
+			sheet.createRow(0).createCell(0).setCellValue("name");
+			for (int i = 1; i <= 2; i++) {
+				Row row = sheet.createRow(i);
+				row.createCell(0).setCellValue(i == 1 ? "bolt" : "nut");
+				row.createCell(1).setCellValue(i == 1 ? 40 : 125);
+				row.createCell(2).setCellValue(i == 1 ? 0.35 : 1.2);
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			book.write(bytes);
+
+			IServiceDataObject sdo = ParserManagerImpl.getInstance().getChannelParser("LC24", "L24")
+					.parse(bytes.toByteArray(), new MessageContext());
+			assertEquals(40, sdo.get("/lrows[0]/lqty"));
+			assertEquals(125, sdo.get("/lrows[1]/lqty"));
+			assertEquals(0.35, sdo.get("/lrows[0]/lamt"));
+			assertTrue(new String(PackerManagerImpl.getInstance().getServicePacker("L24").pack(sdo), StandardCharsets.UTF_8)
+					.contains("<LName>nut</LName><LQty>125</LQty><LAmt>1.20</LAmt>"));
+		}
+	}
 }

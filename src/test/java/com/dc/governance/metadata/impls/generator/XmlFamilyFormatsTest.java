@@ -60,6 +60,16 @@ class XmlFamilyFormatsTest {
 				"/xitems[0]/xqty", 3, "/xitems[1]/xitemno", "N2", "/xitems[1]/xqty", 4);
 	}
 
+	/** A root without encoding reads the message in the encoding its declaration names. */
+	@Test
+	void xmlReadsTheEncodingTheMessageDeclares() throws Exception {
+		TestRoot.node("in");
+		IServiceDataObject sdo = ParserManagerImpl.getInstance().getChannelParser("XC1", "XS1").parse(("<?xml version=\"1.0\" "
+				+ "encoding=\"GBK\"?><root><head><acct>A1</acct></head><body><name>李娜</name></body></root>").getBytes("GBK"),
+				new MessageContext());
+		assertSdo(sdo, "/xacct", "A1", "/xname", "李娜");
+	}
+
 	/** Optional fields absent or unmapped, CDATA, expression, header text escaped once. */
 	@Test
 	void xmlPacksArraysOptionalFieldsCdataExpressionAndEscapedHeader() throws Exception {

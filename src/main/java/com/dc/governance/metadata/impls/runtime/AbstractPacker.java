@@ -523,9 +523,8 @@ public class AbstractPacker implements IBaseService {
 		if (obj == null) {
 			writeZero(out, writeLen);
 		} else {
-			// The value must be a String, or the cast throws. A null value writes writeLen zero
-			// bytes.
-			String tempValue = (String) obj;
+			// A null value writes writeLen zero bytes.
+			String tempValue = String.valueOf(obj);
 			tempValue = tempValue.trim();
 			byte[] data = formatBytes(tempValue.getBytes(), writeLen);
 			out.write(data);
@@ -554,7 +553,7 @@ public class AbstractPacker implements IBaseService {
 		if (obj == null) {
 			writeZero(out, writeLen);
 		} else {
-			String tempValue = (String) obj;
+			String tempValue = String.valueOf(obj);
 			tempValue = tempValue.trim();
 			byte[] data = null;
 			if (!"null".equalsIgnoreCase(store_mode)) {
@@ -595,7 +594,7 @@ public class AbstractPacker implements IBaseService {
 			// A null value always writes 4 zero bytes, whatever writeLen is.
 			writeZero(out, 4);
 		} else {
-			String tempValue = (String) obj;
+			String tempValue = String.valueOf(obj);
 			tempValue = tempValue.trim();
 			byte[] data = null;
 			if (!"null".equalsIgnoreCase(store_mode)) {
@@ -751,7 +750,8 @@ public class AbstractPacker implements IBaseService {
 	 */
 	public void writeFlexField(ByteArrayOutputStream out, IServiceDataObject sdo, String tempXpath, String encoding) throws IOException {
 
-		String tempValue = (String) sdo.get(tempXpath);
+		Object rawValue = sdo.get(tempXpath);
+		String tempValue = rawValue == null ? null : String.valueOf(rawValue);
 		if (tempValue == null || "".equals(tempValue.trim())) {
 			out.write(new byte[] { (byte) 0x00 });
 		} else {
@@ -1016,7 +1016,7 @@ public class AbstractPacker implements IBaseService {
 				tempDataType = new MetaDataDataType(type, prop);
 				data = tempStoreMode.toBytes(value, tempDataType);
 			} else {
-				String tempValue = (String) value;
+				String tempValue = String.valueOf(value);
 				data = tempValue.getBytes(encoding);
 			}
 			out.write( (key + "=" ).getBytes());
@@ -1057,7 +1057,7 @@ public class AbstractPacker implements IBaseService {
 				// writeKVField.
 				out.write((key + "\\=\\|").getBytes());	
 			} else {
-				String tempValue = (String)obj;
+				String tempValue = String.valueOf(obj);
 				tempValue = tempValue.trim();					
 				byte[] data = null;
 					if (!"null".equalsIgnoreCase(store_mode)) {

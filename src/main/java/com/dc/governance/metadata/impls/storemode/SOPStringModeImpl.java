@@ -5,6 +5,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.interfaces.storemode.IDataStoreMode;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class SOPStringModeImpl implements IDataStoreMode {
 	private static final MyLog log = MyLogHelper.getFactory().getLog(SOPStringModeImpl.class);
@@ -17,6 +18,14 @@ public class SOPStringModeImpl implements IDataStoreMode {
 
 	@Override
 	public byte[] toBytes(Object value, MetaDataDataType valueType) {
+		String encoding = valueType.getProperty("encoding");
+		if(encoding ==null)encoding = DEFAULT_ENCODING;
+		try {
+			// The text in length bytes: padded with 0x00, where toValue stops reading, or cut.
+			return Arrays.copyOf(String.valueOf(value).getBytes(encoding), valueType.getLength());
+		} catch (UnsupportedEncodingException e) {
+			log.error("对sop的字符串处理失败",e);
+		}
 		return null;
 	}
 

@@ -9,6 +9,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.esb.container.launcher.ContainerLauncher;
+import com.dc.esb.container.launcher.MessageContext;
+import com.dc.governance.metadata.TestRoot;
 
 /**
  * The key-value formats: kv (fixed head plus key=value| pairs) and keyvalue (fixed head plus a
@@ -29,6 +32,17 @@ class KeyValueFormatsTest {
 		byte[] out = pack("K1", "KSYS1", "/kret", "0000", "/kname", "AB", "/kmsg", "hello", "/kcity", "Paris");
 		// the length of the key=value part, the fixed fields (AB as hex), a header without metadata
 		assertEquals("35  00004142src=|msg=hello|KAddr=city\\=Paris\\||", new String(out, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void kvAndSopPackTheIntAndDoubleValuesOfTheServiceXml() throws Exception {
+		TestRoot.node("out");
+		byte[] xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><sdoroot><KName>Ann</KName><KCnt>07</KCnt><NAmt>12.50</NAmt></sdoroot>".getBytes(StandardCharsets.UTF_8);
+		assertEquals("33  name=Ann|cnt=7|KAddr=amt\\=12.5\\||",
+				new String(ContainerLauncher.pack("K25", "KSYS25A", xml, new MessageContext()), StandardCharsets.UTF_8));
+		byte[] sop = ContainerLauncher.pack("K25", "KSYS25B", xml, new MessageContext());
+		// behind the head and return code of KP1 (93 bytes): two fixed fields of 4 bytes, a flex field
+		assertEquals("Ann\0" + "7\0\0\0" + "\u000412.5", new String(sop, 93, sop.length - 93, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

@@ -100,6 +100,13 @@ class SopFormatsTest {
 	}
 
 	@Test
+	void sopPacksASopStringFieldInItsLengthPaddedWithZerosAndParsesItBack() throws Exception {
+		byte[] packed = pack("K25", "KSYS25C", "/kname", "王五");
+		assertArrayEquals(bytes(head(103), new byte[4], "王五", new byte[6]), packed);
+		assertEquals("王五", parse("KC25", "K25", packed).get("/kname"));
+	}
+
+	@Test
 	void sopRejectsAMessageShorterThanItsFields() throws Exception {
 		// vaildpacket is not set on the channel: true by default
 		assertThrows(ParserException.class, () -> parse("KC19B", "K19", bytes("K001Bo")));

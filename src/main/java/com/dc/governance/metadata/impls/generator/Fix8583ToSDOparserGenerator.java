@@ -241,9 +241,9 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 				}
 			} else {
 				if (type != null && type.equalsIgnoreCase("ascii")) {
-					writer.write("\n totalbytes" + count + " = readBytes("
+					writer.write("\n totalbytes" + count + " = com.dc.governance.metadata.impls.util.ASCII2CharHelper.asciiHex2char(readBytes("
 							+ lengthSeq + ",true" + "," + totalbytes + ","
-							+ "thisStructBytesIndex" + ");");
+							+ "thisStructBytesIndex" + "));");
 				} else {
 					writer.write("\n totalbytes" + count + " = readBytes("
 							+ lengthSeq + "," + totalbytes + "," + "thisStructBytesIndex"

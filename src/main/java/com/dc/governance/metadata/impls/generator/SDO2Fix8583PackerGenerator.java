@@ -183,6 +183,7 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 Properties pro = this.merge(attributes, attributes2);
                 String proName = "mergeProperties" + count;
                 (new CodeTemplate(writer)).copyProperties(proName, pro);// 将属性写入生成的代码
+                writer.write("\n " + proName + ".setProperty(\"length\", \"" + length + "\");");
                 writer.write("\n valueBytes" + count + "= format(allbytes" + count + "," + proName + ");");
             } else if (variableFlag.equals("2")) // 二位变长
             {

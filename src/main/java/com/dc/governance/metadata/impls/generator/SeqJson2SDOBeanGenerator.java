@@ -258,7 +258,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
 
 
     private void setValue(String nodeType, String nodeName) throws IOException {
-        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType)) {
+        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType) || "char".equals(nodeType)) {
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");
             writer.write("\r\n out.write(jsonEscape(" + getParentBeanName() + ".get" + nodeName + "()).getBytes(encoding));");
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");
@@ -268,7 +268,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
     }
 
     private void setArrayValue(String nodeType) throws IOException {
-        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType)) {
+        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType) || "char".equals(nodeType)) {
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");
             writer.write("\r\n out.write(jsonEscape(value).getBytes(encoding));");
             writer.write("\r\n out.write(\"\\\"\".getBytes(encoding));");

@@ -214,7 +214,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
                     writer.write("\r\n scanner.incrementBufferPosition(); ");
                     // 设置值
                     setValue(childNode.getMetaNodeName(), type);
-                    writer.write("\r\n " + childNodeName + "_list.add(" + "(new " + getValueTypeClass(type).getName() + "(content)));");
+                    writer.write("\r\n " + childNodeName + "_list.add(" + "(new " + getValueTypeClass(type).getName() + "(content" + ("char".equals(type) ? ".charAt(0)" : "") + ")));");
                     // 结束设置值
                     writer.write("\r\n 	scanner.skipWhitespace();");
                     stack.remove(stack.size() - 1);
@@ -247,7 +247,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
                 // null check.
                 if (child.size() < 1) {
                     setValue(nodeName, nodeType);
-                    writer.write("\r\n " + getParentBeanName() + ".set" + nodeName + "(new " + getValueTypeClass(nodeType).getName() + "(content));");
+                    writer.write("\r\n " + getParentBeanName() + ".set" + nodeName + "(new " + getValueTypeClass(nodeType).getName() + "(content" + ("char".equals(nodeType) ? ".charAt(0)" : "") + "));");
                 } else {
                     //复杂类型
                     String parentName = getParentBeanName();
@@ -276,7 +276,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
      */
     private void setValue(String nodeName, String nodeType) throws IOException {
         writer.write("\r\n scanner.skipWhitespace();");
-        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType)) {
+        if (nodeType.equalsIgnoreCase("String") || "date".equals(nodeType) || "char".equals(nodeType)) {
             writer.write("\r\n content = scanner.getString();");
         } else if (nodeType.equalsIgnoreCase("boolean")) {
             writer.write(" ch = scanner.getCurrent();");

@@ -25,29 +25,37 @@ class BeanSerializerGeneratorsTest {
 
 	private static final String BEANS = "com.dcits.saturn.runtime.impl.metadata.runtime.";
 
-	@Test
-	void theBeanDeserializerAndSerializerOfAServiceCompileAndCarryItsBeans() throws Exception {
-		File out = DesignRoot.out("seqjson");
+	/**
+	 * Generates the beans of a service of design/metadata/beans and the bean deserializer of its
+	 * request and serializer of its response, compiles them and loads them.
+	 */
+	private static ClassLoader serializers(String service) throws Exception {
+		File out = DesignRoot.out("seqjson" + service);
 		DesignRoot.run(() -> {
 			ESBConfig.setRoot(DesignRoot.DIR.getPath());
 			ESBConfig.getConfig().setPoperValue("destDir", out.getPath());
 			ServiceBeanCompileHelper beans = ServiceBeanCompileHelper.getHelper();
 			beans.setFlag(true);
 			beans.setType("Add");
-			beans.createBeanByFile("D7", "DSYS", out.getPath());
-			IMetaNode struct = MetaStructManagerImpl.getInstance().getServiceSystemMetaStruct("D7", "DSYS");
-			SeqSDOBean2JsonGenerator reader = new SeqSDOBean2JsonGenerator("D7", true);
+			beans.createBeanByFile(service, "DSYS", out.getPath());
+			IMetaNode struct = MetaStructManagerImpl.getInstance().getServiceSystemMetaStruct(service, "DSYS");
+			SeqSDOBean2JsonGenerator reader = new SeqSDOBean2JsonGenerator(service, true);
 			reader.init(struct.getChildren().get(0), null, null);
 			reader.generator();
-			SeqJson2SDOBeanGenerator writer = new SeqJson2SDOBeanGenerator("D7", true);
+			SeqJson2SDOBeanGenerator writer = new SeqJson2SDOBeanGenerator(service, true);
 			writer.init(struct.getChildren().get(1), null, null);
 			writer.generator();
 		});
-		File jar = new File(out, "D7Bean.jar");
+		File jar = new File(out, service + "Bean.jar");
 		File classes = new File(out, "serializers");
-		DesignRoot.javac(classes, List.of(jar), new File(out, "jar/src/D7Deserialized.java"),
-				new File(out, "jar/src/D7Serialized.java"));
-		ClassLoader loader = DesignRoot.loader(classes, jar);
+		DesignRoot.javac(classes, List.of(jar), new File(out, "jar/src/" + service + "Deserialized.java"),
+				new File(out, "jar/src/" + service + "Serialized.java"));
+		return DesignRoot.loader(classes, jar);
+	}
+
+	@Test
+	void theBeanDeserializerAndSerializerOfAServiceCompileAndCarryItsBeans() throws Exception {
+		ClassLoader loader = serializers("D7");
 
 		IDeserialized reader = (IDeserialized) create(loader, BEANS + "D7Deserialized");
 		IServiceBean bean = reader.deserialized(
@@ -87,5 +95,22 @@ class BeanSerializerGeneratorsTest {
 		ISerialized writer = (ISerialized) create(loader, BEANS + "D7Serialized");
 		assertEquals("{\"errorcode\":\"0\",\"errormsg\":\"Q \\\"7\\\" \\\\ z\",\"summary\":{\"DAmt\":2.5,\"DDay\":\"2024-03-15\"},\"rows\":[{\"DCustNo\":\"C001\",\"DQty\":1}] }",
 				new String(writer.serialized(bean), "utf-8"));
+	}
+
+	@Test
+	void aCharFieldTravelsAsAOneCharacterString() throws Exception {
+		ClassLoader loader = serializers("D26");
+		IServiceBean bean = ((IDeserialized) create(loader, BEANS + "D26Deserialized"))
+				.deserialized("{\"DGrade\": \"A\", \"mark\": [\"C\", \"B\"]}".getBytes("utf-8"));
+		Object request = get(bean, "Request");
+		assertEquals('A', get(request, "DGrade"));
+		assertEquals(List.of('C', 'B'), get(request, "mark"));
+
+		Object response = create(loader, BEANS + "ResponseD26Bean");
+		set(response, "DGrade", 'A');
+		set(response, "mark", List.of('C', 'B'));
+		set(bean, "Response", response);
+		assertEquals("{\"DGrade\":\"A\",\"mark\":[\"C\",\"B\"] }",
+				new String(((ISerialized) create(loader, BEANS + "D26Serialized")).serialized(bean), "utf-8"));
 	}
 }

@@ -103,6 +103,26 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void iso8583PacksAFixedAsciiFieldToItsWholeHexText() throws Exception {
+		byte[] message = packBytes("F1", "FSYS26A", sdo("/fmti", "0200", "/facct", "AC0001", "/fhex", "zz1"));
+		// bits 2 and 3; field 3 holds 3 bytes, so 6 hex characters
+		assertEquals("0200" + latin1(new byte[] { 0x60, 0, 0, 0, 0, 0, 0, 0 }) + "06AC00017a7a31", latin1(message));
+		// FC18C reads the same fields, and a field 70 that is absent here
+		IServiceDataObject sdo = parse("FC18C", "F1", latin1(message));
+		assertEquals("AC0001", sdo.get("/facct"));
+		assertEquals("zz1", sdo.get("/fhex"));
+	}
+
+	@Test
+	void aFixedAsciiSubFieldOfAn8583StructParsesToItsText() throws Exception {
+		// field 60 is a struct of a fixed ascii sub-field and a plain one
+		byte[] bitmap = { 0, 0, 0, 0, 0, 0, 0, 0x10 };
+		IServiceDataObject sdo = parse("FC26B", "F1", "0200" + latin1(bitmap) + "7a7a31XYZ");
+		assertEquals("zz1", sdo.get("/fst/h"));
+		assertEquals("XYZ", sdo.get("/fst/c"));
+	}
+
+	@Test
 	void aShortFixedAsciiValueIsPaddedToItsField() throws Exception {
 		String message = pack("F1", "FSYS2", sdo("/fhex", "z1"));
 		assertEquals("7a3120", message);

@@ -245,7 +245,7 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
         } else {
             writer.write("\r\n content = scanner.getNumber();");
         }
-        writer.write("\r\n sdo.set(\"" + sdoXpath + "\"," + newValue(nodeType) + ");");
+        writer.write("\r\n sdo.set(\"" + sdoXpath + "\"," + newValue(getValueTypeClass(nodeType)) + ");");
 
         //  根据属性把取到的值放入transferablecontext中
         // The generated code casts context to ITransferableContext in place (a local variable would
@@ -257,7 +257,7 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
         }
         if (is_ErrorMsg) {
             //用于存储错误信息
-            writer.write("\r\n ((ITransferableContext) context)." + "setDelocalizedValue(\"message\"," + newValue(nodeType) + ", PropertyType.RGLOBALVAR);");
+            writer.write("\r\n ((ITransferableContext) context)." + "setDelocalizedValue(\"message\"," + newValue(getValueTypeClass(nodeType)) + ", PropertyType.RGLOBALVAR);");
         }
         // Clears the pending key so the next optional field reads its own key.
         writer.write("\r\n key  = null;");
@@ -265,11 +265,10 @@ public class SeqJson2SDOGenerator extends BaseParserGenerator implements IParser
 
 
     /**
-     * The generated expression that turns the String content into the value of the type: new
+     * The generated expression that turns the String content into a value of the class: new
      * X(content), or the first character for a Character, which has no String constructor.
      */
-    private String newValue(String nodeType) {
-        Class cls = getValueTypeClass(nodeType);
+    static String newValue(Class cls) {
         if (cls == Character.class) {
             return "java.lang.Character.valueOf(content.charAt(0))";
         }

@@ -214,7 +214,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
                     writer.write("\r\n scanner.incrementBufferPosition(); ");
                     // 设置值
                     setValue(childNode.getMetaNodeName(), type);
-                    writer.write("\r\n " + childNodeName + "_list.add(" + "(new " + getValueTypeClass(type).getName() + "(content" + ("char".equals(type) ? ".charAt(0)" : "") + ")));");
+                    writer.write("\r\n " + childNodeName + "_list.add(" + "(" + SeqJson2SDOGenerator.newValue(getValueTypeClass(type)) + "));");
                     // 结束设置值
                     writer.write("\r\n 	scanner.skipWhitespace();");
                     stack.remove(stack.size() - 1);
@@ -247,7 +247,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
                 // null check.
                 if (child.size() < 1) {
                     setValue(nodeName, nodeType);
-                    writer.write("\r\n " + getParentBeanName() + ".set" + nodeName + "(new " + getValueTypeClass(nodeType).getName() + "(content" + ("char".equals(nodeType) ? ".charAt(0)" : "") + "));");
+                    writer.write("\r\n " + getParentBeanName() + ".set" + nodeName + "(" + SeqJson2SDOGenerator.newValue(getValueTypeClass(nodeType)) + ");");
                 } else {
                     //复杂类型
                     String parentName = getParentBeanName();

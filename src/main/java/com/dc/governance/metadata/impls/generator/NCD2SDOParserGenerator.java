@@ -21,7 +21,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * Emits Java source for a parser that turns a common-data-space message into an SDO, then compiles
@@ -324,22 +323,6 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 		writer.write("\n }");
 	}
 
-	/**
-	 * Keeps only paths whose attributes carry "metadataid", keyed by the path's string form.
-	 */
-	private Map<String, String> loadNormalMap(Map<BString, Properties> xpathAttr) {
-		Map<String, String> pat_mid_normal = new HashMap<String, String>();
-		Set<Map.Entry<BString, Properties>> entrySet = xpathAttr.entrySet();
-		for (Map.Entry<BString, Properties> entry : entrySet) {
-			BString path = entry.getKey();
-			Properties attr = entry.getValue();
-			String mid = attr.getProperty("metadataid");
-			if (mid != null) {
-				pat_mid_normal.put(path.toString(), mid);
-			}
-		}
-		return pat_mid_normal;
-	}
 	private void copyStruct() throws IOException {
 		
 		initSwitchField();
@@ -356,7 +339,7 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 					.loadArrayMap(this.cdStrcut, false);
 			this.des_mid_path_array = MetaStructHelper
 					.loadArrayMap(this.getInnerSDORoot(), true);
-			this.src_path_mid_normal = loadNormalMap(xpath_nodeAttr);
+			this.src_path_mid_normal = MetaStructHelper.loadNormalMap(xpath_nodeAttr);
 			
 			writer.write("\n private static void load() {");
 			codeTemplate.copyMapBStringProperties("xpath_midAttr",

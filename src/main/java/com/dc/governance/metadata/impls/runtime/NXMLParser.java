@@ -10,6 +10,7 @@ import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.impls.expression.JEXLExpressionImpl;
 import com.dc.governance.metadata.impls.util.BString;
 import com.dc.governance.metadata.impls.util.MappingHelper;
+import com.dc.governance.metadata.impls.util.MetaStructHelper;
 import com.dc.governance.metadata.impls.util.NXml2SDOParser;
 import com.dc.governance.metadata.interfaces.exception.InvalidDataException;
 import com.dc.governance.metadata.interfaces.exception.ParserException;
@@ -91,25 +92,11 @@ public class NXMLParser extends NXml2SDOParser {
 			}
 			// The generated class fills src_path_mid_normal only without a switch; take it from
 			// the chosen branch.
-			src_path_mid_normal = loadNormalMap(xpath_nodeAttr);
+			src_path_mid_normal = MetaStructHelper.loadNormalMap(xpath_nodeAttr);
 		}
 		mapping = new MappingHelper(src_path_mid_array,src_path_mid_normal,des_mid_path_array,mid_sdoXpath);
 	}
 	
-	/**
-	 * Keeps only paths whose attributes carry "metadataid", keyed by the path's string form.
-	 */
-	private Map<String, String> loadNormalMap(Map<BString, Properties> xpathAttr) {
-		Map<String, String> pat_mid_normal = new HashMap<String, String>();
-		for (Entry<BString, Properties> entry : xpathAttr.entrySet()) {
-			String mid = entry.getValue().getProperty("metadataid");
-			if (mid != null) {
-				pat_mid_normal.put(entry.getKey().toString(), mid);
-			}
-		}
-		return pat_mid_normal;
-	}
-
 	/**
 	 * Resolves a chain of switches. A matched key either names a mapping set, which is then
 	 * applied, or has its own switch expression in nodenameExpr, which is resolved the same way.

@@ -71,6 +71,23 @@ public class MetaStructHelper {
 		return map;
 	}
 	
+	/**
+	 * Keeps only paths whose attributes carry "metadataid", keyed by the path's string form.
+	 */
+	public static Map<String, String> loadNormalMap(Map<BString, Properties> xpathAttr) {
+		Map<String, String> pat_mid_normal = new HashMap<String, String>();
+		Set<Map.Entry<BString, Properties>> entrySet = xpathAttr.entrySet();
+		for (Map.Entry<BString, Properties> entry : entrySet) {
+			BString path = entry.getKey();
+			Properties attr = entry.getValue();
+			String mid = attr.getProperty("metadataid");
+			if (mid != null) {
+				pat_mid_normal.put(path.toString(), mid);
+			}
+		}
+		return pat_mid_normal;
+	}
+
 	public static Map<String,String> getXpathMid(IMetaNode root) {
 		Map<String,String> map = new HashMap<String,String>();
 		_traversalNormal(root,map,"");

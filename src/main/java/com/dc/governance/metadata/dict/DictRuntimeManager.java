@@ -42,13 +42,18 @@ class DictRuntimeManager implements IDictRuntimeManager {
 	 * Clears every loaded pair; each is read again from disk on its next use.
 	 */
 	public void reload() {
-		dicMap.clear();
+		synchronized (DictRuntimeManager.class) {
+			dicMap.clear();
+		}
 	}
 
 	@Override
 	public String map(String srcDictId, String runtimeValue, String destDictId) {
 		String fileKey = getFileName(srcDictId, destDictId);
-		HashMap valueMap = (HashMap) dicMap.get(fileKey);
+		HashMap valueMap;
+		synchronized (DictRuntimeManager.class) {
+			valueMap = (HashMap) dicMap.get(fileKey);
+		}
 
 		// 同步锁装载字典
 		if (valueMap == null) {

@@ -28,7 +28,7 @@ public class Config implements IConfig {
 	
 	private IDataStore dataStore;
 	
-	private static IConfig conf;
+	private static volatile IConfig conf;
 
 	
 	private Config() {
@@ -42,12 +42,13 @@ public class Config implements IConfig {
 		if(conf == null) {
 			synchronized(Config.class) {
 				if(conf == null) {
-					conf = new Config();
+					Config c = new Config();
 					try {
-						conf.reload();
+						c.reload();
 					} catch(LoadConfigException e) {
 						e.printStackTrace();
 					}
+					conf = c;
 				}
 			}
 		}

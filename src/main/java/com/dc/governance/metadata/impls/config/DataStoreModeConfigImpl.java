@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
  */
 public class DataStoreModeConfigImpl implements IDataStoreModeConfig {
 	private static final String CHANNEL_MODE = "channel-mode";
-	private static IDataStoreModeConfig config = null;
+	private static volatile IDataStoreModeConfig config = null;
 	private static MyLog log = MyLogHelper.getFactory().getLog(DataStoreModeConfigImpl.class);
 	private static final String METADATA_MODE = "metadata-mode";
 	
@@ -46,8 +46,12 @@ public class DataStoreModeConfigImpl implements IDataStoreModeConfig {
 		if(config == null) {
 			synchronized(DataStoreModeConfigImpl.class) {
 				if(config == null) {
-					config = new DataStoreModeConfigImpl();
-					config.reload();
+					IDataStoreModeConfig created = new DataStoreModeConfigImpl();
+					try {
+						created.reload();
+					} finally {
+						config = created;
+					}
 				}
 			}
 		}

@@ -201,8 +201,8 @@ public abstract class BaseGenerator implements IGenerator {
 
 	protected void copyPorperties(Properties childAttr,
 			String newPropertiesVariableName) throws IOException {
-		// Keys and values are written inside quotes without escaping, so a quote or backslash in
-		// an attribute ends up in the generated source as written.
+		// Keys and values are written inside quotes, with backslashes and quotes escaped so the
+		// generated string literals keep the attribute text.
 		writer.write("\n Properties " + newPropertiesVariableName
 				+ " = new Properties();");
 		Set<Map.Entry<Object, Object>> childEntrySet = childAttr.entrySet();
@@ -214,7 +214,8 @@ public abstract class BaseGenerator implements IGenerator {
 			String key = (String) entry.getKey();
 			String value = (String) entry.getValue();
 			writer.write("\n " + newPropertiesVariableName + ".setProperty(\""
-					+ key + "\",\"" + value + "\");");
+					+ key.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\""
+					+ value.replace("\\", "\\\\").replace("\"", "\\\"") + "\");");
 
 		}
 	}
@@ -353,6 +354,7 @@ public abstract class BaseGenerator implements IGenerator {
 			}
 			if (typeAtrr != null) {
 				childAttr.setProperty("type", typeAtrr);
+				type = typeAtrr;
 			}
 		}
 		// Post-increment: the first child gets 0, and flag always points to the next free name.
@@ -372,8 +374,8 @@ public abstract class BaseGenerator implements IGenerator {
 				writer.write("\n }");
 			}
 		} else {
-			// On the pack side a blank expression declares no value variable, yet the branch below
-			// still uses value when the expression is not null.
+			// On the pack side a blank expression declares no value variable, so the branch below
+			// uses value only when the expression is not blank.
 			if (expression != null && expression.trim().length() > 0) {
 				writer.write("\n Object value" + currentChild
 						+ "= operate(sdo,\"" + type + "\",\"" + expression
@@ -388,7 +390,7 @@ public abstract class BaseGenerator implements IGenerator {
 							+ " = new OperationFactor(\"" + childFactorName
 							+ "\",childRestriction" + currentChild + ");");
 		} else {
-			if (!isParse && expression != null) {
+			if (!isParse && expression != null && expression.trim().length() > 0) {
 				writer.write("\n childFactor" + currentChild
 						+ " = new OperationFactor(\"" + childFactorName
 						+ "\",childRestriction" + currentChild + "," + "value"

@@ -283,7 +283,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 		initSwitchField();
 		// Without a switch field, single flat maps are copied; with one, every map is keyed first
 		// by branch xpath, or by "normal"/"abnormal".
-		if(switchFieldAttr == null){
+		if(switchFieldAttr == null || switchFieldAttr.trim().length() == 0){
 			MetaStructHelper.findallMetadata(cdStrcut,"",xpath_midAttr,xpath_nodeAttr);
 			Properties aliasInInter = loadAlias(cdStrcut);
 			if(aliasInInter.size() > 0){
@@ -297,7 +297,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 			src_path_mid_array = MetaStructHelper.loadArrayMap(cdStrcut,false);
 			des_mid_path_array = MetaStructHelper.loadArrayMap(getInnerSDORoot(),true);
 			
-			writer.write("\n if(copyStructFinish.compareAndSet(false,true)){");
+			writer.write("\n if(!copyStructFinish.get()){ synchronized(this){ if(!copyStructFinish.get()){");
 			helper.initSelfJoinMappings(writer);
 			
 			codeTemplate.copyMapStringProperties("xpath_midAttr", xpath_midAttr);
@@ -306,7 +306,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 			codeTemplate.copyMapStringString("mid_sdoXpath", mid_sdoXpath);
 			codeTemplate.copyMapStringString("src_path_mid_array", src_path_mid_array);
 			codeTemplate.copyMapStringString("des_mid_path_array", des_mid_path_array);
-			writer.write("\n }");
+			writer.write("\n copyStructFinish.set(true); } } }");
 		}else{
 			Map<String, String> exprValue = switchs.get(switchFieldAttr);
 			String[] keys = new String[exprValue.size()];
@@ -329,7 +329,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 				IMetaNode root = SwitchFieldHelper.findSwitchNode(nodeName, cdStrcut);
 				_travlSwitchRoot(nodeName,root);
 			}
-			writer.write("\n if(copyStructFinish.compareAndSet(false,true)){");
+			writer.write("\n if(!copyStructFinish.get()){ synchronized(this){ if(!copyStructFinish.get()){");
 			helper.initSelfJoinMappings(writer);
 			codeTemplate.copyMapStringMapStringProperties("switchMap_xpath_midAttr", switchMap_xpath_midAttr);
 			codeTemplate.copyMapStringMapStringProperties("switchMap_xpath_nodeAttr", switchMap_xpath_nodeAttr);
@@ -338,7 +338,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 			codeTemplate.copyMapStringMapStringString("des_mid_path_arrays", des_mid_path_arrays);
 			codeTemplate.copyMapStringMapStringString("switchs", switchs);
 			codeTemplate.copyMapStringString("nodenameExpr", nodenameExpr);
-			writer.write("\n }");
+			writer.write("\n copyStructFinish.set(true); } } }");
 		}
     }
 	

@@ -98,7 +98,7 @@ copyPorperties(switchs, "switchs");
 writer.write("\n this.switchs = switchs;");
 // In switch mode, one metadata map pair is emitted per switch branch, keyed by the branch node
 // name. Otherwise a single _imap and _smap pair is emitted.
-if (switchFieldAttr != null)
+if (switchFieldAttr != null && switchFieldAttr.trim().length() > 0)
 {
 writer.write("\n switchFieldAttr = \"" + switchFieldAttr + "\";");
 // Each branch is searched under the switch root; fixStruct points at the branch while its maps

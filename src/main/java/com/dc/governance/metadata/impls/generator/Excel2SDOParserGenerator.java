@@ -237,11 +237,16 @@ public class Excel2SDOParserGenerator extends BaseParserGenerator implements
 				this.sdoRoot, null, "", metadataID);
 		for (String xpath : nodeAllSDOXpath) {
 			String[] split = xpath.split("/");
-			// Assumes each path has at least two segments and that the parent segment contains
-			// '['. Otherwise indexOf returns -1 and substring throws.
+			// Paths with fewer than two segments have no parent segment and are skipped. A parent
+			// segment without '[' is compared as it is.
+			if (split.length < 2) {
+				continue;
+			}
 			String parentTagName = split[split.length - 2];
-			parentTagName = parentTagName.substring(0, (parentTagName
-					.indexOf('[')));
+			int bracket = parentTagName.indexOf('[');
+			if (bracket >= 0) {
+				parentTagName = parentTagName.substring(0, bracket);
+			}
 			if (parentMetaName.equals(parentTagName)) {
 				return xpath;
 			}

@@ -382,6 +382,7 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
          // Each array gets fresh arraysizeN and iN names, so nested arrays keep separate counters
          // in the generated code.
          arrayvariableIndex++;
+         int _arrayvariableIndex = arrayvariableIndex;
          // The size attribute names a value that was read earlier and is looked up at parse time
          // through getValue, so the count field must come before the array in the structure. When
          // no size is set, the name "0" is looked up.
@@ -390,7 +391,7 @@ public class Fix2SDOParserGenerator extends BaseParserGenerator implements IPars
          
          for (IMetaNode iMetaNode : children) {
         	 // Array children always write to the root sdo, whatever sdoName the caller passed.
-        	 _readMetaNode(iMetaNode, "sdo",xpath+"[\"+i"+arrayvariableIndex+"+\"]");
+        	 _readMetaNode(iMetaNode, "sdo",xpath+"[\"+i"+_arrayvariableIndex+"+\"]");
          }
          writer.write("\n }");
          

@@ -193,8 +193,8 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 			String xpath, String totalbytes) throws IOException,
 			GenerationException {
 		// Sub-fields use a separate cursor over the parent field's bytes, so they do not advance
-		// currentIndex. A second struct field in the same method would redeclare this variable.
-		writer.write("\n AtomicInteger thisStructBytesIndex= new AtomicInteger(0);");
+		// currentIndex. Each struct field gets its own block, so this variable is declared once per block.
+		writer.write("\n { AtomicInteger thisStructBytesIndex= new AtomicInteger(0);");
 		List<IMetaNode> childrens = fieldNode.getChildren();
 		for (IMetaNode iMetaNode : childrens) {
 			count++;
@@ -215,6 +215,9 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 			String lengthSeq = attributes.getProperty("length");
 			lengthSeq = (lengthSeq == null || lengthSeq.trim().length() == 0) ? metadata
 					.getAttribute("length") : lengthSeq;
+			if (lengthSeq == null || lengthSeq.trim().length() == 0) {
+				lengthSeq = "(" + totalbytes + ".length - thisStructBytesIndex.get())";
+			}
 			if (variableFlag.equals("2")) {
 				if (type != null && type.equalsIgnoreCase("ascii")) {
 					writer.write("\n byte[] temp" + count
@@ -272,6 +275,7 @@ public class Fix8583ToSDOparserGenerator extends Fix2SDOParserGenerator implemen
 			}
 
 		}
+		writer.write("\n }");
 	}
 
 }

@@ -131,9 +131,11 @@ public class LDAP2SDOParserGenerator extends BaseParserGenerator {
 		// The index is captured before recursing, because the children increment count while they
 		// are generated, yet they must still read from this struct's map variable.
 		int curIndex = count;
+		writer.write("\n if (structure"+curIndex+" != null){");
 		for(IMetaNode iMetaNode : children) {
 			parseMetaDataNode(iMetaNode,"sdo",xpath,"structure"+curIndex);
 		}
+		writer.write("\n }");
 	}
 	
 	private void parseFieldNode(IMetaNode fieldNode,String sdoName,String xpath,String data) throws IOException {
@@ -247,7 +249,7 @@ public class LDAP2SDOParserGenerator extends BaseParserGenerator {
 			break;
 	}
 	
-		if(nodeType.equalsIgnoreCase("is_struct")){
+		if("is_struct".equalsIgnoreCase(nodeType)){
 			return true;
 		}
 		return false;

@@ -328,7 +328,7 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 		initSwitchField();
 		// Without a switch field one flat set of maps is filled; with one, every map is keyed by
 		// switch branch.
-		if (switchFieldAttr == null) {
+		if (switchFieldAttr == null || switchFieldAttr.trim().length() <= 0) {
 			// 拷贝结构
 			MetaStructHelper.findallMetadataBString(cdStrcut, "",
 					xpath_midAttr, xpath_nodeAttr);

@@ -270,8 +270,8 @@ public class ParticipationGenerator extends BaseParticipationGenerator {
         // follows closes the list.
         creatMethod(type, interfaceMeta,sqlwriter);
         String isPk = "";
-        // This adds the keys again to the shared list. If a query-detail generation already ran on
-        // this instance, list.get(0) still returns the key from that first walk.
+        // The shared list is emptied first, so list.get(0) is the first key of the current tree.
+        list.clear();
         getIdByIMetaNode(interfaceMeta);
         sqlwriter.write("\n  primary key (" + list.get(0) + ")");
         sqlwriter.write("\n );");

@@ -93,8 +93,10 @@ public class RegulationEngine {
             JavaCompiler.compile(this.destPath + "/jar",javaFileName);
         }catch(IOException e){
             e.printStackTrace();
+            throw new CastExcetpion(e.getMessage());
         }catch(JavaCompilerException e){
             e.printStackTrace();
+            throw new CastExcetpion(e.getMessage());
         }finally{
             try {
                 writer.close();
@@ -196,11 +198,12 @@ public class RegulationEngine {
         Iterator it = list.iterator();
         // Each nesting level reads the next service name from the comma-separated stack; the
         // generated code indexes from 1, so services[0] is skipped.
-        writer.write("\n String service"+(++this.Index)+" = services[currentDepth];");
+        int serviceIndex = ++this.Index;
+        writer.write("\n String service"+serviceIndex+" = services[currentDepth];");
         while(it.hasNext()){
             Element el = (Element)it.next();
             Attribute parentSerivceName = el.attribute("name");
-            writer.write("\n if(service"+this.Index+".equals(\""+parentSerivceName.getValue()+"\")){");
+            writer.write("\n if(service"+serviceIndex+".equals(\""+parentSerivceName.getValue()+"\")){");
             // Captured before newSDO pushes, so field values are copied from the parent object
             // into the newly created one.
             String currentSDO = stack.peek();
@@ -220,6 +223,7 @@ public class RegulationEngine {
             if(childList != null && childList.size() > 0){
                 parseUpChildService(childList);
             }
+            stack.pop();
             writer.write("\n }");
         }
     }
@@ -320,7 +324,7 @@ public class RegulationEngine {
         // countIndex is never reset, so every array mapping in the file gets fresh
         // quitFlagN/arrayIndexN names; each nesting level of one mapping takes consecutive
         // numbers, the outermost first.
-        countIndex++;
+        int levelIndex = ++countIndex;
         writer.write("\n boolean quitFlag"+countIndex+" = true;");
         writer.write("\n int arrayIndex"+countIndex+" = 0;");
         writer.write("\n while(quitFlag"+countIndex+"){");
@@ -351,13 +355,13 @@ public class RegulationEngine {
             arrayOverWrite(superfileds, superArrayFlag, myFileds, myArrayFlag, currentSDO, count + 1);
             // After the inner loop finishes, an outer level stops too if the inner level cleared
             // this level's flag; otherwise it moves to the next outer element.
-            writer.write("\n if(quitFlag"+(countIndex-1)+" == false){");
-            writer.write("\n    if(arrayIndex"+(countIndex-1)+" == 0){");
-            writer.write("\n        quitFlag"+ ((countIndex-1>0?countIndex-1:0)) + " = false; ");
+            writer.write("\n if(quitFlag"+levelIndex+" == false){");
+            writer.write("\n    if(arrayIndex"+levelIndex+" == 0){");
+            writer.write("\n        quitFlag"+ (count>0?levelIndex-1:levelIndex) + " = false; ");
             writer.write("\n }");
             writer.write("\n    break; ");
             writer.write("\n  }else{");
-            writer.write("\n arrayIndex" + (countIndex - 1) + "++;");
+            writer.write("\n arrayIndex" + levelIndex + "++;");
             writer.write("\n }");
         }
         writer.write("\n }");

@@ -140,7 +140,7 @@ public class SDO2CDGenerator extends SDO2XMLPackerGenerator implements IPackerGe
 						// The last segment of the mapped sdo path is kept and appended to the
 						// indexed parent path. For example, a/b[i1] plus x/y/z gives a/b[i1]/z.
 						String tempXpath = xpath == null ? "" : xpath.substring(xpath.lastIndexOf("/"));
-						xpath = pathWithIndex + tempXpath;
+						xpath = xpath == null ? null : pathWithIndex + tempXpath;
 					} else {
 						xpath = mepToSDOXpath(metaDataName);
 					}
@@ -353,6 +353,10 @@ public class SDO2CDGenerator extends SDO2XMLPackerGenerator implements IPackerGe
 				}
 				xpaths.add(xpath);
 			}
+
+			for (IMetaNode iMetaNode : children) {
+				_checkMiddleNode(iMetaNode, xpaths, xpath);
+			}
 		}
 	}
 
@@ -416,7 +420,7 @@ public class SDO2CDGenerator extends SDO2XMLPackerGenerator implements IPackerGe
 		/* 根据sdo来循环 */
 		if (xpath != null && xpath.trim().length() > 0) {
 			String pathWithIndex = xpath;
-			if (metaDataName == null) {
+			if (metaDataName == null || mepToSDOXpath(metaDataName) == null) {
 				xpath = MetaStructHelper.getXpath(node, xmlRoot);
 			} else {
 				xpath = mepToSDOXpath(metaDataName);
@@ -607,12 +611,12 @@ public class SDO2CDGenerator extends SDO2XMLPackerGenerator implements IPackerGe
 			StringBuilder builder = new StringBuilder();
 			String[] exps = expression.split(",");
 			for (String exp : exps) {
-				builder.append(exp.replace("*", index)).append(",");
+				builder.append(exp.replace("*", "\"+" + index + "+\"")).append(",");
 			}
 			expression = builder.substring(0, builder.length() - 1);
 		} else {
 			// A single expression gets the index as a runtime string join, like
-			// compositeRuntimeXpath does. A comma-separated list gets the bare index name put in
+			// compositeRuntimeXpath does. A comma-separated list gets the same runtime join put in
 			// place of each "*".
 			expression = expression.replace("*", "\"+" + index + "+\"");
 		}

@@ -130,7 +130,7 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
     protected void processFieldData(IMetaNode metaNode, IMetaData metaData) throws IOException, NumberFormatException {
         Properties attributes = metaNode.getAttributes();
         String type = attributes.getProperty("type");
-        if (metaData != null) {
+        if (metaData != null && (type == null || type.trim().length() == 0)) {
             type = metaData.getAttribute("type");
         }
         // Optional fields are wrapped in a null check. The matching brace is closed near the end
@@ -190,8 +190,9 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 String lowerCase = type.toLowerCase();
                 object2bytes(lowerCase, attributes, attributes2);
                 writer.write("\n int length" + count + " = allbytes" + count + ".length;");
-                // The length prefix holds the byte count of the whole value (of an ascii value,
-                // before its hex encoding). The copy below truncates to 2*length bytes, so a value
+                writer.write("\n if(length" + count + " > " + 2 * length + "){ length" + count + " = " + 2 * length + "; }");
+                // The length prefix holds the byte count of the value after it is limited to
+                // 2*length bytes (of an ascii value, before its hex encoding). The copy below truncates to 2*length bytes, so a value
                 // over 99 bytes gets a prefix wider than 2 bytes and only its first two digits are
                 // copied.
                 writer.write("\n byte[] valueBytes" + count + " = new byte[2+length" + count + "];");
@@ -220,6 +221,7 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 String lowerCase = type.toLowerCase();
                 object2bytes(lowerCase, attributes, attributes2);
                 writer.write("\n int length" + count + " = allbytes" + count + ".length;");
+                writer.write("\n if(length" + count + " > " + 2 * length + "){ length" + count + " = " + 2 * length + "; }");
                 // The same scheme with a 3-digit zero-padded prefix. For example, a 7-byte value
                 // gets the prefix "007".
                 writer.write("\n byte[] valueBytes" + count + " = new byte[3+length" + count + "];");

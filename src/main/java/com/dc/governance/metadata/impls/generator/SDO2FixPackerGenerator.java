@@ -827,20 +827,20 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 							// compileArrayXpath inserts "[#]", which the generated loop replaces
 							// with each index. Example: "a/b/c" gives "a/b[#]/c". A path without
 							// "/" fails.
-							writer.write("\n String sourceArrayXpath"+i+" = \""+getRunntimeArrayInSDOPath(mepToSDOXpath) +"\";");
+							writer.write("\n String sourceArrayXpath"+count+"_"+i+" = \""+getRunntimeArrayInSDOPath(mepToSDOXpath) +"\";");
 							String runtimepath = compileArrayXpath(mepToSDOXpath);
 							
-							writer.write("\n int size"+i+"=0;");
-							writer.write("\n List list"+i+"= sdo.getList(sourceArrayXpath"+i+");");
-							writer.write("\n if(list"+i+" != null){");
-							writer.write("\n size"+i+" = list"+i+".size();");
+							writer.write("\n int size"+count+"_"+i+"=0;");
+							writer.write("\n List list"+count+"_"+i+"= sdo.getList(sourceArrayXpath"+count+"_"+i+");");
+							writer.write("\n if(list"+count+"_"+i+" != null){");
+							writer.write("\n size"+count+"_"+i+" = list"+count+"_"+i+".size();");
 							writer.write("\n }");
-							writer.write("\n LinkedList values"+i+" = new LinkedList();");
-							writer.write("\n for(int i=0;i<size"+i+";i++){");
+							writer.write("\n LinkedList values"+count+"_"+i+" = new LinkedList();");
+							writer.write("\n for(int i=0;i<size"+count+"_"+i+";i++){");
 							writer.write("\n Object value = sdo.get(\""+runtimepath+"\".replace(\"#\", String.valueOf(i)));");
-							writer.write("\n values"+i+".add(value);");
+							writer.write("\n values"+count+"_"+i+".add(value);");
 							writer.write("\n }");
-							writer.write("\n "+getChildrenOperationFactorSetName()+count+".add(values"+i+");");
+							writer.write("\n "+getChildrenOperationFactorSetName()+count+".add(values"+count+"_"+i+");");
 						}
 					}
 					
@@ -883,9 +883,9 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 
 					IMetaNode LengthNode = MetaStructHelper.findNode(lengthNodeXpath, fixRoot);
 					String lengthattr = LengthNode.getAttributes().getProperty("length");
-					// The zero-padded length is written only when it is shorter than the declared
-					// width. A longer or equal length writes no length prefix at all.
-					writer.write("\n if(_length_str" + count + ".length() < " + lengthattr + "){");
+					// The zero-padded length is written only when it is no longer than the declared
+					// width. A longer length writes no length prefix at all.
+					writer.write("\n if(_length_str" + count + ".length() <= " + lengthattr + "){");
 					writer.write("\n StringBuffer buffer"+count+" = new StringBuffer();");
 					writer.write("\n for(int i"+count+"= 0;i"+count+"<"+lengthattr+"-_length_str"+count+".length()"+";i"+count+"++){");
 					writer.write("\n buffer"+count+".append(\"0\");");

@@ -217,9 +217,9 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 	
 	private void writeDateValue() throws IOException{
 		
-		this.writer.write("\n if(value != null){");
-		// The date branch casts the value to Date. If a non-null non-Date value such as the ""
-		// default reaches it, the cast fails at runtime.
+		this.writer.write("\n if(value != null && !\"\".equals(value)){");
+		// The date branch casts the value to Date and skips the "" default. If any other non-null
+		// non-Date value reaches it, the cast fails at runtime.
 		this.writer.write("\r\n SimpleDateFormat sd" +this.count+" = new SimpleDateFormat(format);");
 		this.writer.write("\r\n  out.write( (\"\\\"\"+ sd" +this.count+".format((Date) value)+ \"\\\"\").getBytes(encoding));");
 		this.writer.write("\n}");
@@ -544,9 +544,11 @@ public class SDO2JSONPackerGenerator extends BasePackerGenerator implements IPac
 			String pathWithIndex = xpath + "/";
 			String temp = this.removeIndex(xpath) + "/";
 			xpath = mepToSDOXpath(metaDataName);
-			// mepToSDOXpath returns null when no mapping exists, and that case is not guarded
-			// here.
-			xpath = xpath.replace(temp, pathWithIndex);
+			// mepToSDOXpath returns null when no mapping exists, and null is passed back to the
+			// caller.
+			if (xpath != null) {
+				xpath = xpath.replace(temp, pathWithIndex);
+			}
 		}
 		return xpath;
 	}

@@ -207,9 +207,15 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 			if ((type != null && type.equalsIgnoreCase("array")) || 
 					type !=null && type.equalsIgnoreCase("selfjoinarray")) {
 				dealArray(node, xpath, attributes, metaDataName, children);
+				if(notRequired(node, beRequired)){
+					((MySelfWriter)writer).writeBuffer("\n }");
+				}
 				return;
 			} else if(type != null && type.equalsIgnoreCase("selfjoinchild")){
 				dealJoinSelfChild(node,xpath);
+				if(notRequired(node, beRequired)){
+					((MySelfWriter)writer).writeBuffer("\n }");
+				}
 				return ;
 			}
 			

@@ -462,10 +462,10 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
           for(IMetaNode tmp:list) {
         	  packNodes1(tmp);
           }
-          // This early return skips calcSOPHeadLen and the transaction length patch, unlike the
-          // searchField branch below, which runs calcSOPHeadLen before returning.
+          // This early return runs calcSOPHeadLen but skips the transaction length patch, like the
+          // searchField branch below.
           w("msg = out.toByteArray();");
-          w("return msg;");
+          w("return calcSOPHeadLen(msg);");
           w("}");
       }else{
 	      String searchField = fieldAttrs.getProperty("searchField");
@@ -526,7 +526,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
       	     w("if(tempObject==null){");
     	     w("tempBytes = null;");
     	     w("}else{");
-    	     w("tempBytes = ((String)tempObject).getBytes();");
+    	     w("tempBytes = ((String)tempObject).getBytes(encoding);");
     	     w("}"); 
         	 w("writeFlexBytes(out,"+byteLen+",tempBytes);");
          }

@@ -205,6 +205,7 @@ public class SDO2SQLPackerGenerator extends BasePackerGenerator implements IPack
 				// and fails here.
 				String key = metaData.getMetaDataID();
 				String cxpath = xpath+"/"+key;
+				count++;
 				writer.write("\n\t\t\t Object p"+count+" = ");
 				writer.write("\n  sdo"+".get(\""+cxpath+"\");");
 				

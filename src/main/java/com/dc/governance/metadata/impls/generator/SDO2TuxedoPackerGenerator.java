@@ -145,7 +145,7 @@ public class SDO2TuxedoPackerGenerator extends BasePackerGenerator implements IP
 
 			if(metaAttr.getProperty( "type" ).equals("string") ){
 				writer.write( "\n String allbytes" + count + " = String.valueOf(value" + count + ");" );
-				writer.write("\n int lastLen = allbytes"+count+".length();");
+				writer.write("\n int lastLen = allbytes"+count+".getBytes(encoding).length;");
 				writer.write("\n lastLen = lastLen+4+4;");
 				writer.write("\n if(lastLen%4!=0){");
 				writer.write("\n lastLen=lastLen+(4 - lastLen%4);");
@@ -166,8 +166,9 @@ public class SDO2TuxedoPackerGenerator extends BasePackerGenerator implements IP
 		}
 		/** 回溯数据add();*/
 		writer.write( "\n int totalLen = (index/4096 +1)*4096;" );
-		// Every field increments filedCount twice, once in the traversal and again in the sequence
-		// check path. Decrementing and then halving recovers the real field count.
+		// Every field increments filedCount twice, once for its id header node (the sequence
+		// check path) and once for its value node. Decrementing and then halving recovers the
+		// real field count.
 		writer.write( "\n filedCount--;" );
 		writer.write( "\n filedCount/=2;" );
 		writer.write( "\n int seqCount = filedCount/seqInterval;" );
@@ -321,7 +322,7 @@ public class SDO2TuxedoPackerGenerator extends BasePackerGenerator implements IP
 			try {
 				packSDOHeader( node, "sdo", xpath );
 			} catch ( IOException e ) {
-				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			xpath = xpath + "/" + node.getMetaNodeName();
@@ -526,6 +527,8 @@ public class SDO2TuxedoPackerGenerator extends BasePackerGenerator implements IP
 				writer.write( "\n}" );
 				writer.write( "\n else{" );
 				writeObject(attributes.getProperty( "isReverse", "true" ),lowerCase,len);
+				if ( type.equalsIgnoreCase( "short" ) )
+					writer.write( "\n objOut.write(new byte[2]);" );
 				writer.write( "\n }" );
 			}
 		} else{

@@ -152,6 +152,9 @@ public class SDO2XmlAttrGenerator extends SDO2NormalXmlGenerator {
             if ((type != null && type.equalsIgnoreCase("array")) ||
                     (type != null && type.equalsIgnoreCase("selfjoinarray"))) {
                 dealArray(node, xpath, attributes, metaDataName, children );
+                if (notRequired(node, beRequired)) {
+                    ((MySelfWriter)writer).writeBuffer("\n }");
+                }
                 return;
             }
             /**
@@ -159,6 +162,9 @@ public class SDO2XmlAttrGenerator extends SDO2NormalXmlGenerator {
              */
             if (type != null && type.equalsIgnoreCase("selfjoinchild")) {
                 dealJoinSelfChild(node, xpath);
+                if (notRequired(node, beRequired)) {
+                    ((MySelfWriter)writer).writeBuffer("\n }");
+                }
                 return;
             }
 
@@ -233,7 +239,7 @@ public class SDO2XmlAttrGenerator extends SDO2NormalXmlGenerator {
         } else {
             beginTag = "<" + nodeName + getMiddleNodeAttrs(node) + ">";
         }
-        String endTag = "/>";
+        String endTag = metaDataName != null ? "/>" : "</" + nodeName + ">";
         if (xpath != null && xpath.trim().length() > 0) {
             String pathWithIndex = xpath;
             if (metaDataName == null) {

@@ -142,8 +142,10 @@ public class SDO2ZDXmlGenerator extends SDO2NormalXmlGenerator {
 						}
 					}
 
-					// If no attribute is "?", the builder is empty and this call throws
-					// StringIndexOutOfBoundsException.
+					// If no attribute is "?", an empty string literal stands in so the emitted
+					// concatenation stays valid.
+					if (builder.length() == 0)
+						builder.append("\"\"+");
 					builder.deleteCharAt(builder.length() - 1);// 去掉最后的"+"
 					((MySelfWriter) writer).writeBuffer("\n String beginTag"
 							+ count + " = \"<" + nodeName + "\"+"
@@ -258,6 +260,9 @@ public class SDO2ZDXmlGenerator extends SDO2NormalXmlGenerator {
 		else if (type != null && type.equalsIgnoreCase("array")
 				|| type != null && type.equalsIgnoreCase("selfjoinarray")) {
 			dealArray(node, xpath, attributes, metaDataName, children);
+			if (notRequired(node, beRequired)) {
+				((MySelfWriter) writer).writeBuffer("\n }");
+			}
 		} else if (type != null && type.equalsIgnoreCase("selfjoinchild")) {
 			dealJoinSelfChild(node, xpath);
 		} // 如果是中间节点

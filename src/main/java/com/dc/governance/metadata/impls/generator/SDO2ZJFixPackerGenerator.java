@@ -160,7 +160,7 @@ public class SDO2ZJFixPackerGenerator extends BasePackerGenerator implements
 		}
 		writer.write("\n msg = super.pack(sdo);");
 		writer.write("\n }catch(Exception e){");
-		writer.write("\n e.printStackTrace();");
+		writer.write("\n throw new RuntimeException(e);");
 		writer.write("\n }");
 		writer.write("\n return msg;");
 	}

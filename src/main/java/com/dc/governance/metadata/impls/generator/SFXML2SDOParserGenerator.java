@@ -55,10 +55,10 @@ public class SFXML2SDOParserGenerator extends SDOParserGenerator implements IPar
 			PatternOperationException {
 		String switchField = SwitchFieldHelper.getSwitchFieldName(node);
 
-		// Unlike the parent class, a blank switch name still counts as a switch, and the counter
-		// is not advanced. Two switches with the same count would therefore emit duplicate
-		// variable names.
+		// Unlike the parent class, a blank switch name still counts as a switch. The counter is
+		// advanced so that each switch emits its own variable names.
 		if (switchField != null) {
+			count++;
 			String retValueName = "retValueObj" + count;
 			writer.write("\n Object " + retValueName + " = context.getLocalizedValue(\"" + switchField + "\");");
 			writer.write("\n if(" + retValueName + " == null){");
@@ -281,7 +281,8 @@ public class SFXML2SDOParserGenerator extends SDOParserGenerator implements IPar
 				if (xpath.trim().length() != 0) {
 					String temp = xpath;
 					xpath = mepToSDOXpath(attributes.getProperty("metadataid"));
-					xpath = xpath.replace(temp, "");
+					if (xpath != null)
+						xpath = xpath.replace(temp, "");
 				} else {
 					xpath = mepToSDOXpath(attributes.getProperty("metadataid"));
 				}
@@ -318,8 +319,9 @@ public class SFXML2SDOParserGenerator extends SDOParserGenerator implements IPar
 				} else {
 					String temp = xpath;
 					xpath = mepToSDOXpath(metaData.getMetaDataID());
-					int endIndex = xpath.indexOf(temp);
-					xpath = xpath.substring(endIndex + temp.length());
+					int endIndex = (xpath == null || temp == null) ? -1 : xpath.indexOf(temp);
+					if (endIndex >= 0)
+						xpath = xpath.substring(endIndex + temp.length());
 				}
 
 				// mepToSDOXpath can return null. Concatenated into source, that becomes the string

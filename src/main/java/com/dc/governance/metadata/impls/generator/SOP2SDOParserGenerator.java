@@ -263,9 +263,6 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 			}
 			this.w("}");
 
-			this.w("formNameLength = hexByte2Int(readBytes(1,byteMsg,currentIndex));");
-			this.w("formName = new String(readBytes(formNameLength,byteMsg,currentIndex));");
-			
 		}else{
 			   throw new IOException("当前FORMLIST的类型:"+type+"无法处理");
 		}

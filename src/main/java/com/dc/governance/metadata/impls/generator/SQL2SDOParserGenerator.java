@@ -125,9 +125,8 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 		writer.write("\n  int index=0;");
 		writer.write("\n Map<String, Object> map = new HashMap<String, Object>();");	
 		writer.write("\n for (Object item:rs) {\n{");	
-		// The generated code takes the row by index, so the generated index counter must be
-		// advanced inside the loop body for each row.
-		writer.write("\n map=(Map<String, Object>) rs.get(index);");		
+		// The generated code takes each row map from the loop item, so every row is read once.
+		writer.write("\n map=(Map<String, Object>) item;");		
 		_traversal(TYPE_NODE_INDEX, struct, "sdo", "");
 		writer.write("\n }\n}");
 		writer.write("\n }else  if (retObj instanceof String){");
@@ -264,21 +263,23 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 			String xpath, String sdoName, String metaNodeName)
 			throws IOException {
 		IMetaData metaData = node.getMetaData();
-		if (xpath != null && xpath.trim().length() == 0) {
+		if (xpath == null || xpath.trim().length() == 0) {
 			xpath = mepToSDOXpath(metaData.getMetaDataID());
 		} else {
 			String temp = xpath;
 			xpath = mepToSDOXpath(metaData.getMetaDataID());
-			int endIndex = xpath.indexOf(temp);
-			xpath = xpath.substring(endIndex + temp.length());
-			xpath = temp + "[\"+index+\"]" + xpath;
+			int endIndex = xpath == null ? -1 : xpath.indexOf(temp);
+			if (endIndex >= 0) {
+				xpath = xpath.substring(endIndex + temp.length());
+				xpath = temp + "[\"+index+\"]" + xpath;
+			}
 		}
 		this.writer.write("\n{");
 		this.writer.write("\n String text = Objects.toString(isList?(((Map)map).get(\""+metaNodeName + "\")):((ResultSet)rs).getString(\""+ metaNodeName + "\"), null);");
 		this.writer.write("\n Object value = " + typedValue("text", node) + ";");
-		// The string "null" is checked here because a missing SDO mapping makes the xpath fall
-		// back to the column name.
-		if (!"null".equalsIgnoreCase(xpath)) {
+		// A null or "null" xpath, from a missing SDO mapping, makes the path fall back to the
+		// column name.
+		if (xpath != null && !"null".equalsIgnoreCase(xpath)) {
 			this.writer.write("\n " + sdoName + ".set(\"" + xpath
 					+ "\",value );");
 		}else{

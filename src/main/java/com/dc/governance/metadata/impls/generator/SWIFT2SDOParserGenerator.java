@@ -362,12 +362,14 @@ public class SWIFT2SDOParserGenerator extends BaseParserGenerator implements
 			// own cursor, which starts at zero.
 			if("true".equals(struct)){
 				List<IMetaNode> nodelist = iMetaNode.getChildren();
+				writer.write("\n if(mapvalue" + fieldIndex + " != null){");
 				writer.write("\n byte[] fieldbytes"+fieldIndex+" = mapvalue"+fieldIndex+".getBytes();");
 				
 				writer.write("\n  AtomicInteger index"+fieldIndex+" = new AtomicInteger();");
 				for (IMetaNode iMetaNode2 : nodelist) {
 					parseFixField2(iMetaNode2, sdoName, xpath, "fieldbytes"+fieldIndex,"index"+fieldIndex);
 				}
+				writer.write("\n }");
 				
 			}else{
 				// A separate count value is used here, so this xpathN cannot collide with the

@@ -199,6 +199,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
                     // has already been bumped, so nested arrays get fresh len/arrayIndex names and
                     // never shadow this loop's variables.
                     generateBody(node, seqIndex, true);
+                    writer.write("\r\n delComma(out);");
                     writer.write("\r\n  out.write(\"}\".getBytes(encoding));");
                     stack.remove(stack.size() - 1);
                     // The separator test names this loop's own counter, saved before the recursion
@@ -209,9 +210,8 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
                 }
 
                 writer.write("\r\n  out.write(\"]\".getBytes(encoding));");
-                // Every array is followed by a comma, even the last field. The generated delComma
-                // only turns a trailing comma at the very end of the output into a space, so the
-                // emitted text is valid JSON only where nothing but closing braces follows.
+                // Every array is followed by a comma, even the last field. The generated delComma,
+                // run before each closing brace, turns such a trailing comma into a space.
                 writer.write("\r\n  out.write(\",\".getBytes(encoding));");
             } else {
                 List<IMetaNode> nodeList = node.getChildren();
@@ -224,6 +224,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
                     writer.write("\r\n  " + getFullClassPath() + " " + nodeName + " =(" + getFullClassPath() + ")" + parentName
                             + ".get" + nodeName + "();");
                     generateBody(node, seqIndex, false);
+                    writer.write("\r\n delComma(out);");
                     writer.write("\r\n  out.write(\"}\".getBytes(encoding));");
                     writer.write("\r\n  out.write(\",\".getBytes(encoding));");
                     stack.remove(stack.size() - 1);

@@ -138,7 +138,7 @@ public class ServiceBeanGenerator extends BaseParserGenerator implements
 		// Nested nodes become a static inner class written before the field that uses it. The
 		// exception is a non-struct array, whose single child only gives the element type.
 		if (children.size() > 0) {
-			String isStruct = attributes.getProperty("is_struct");
+			String isStruct = attributes.getProperty("is_struct", "true");
 			if (!"array".equalsIgnoreCase(type)
 					|| ("array".equalsIgnoreCase(type) && "true"
 							.equalsIgnoreCase(isStruct))) {
@@ -147,7 +147,7 @@ public class ServiceBeanGenerator extends BaseParserGenerator implements
 		}
 
 		if (type != null) {
-			// A missing is_struct counts as "true" here, but as not struct in the check above.
+			// A missing is_struct counts as "true" here, as in the check above.
 			String isStruct = attributes.getProperty("is_struct", "true");
 			if ("array".equalsIgnoreCase(type)) {
 				if ("true".equalsIgnoreCase(isStruct)) {

@@ -66,6 +66,8 @@ public class TestMoreJavaGenerator implements IParserGenerator {
 			LinkedList<String> classNames = new LinkedList<String>();
 			classNames.add(helperName);
 			classNames.add(javaFileName);
+			helperWriter.close();
+			this.writer.close();
 			JavaCompiler.compileAll(classNames, JAR_PATH, javaFileName);
 			Class clazz = JavaCompiler.loadClass("com.dc.governance.metadata.impls.runtime." + javaFileName);
 			// Needs a public no-arg constructor. The generated class has only the implicit one.

@@ -168,9 +168,12 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 					"\t\t\t\t\t+ new String(msg,\"utf-8\"));\r\n" + 
 					"\t\t}\r\n" + 
 					"\t\treturn parser.parse(msg, contxt);\n" + 
+					"\t} catch(ParserException e) {\r\n" + 
+					"\t\t\tthrow e;\r\n" + 
 					"\t} catch(Throwable e) {\r\n" + 
 					"\t\t\te.printStackTrace();\r\n" + 
-					"}return null;\r\n");
+					"\t\t\tthrow new ParserException(e);\r\n" + 
+					"}\r\n");
 			this.writer.append("");
 			this.writer.append("}");
 			this.writer.append("}");
@@ -651,17 +654,19 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 				boolean isArrayNode = MetaStructHelper.isArray(node);
 				if (!isArrayNode) {
 					// A record that is not itself an array takes its parent path as the array,
-					// assuming sdoxpath contains a "/". This parent path is then looked up in the
-					// xml struct.
+					// assuming sdoxpath contains a "/". An unmapped (xml) parent path is then looked
+					// up in the xml struct; a mapped sdo parent path is the array path itself.
 					arrayXpath = sdoxpath.substring(0, sdoxpath.lastIndexOf("/"));
-					IMetaNode arrayNode = MetaStructHelper.findNode(arrayXpath, xmlStruct);
-					IMetaData metaData2 = arrayNode.getMetaData();
+					IMetaNode arrayNode = sdoxpath.equals(xpath) ? MetaStructHelper.findNode(arrayXpath, xmlStruct) : null;
+					IMetaData metaData2 = arrayNode == null ? null : arrayNode.getMetaData();
 					if (metaData2 != null) {
-						arrayXpath = this.mepToSDOXpath(metaData2.getMetaDataID());
-						// Strips the 3-character "[#]" array marker that _traversal appends.
-						if (arrayXpath.endsWith("[#]")) {
-							arrayXpath = arrayXpath.substring(0, arrayXpath.length() - 3);
-						}
+						String mappedArrayXpath = this.mepToSDOXpath(metaData2.getMetaDataID());
+						if (mappedArrayXpath != null)
+							arrayXpath = mappedArrayXpath;
+					}
+					// Strips the 3-character "[#]" array marker that _traversal appends.
+					if (arrayXpath.endsWith("[#]")) {
+						arrayXpath = arrayXpath.substring(0, arrayXpath.length() - 3);
 					}
 				} else {
 					arrayXpath = sdoxpath;

@@ -142,11 +142,10 @@ public class ZJFix2SDOParserGenerator extends BaseParserGenerator implements
 
 
 
-		// In the generated code, an unPack failure is printed and an SDO that may be partly filled
-		// is still returned.
+		// In the generated code, an unPack failure is rethrown wrapped in a RuntimeException.
 		writer.write("\n unPack(byteMsg,sdo);");
 		writer.write("\n }catch(Exception e){");
-		writer.write("\n e.printStackTrace();");
+		writer.write("\n throw new RuntimeException(e);");
 		writer.write("\n }");
 
 		writer.write("\n return sdo;");

@@ -117,15 +117,21 @@ public class KeyValuePackerGeneratorHelper extends BasePackerGenerator {
 	protected void getContentValue(String xpath, String expression,String type) throws IOException {
 		writer.write("\n Object value" + count + "= \"\";");
 		if(expression != null && expression.trim().length() > 0){
-			// type and expression are spliced into a string literal unescaped, so a quote or
-			// backslash in either breaks the generated source.
-			writer.write("\n value" + count + " = operate(" + "sdo" + ",\""+type+"\",\""+ expression+"\");");
+			// type and expression have quotes and backslashes escaped before being spliced into a
+			// string literal of the generated source.
+			writer.write("\n value" + count + " = operate(" + "sdo" + ",\""+escapeLiteral(type)+"\",\""+ escapeLiteral(expression)+"\");");
 		}else if(xpath != null){
 			writer.write("\n if(sdo.get(\"" + xpath + "\") != null){");
 			writer.write("\n value" + count + " = " + "sdo" + ".get(\"" + xpath
 					+ "\");");
 			writer.write("\n }");
 		}
+	}
+
+	private static String escapeLiteral(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override

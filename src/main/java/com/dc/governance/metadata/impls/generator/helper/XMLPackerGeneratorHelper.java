@@ -69,7 +69,8 @@ public class XMLPackerGeneratorHelper extends SDO2NormalXmlGenerator {
 				xpath = mepToSDOXpath(metaDataName);
 				// 用带下标的父路径替换映射路径中不带下标的部分
 				String old = removeIndex(pathWithIndex);
-				xpath = xpath.replace(old, pathWithIndex);
+				if (xpath != null)
+					xpath = xpath.replace(old, pathWithIndex);
 			} else {
 				String sdoheaderPath = MetaStructHelper.getXpath(node, xmlRoot);
 				xpath = sdoheaderPath;

@@ -136,7 +136,8 @@ public class XMLPreReader extends XMLParser implements IPreReader{
 	public String getValue(String xpath) {
 		String value=null;
 		if(isValid(xpath)){
-			value=(String)values.get(xpath);
+			Object rawValue=values.get(xpath);
+			value=(rawValue instanceof String)?(String)rawValue:null;
 		}
 		else{
 			logger.error("xpath is invalid.");
@@ -155,6 +156,9 @@ public class XMLPreReader extends XMLParser implements IPreReader{
 		T value=null;
 		if(isValid(xpath)){
 			Object rawValue=values.get(xpath);
+			if(!(rawValue instanceof String)){
+				return null;
+			}
 			String trim=((String)rawValue).trim();
 			if(type==int.class){
 				value=(T)new Integer(trim);

@@ -173,10 +173,16 @@ public class NZX2SDOParserGenerator extends Fix2SDOParserGenerator implements IP
 						log.error("\n please review switch node which has "+" an error switchmode!");
 					}
 					
-					// A "*" mode becomes an unconditional branch, so it runs in addition to any
-					// earlier branch that matched.
+					// A "*" mode becomes a branch that runs only when the code matches none of the
+					// specific modes.
 					if(fieldValue.equalsIgnoreCase("*")){
-						writer.write("\n if(true){");
+						String wildcardCond = "true";
+						for (String modeKey : modes.keySet()) {
+							if (!modeKey.equalsIgnoreCase("*")) {
+								wildcardCond += " && !switchValue"+zxIndex+".equals("+"\""+modeKey+"\")";
+							}
+						}
+						writer.write("\n if("+wildcardCond+"){");
 					}else{
 					writer.write("\n if(switchValue"+zxIndex+".equals("+"\""+fieldValue+"\")){");
 					}

@@ -347,10 +347,11 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 		writer.write("size"+arrayVariableIndex+" = arr"+arrayVariableIndex+".size();}");
 			writer.write("\n for (int i"+arrayVariableIndex+" = 0; i"+arrayVariableIndex+" < size"+arrayVariableIndex+"; i"+arrayVariableIndex+"++) {");
 
+			String childXpath = xpath +"["+"i"+arrayVariableIndex+"]";
 			for(IMetaNode iMetaNode:children){
 				// Children receive the array path with the runtime loop variable appended, e.g.
 				// "a/b[i1]". Deeper nodes use that to put the index back into their own path.
-				_traversalInterf(iMetaNode,xpath +"["+"i"+arrayVariableIndex+"]",outVariable);
+				_traversalInterf(iMetaNode,childXpath,outVariable);
 			}
 		
 		writer.write("\n}");

@@ -79,6 +79,7 @@ public class GeneratorHelper {
 			generator.init(serviceStruct, systemStruct, javaFileName);
 		} catch (Exception e) {
 			log.error(e);
+			generator = null;
 		}
 		return generator;
 	}
@@ -104,6 +105,7 @@ public class GeneratorHelper {
 			generator.init(channelStruct, serviceStruct, javaFileName);
 		} catch (Exception e) {
 			log.error(e);
+			generator = null;
 		}
 		return generator;
 	}
@@ -142,6 +144,7 @@ public class GeneratorHelper {
 			generator.init(serviceStruct, serviceStruct, javaFileName);
 		} catch (Exception e) {
 			log.error(e);
+			generator = null;
 		}
 		return generator;
 	}

@@ -83,7 +83,7 @@ public class PackerManagerImpl implements IPackerManager {
 			synchronized (this) {
 				// Rechecked under the lock so two threads missing the cache generate the class
 				// only once.
-				if (container.get(classfullName) == null) {
+				if ((clazz = container.get(classfullName)) == null) {
 					this.reGenerateSDOPacker(serviceID);
 					try {
 						clazz = JavaCompiler.loadClassFromClasses(classfullName);
@@ -228,7 +228,7 @@ public class PackerManagerImpl implements IPackerManager {
 		Class clazz = container.get(fullName);
 		if (clazz == null && !isProductMode()) {
 			synchronized (this) {
-				if (container.get(fullName) == null) {
+				if ((clazz = container.get(fullName)) == null) {
 					// 运行期编译类文件
 					this.reGenerateServicePacker(serviceID, systemID);
 

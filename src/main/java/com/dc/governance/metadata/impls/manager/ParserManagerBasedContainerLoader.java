@@ -88,8 +88,12 @@ public class ParserManagerBasedContainerLoader extends ParserManagerImpl
 		String serviceName = finder.getParserFullName(serviceID);
 		IParser parser = (IParser)container.getRule(serviceName);
 		if( parser==null ){
-			this.reGenerateSDOParser(serviceID);
-			JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH, serviceName);
+			synchronized (this) {
+				if( container.getRule(serviceName)==null ){
+					this.reGenerateSDOParser(serviceID);
+					JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH, serviceName);
+				}
+			}
 			parser = (IParser)container.getRule(serviceName);
 		}else if( beModified(serviceID) ){
 			// The old rule is removed first so the reload registers the rebuilt parser.

@@ -227,14 +227,14 @@ public class ParserManagerImpl implements IParserManager {
         if (condition == null) {
             synchronized (this) {
                 // Creation is guarded by this lock so two threads cannot install different
-                // Conditions for the same name; the re-read below picks up whichever was stored.
-                if (flags.get(fullName) == null) {
+                // Conditions for the same name; the one read or stored here is kept and used.
+                condition = flags.get(fullName);
+                if (condition == null) {
                     condition = new Condition();
                     flags.put(fullName, condition);
                 } 
             }
         }
-        condition = flags.get(fullName);
 
         
         if (!condition.isFinish()) {

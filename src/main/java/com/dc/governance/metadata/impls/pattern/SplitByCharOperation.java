@@ -30,8 +30,7 @@ public class SplitByCharOperation implements IPatternOperation {
 	private byte[] tempBytes = new byte[512];
 
 	/**
-	 * Set once the stream is used up and never reset by operate, so after one message has reached
-	 * its end, later calls on the same instance read nothing.
+	 * Set once the stream is used up. operate clears it at the start of each message.
 	 */
 	private boolean endOfStream = false;
 
@@ -53,6 +52,7 @@ public class SplitByCharOperation implements IPatternOperation {
 		// is consumed, rather than only on a -1 read.
 		messageLength = bytes.length;
 		this.currentIndex = 0;
+		this.endOfStream = false;
 		String restriction = parentFactor.getRestriction("splitChar");
 		byte[] split = SplitCharUtil.splitCharToByte(restriction);
 		InputStream in = new ByteArrayInputStream(bytes);

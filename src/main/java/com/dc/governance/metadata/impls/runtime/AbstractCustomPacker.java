@@ -37,11 +37,14 @@ public abstract class AbstractCustomPacker {
 		if(switchFieldAttr != null) {
 			String switchFieldValue = String.valueOf(sdo.get(switchFieldAttr));
 			String nodeName = switchs.get(switchFieldValue);
+			// "other" is the fallback for a value that switchmode does not list
+			if(nodeName == null)
+				nodeName = switchs.get("other");
 			root = SwitchFieldHelper.findSwitchNode(nodeName, struct);
 			
 			// A node named "abnormal" (any case) makes later xpath lookups use the error mapping;
 			// this replaces the field for the rest of this packer's life.
-			if(nodeName.equalsIgnoreCase("abnormal")){
+			if("abnormal".equalsIgnoreCase(nodeName)){
 				sdoXpath_mid = sdoErrorXpath_mid;
 			}
 				

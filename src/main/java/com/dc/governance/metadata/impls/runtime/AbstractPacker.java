@@ -835,7 +835,7 @@ public class AbstractPacker implements IBaseService {
 			if (value instanceof Double) {
 
 				String scale = nodeAttr.getProperty("scale");
-				String scaleAttr = metaAttr.getProperty("scale");
+				String scaleAttr = metaAttr != null ? metaAttr.getProperty("scale") : null;
 				scale = scale != null && scale.trim().length() > 0 ? scale
 						: scaleAttr != null && scaleAttr.trim().length() > 0 ? scaleAttr
 								.trim() : "0";

@@ -48,8 +48,9 @@ public class CustomParser {
 			if (metadataid == null) 
 				if (value instanceof java.util.List) {
 					List<Map> list = (List<Map>) value;
-					Map map = list.remove(list.size() - 1);
-					return getSDO(sdo, map, xpathInInter, "");
+					if (!list.isEmpty())
+						getSDO(sdo, list.get(list.size() - 1), xpathInInter, "");
+					continue;
 				} else continue;
 			String sdoXapth = (String) this._smap.get(metadataid);
 			sdoXapth = sdoXapth.replace(sdoParentPath, "");

@@ -496,8 +496,8 @@ public class Fix2SDOParser extends Xml2SDOParser {
     					}
     				}
     				// Combined with the loop's i++, this moves past the group; for example with 3
-    				// fields starting at i=4, the next entry read is i=8.
-    				i+=stmap.size();
+    				// fields starting at i=4, the next entry read is i=7.
+    				i+=stmap.size()-1;
     			}
     			else
     				log.debug("******跳过字段：key:["+key+"],str:["+str+"]");

@@ -27,6 +27,9 @@ public class JSONScanner {
 		this.buffer = input;
 		this.buflen = this.buffer.length;
 		this.bufferIndex = -1;
+		if (isBlankInput()) {
+			return;
+		}
 		ch = this.buffer[++bufferIndex];
 		skipWhitespace();
 	}
@@ -36,6 +39,9 @@ public class JSONScanner {
 		this.buffer = input;
 		this.buflen = this.buffer.length;
 		this.bufferIndex = -1;
+		if (isBlankInput()) {
+			return;
+		}
 		ch = this.buffer[++bufferIndex];
 		skipWhitespace();
 	}

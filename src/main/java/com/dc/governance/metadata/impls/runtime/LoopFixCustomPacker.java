@@ -91,6 +91,9 @@ public class LoopFixCustomPacker extends AbstractCustomPacker implements ICustom
 	private void _writeArrayNode(IMetaNode struct,String xpath,IServiceDataObject sdo) throws IOException{
 		String mid = (String) struct.getAttributes().get("metadataid");
 		String sdoXpath = getXpathInSDOWithMid(mid);
+		if(xpath!=null&&xpath.trim().length()>0){
+			sdoXpath = sdoXpath.replace(filterIndex(xpath),xpath);
+		}
 		List<IServiceDataObject> list = sdo.getList(sdoXpath);
 		int arraysize = list.size();
 		// The element count goes out as a 2-wide field ahead of the elements, so counts over 99

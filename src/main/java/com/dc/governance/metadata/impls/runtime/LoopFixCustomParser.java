@@ -139,11 +139,12 @@ public class LoopFixCustomParser  implements ICustomParser {
 		}
 		
 		// A node with no type attribute is never an array, even when its metadata says array.
-		return nodeType!=null&&(nodeType.equalsIgnoreCase("array")||(metaDataType.equalsIgnoreCase("array")));
+		return nodeType!=null&&(nodeType.equalsIgnoreCase("array")||("array".equalsIgnoreCase(metaDataType)));
 	}
 	@Override
 	public Map<String, Object> parse(byte[] msg, IMetaNode struct) throws IOException {	
 		initSwitchField(struct);
+		map = new HashMap<String,Object>();
 		String encodingAttr =struct.getAttributes().getProperty("store-mode");
 		encoding =(encodingAttr==null||encodingAttr.trim().length()==0)?encoding:encodingAttr;
 		

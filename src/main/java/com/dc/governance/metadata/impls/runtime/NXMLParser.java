@@ -333,7 +333,8 @@ public class NXMLParser extends NXml2SDOParser {
 			if (!type.equals("array")) { // exclude
 				if (requiredAttr != null
 						&& requiredAttr.trim().equalsIgnoreCase("true")
-						&& values.containsKey(xpath) == false) {
+						&& values.containsKey(xpath) == false
+						&& !hasIndexedValue(values, xpath)) {
 					logger.error("the field named " + pro.getProperty("name")
 							+ " is required!");
 					throw new InvalidDataException("element with xpath "+xpath+" in data "
@@ -341,13 +342,24 @@ public class NXMLParser extends NXml2SDOParser {
 				}
 				if (nullableAttr != null
 						&& nullableAttr.trim().equalsIgnoreCase("false")
-						&& values.get(xpath) == null) {
+						&& values.get(xpath) == null
+						&& !hasIndexedValue(values, xpath)) {
 					throw new InvalidDataException("element with xpath "+xpath+" in data "
 							+ " is not nullable!");
 				}
 			}
 		}
 		return true;
+	}
+	
+	private boolean hasIndexedValue(Map values, BString xpath) {
+		for (Object key : values.keySet()) {
+			if (key instanceof BString && MappingHelper.filterIndex((BString) key).equals(xpath)
+					&& values.get(key) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	protected Map<BString, Object> readCD(InputStream in, Stack stack) throws IOException {

@@ -189,6 +189,8 @@ public class SFXMLParser extends SFXml2SDOParser {
                          continue;
                  }catch(ParseException e){
                      //解析失败时保留原值
+                 }catch(NumberFormatException e){
+                     //解析失败时保留原值
                  }
                  // Attributes are keyed by the index-free path, so /a/b[2]/c is looked up as its
                  // filtered form.
@@ -337,7 +339,7 @@ public class SFXMLParser extends SFXml2SDOParser {
             String nullableAttr=pro.getProperty("nullable");
             String type=(String)pro.get("type")==null ? "" : (String)pro.get("type");
             if(!type.equals("array")){
-                if(requiredAttr!=null&&requiredAttr.trim().equalsIgnoreCase("true")&&!values.containsKey(xpath)){
+                if(requiredAttr!=null&&requiredAttr.trim().equalsIgnoreCase("true")&&!containsPath(values,xpath)){
                     logger.error("the field named "+pro.getProperty("name")+" is required!");
                     throw new InvalidDataException("element with xpath "+xpath+" in data "+" is required!");
                 }
@@ -347,6 +349,13 @@ public class SFXMLParser extends SFXml2SDOParser {
             }
         }
         return true;
+    }
+    private boolean containsPath(Map values,String xpath){
+        for(Object key:values.keySet()){
+            if(xpath.equals(MappingHelper.filterIndex(String.valueOf(key))))
+                return true;
+        }
+        return false;
     }
     protected Map<String, Object> readCD(InputStream in, Stack stack) throws IOException {
         return this.readXmlContent(in, stack);
@@ -487,7 +496,7 @@ public class SFXMLParser extends SFXml2SDOParser {
             Properties pro=this.xpath_nodeAttr.get(xpath);
             if(pro==null) pro=this.getAttributesInSwitchMode(xpath,this.switchMap_xpath_nodeAttr);
             Properties pro1=this.xpath_midAttr.get(xpath);
-            if(pro==null) pro1=this.getAttributesInSwitchMode(xpath,this.switchMap_xpath_midAttr);
+            if(pro1==null) pro1=this.getAttributesInSwitchMode(xpath,this.switchMap_xpath_midAttr);
             if((pro!=null)&&(pro.get("type")!=null)&&((String)pro.get("type")).trim().equalsIgnoreCase("array"))
                 return true;
             if((pro1!=null)&&(pro1.get("type")!=null)&&((String)pro1.get("type")).trim().equalsIgnoreCase("array"))
@@ -569,6 +578,7 @@ public class SFXMLParser extends SFXml2SDOParser {
                 midAttr.setProperty("format",format);
         }
         if(type!=null&&type.equalsIgnoreCase("date")){
+           if(midAttr==null) midAttr=this.xpath_midAttr.get(xpath);
            format=(format!=null&&format.trim().length()>0)? format:(midAttr!=null?midAttr.getProperty("format"):null);
             if(format==null)
                  throw  new ParserException("the field with xpath "+xpath+" is dateType,but has no format attr!");

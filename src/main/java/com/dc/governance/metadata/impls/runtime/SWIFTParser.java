@@ -92,9 +92,20 @@ public abstract class SWIFTParser extends Fix2SDOParser {
 		if (body.startsWith(":")) {
 			body = body.substring(1);
 		}
-		String[] items = body.split(":", -1);
-		for (int i = 0; i + 1 < items.length; i += 2) {
-			map.put(items[i].trim(), items[i + 1].trim());
+		if (body.indexOf('\n') < 0) {
+			// one line, as the packer writes it: tag and value take turns
+			String[] items = body.split(":", -1);
+			for (int i = 0; i + 1 < items.length; i += 2) {
+				map.put(items[i].trim(), items[i + 1].trim());
+			}
+			return map;
+		}
+		String[] items = body.split("\\r?\\n:");
+		for (String item : items) {
+			int colon = item.indexOf(':');
+			if (colon >= 0) {
+				map.put(item.substring(0, colon).trim(), item.substring(colon + 1).trim());
+			}
 		}
 		return map;
 	}

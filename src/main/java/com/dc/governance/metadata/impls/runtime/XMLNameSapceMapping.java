@@ -6,6 +6,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Renames namespace prefixes in xpaths from the message's prefixes to the interface's prefixes for
@@ -156,7 +158,8 @@ public class XMLNameSapceMapping {
 					int flag = buffer.lastIndexOf("/");
 					// 别名
 					String alias = buffer.substring(flag + 1);
-					if (!equal(pkgns.getProperty(alias))) {
+					if (pkgns.getProperty(alias) != null
+							&& !equal(pkgns.getProperty(alias))) {
 						aliasInXpath.add(alias);
 						// The buffer is cleared only after a prefix that needs rewriting;
 						// otherwise it keeps growing and the next lastIndexOf still finds the
@@ -168,11 +171,24 @@ public class XMLNameSapceMapping {
 					buffer.append(c);
 				}
 			}
+			StringBuilder regex = new StringBuilder();
 			for (String alias : aliasInXpath) {
-				// replace rewrites every occurrence of the prefix in the xpath, not only the one
+				// Every occurrence of each whole prefix is rewritten in one pass, not only the one
 				// found.
-				xpath = xpath.replace(alias + ":", this.mapping2InterAlias(
-						alias) + ":");
+				regex.append(regex.length() == 0 ? "" : "|").append(
+						Pattern.quote(alias));
+			}
+			if (regex.length() > 0) {
+				Matcher matcher = Pattern.compile(
+						"(?<![\\w.\\-])(" + regex + "):").matcher(xpath);
+				StringBuffer result = new StringBuffer();
+				while (matcher.find()) {
+					matcher.appendReplacement(result, Matcher
+							.quoteReplacement(this.mapping2InterAlias(matcher
+									.group(1)) + ":"));
+				}
+				matcher.appendTail(result);
+				xpath = result.toString();
 			}
 		}
 		return xpath;

@@ -199,6 +199,7 @@ public class XMLParser extends Xml2SDOParser {
 		// Expression targets must be registered in exp before process runs, because process adds
 		// each concrete runtime xpath to those lists, and operate2 then evaluates them once the
 		// plain values are in the SDO.
+		exp.clear();
 		if (hasExpression)
 			extractExpression();
 		values = aliasMapping.filterXpathWithAlias(values);
@@ -858,6 +859,8 @@ public class XMLParser extends Xml2SDOParser {
 
 				String key = expressions[0].trim();
 				String value = expressions[1].trim();
+				if (value.endsWith("\"/"))
+					value = value.substring(0, value.length() - 1);
 				value = value.substring(0, value.length() - 1);
 				pro.setProperty(key, value);
 			}

@@ -46,6 +46,7 @@ public class XMLParserTemplate extends Xml2SDOParser implements IParser {
 			BufferedInputStream buf = new BufferedInputStream(in);
 			try {
 				sdo = DataFactory.newServiceDataObject();
+				stack = new ElementStack("root");
 				// Order matters: the encoding is read first, then the root and its three children,
 				// then anything left in the stream.
 				readEncoding(buf);
@@ -269,11 +270,11 @@ public class XMLParserTemplate extends Xml2SDOParser implements IParser {
 		stack.push(tag);
 		tag = stack.getXpath();
 		Integer integer;
-		// An element with no reader is logged and left unread; its path stays on the stack because
-		// this return comes before the pop.
+		// An element with no reader is logged and left unread; its path is popped before returning.
 		if ((integer = imethods.get(tag)) == null) {
 			log.error("There is no metanode define to " + tag
 					+ " in channel interface.");
+			stack.pop();
 			return;
 		}
 		int method = integer;

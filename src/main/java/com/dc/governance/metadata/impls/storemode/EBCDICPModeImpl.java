@@ -94,16 +94,20 @@ public class EBCDICPModeImpl implements IDataStoreMode {
         // The decimal point is dropped, so the scale must be known from metadata; e.g. "12.34"
         // packs as the digits 1234.
         String str = value.replace(".", "").trim();
+        boolean negative = str.startsWith("-");
+        if (negative) {
+            str = str.substring(1);
+        }
         int len = str.length();
-        // Left-pads to 2*len-1 nibbles and then adds the sign nibble F; e.g. len 3 and "1234"
-        // gives "01234F" = 0x01 0x23 0x4F.
+        // Left-pads to 2*len-1 nibbles and then adds the sign nibble (F, or D when negative);
+        // e.g. len 3 and "1234" gives "01234F" = 0x01 0x23 0x4F.
         checkLen= as400Len*2-1;
         while (len < checkLen) {
             sb.append('0');
             len++;
         }
 
-        sb.append(str).append("F");
+        sb.append(str).append(negative ? "D" : "F");
         str = sb.toString();
         // Each hex pair becomes one byte; a value longer than the field writes past it and throws,
         // which is caught and logged by toBytes.
@@ -134,14 +138,17 @@ public class EBCDICPModeImpl implements IDataStoreMode {
             }
 
         }
-        // Removes the last nibble, which is the sign; its value is not inspected, so negatives
-        // decode as positive digits.
+        // Removes the last nibble, which is the sign; D or B marks a negative value.
+        char sign = sb.charAt(2*as400Len-1);
         sb.deleteCharAt(2*as400Len-1);
         //偶数的就删除第一个
         if(gbkLen%2==0){
             // An even digit count has one pad nibble in front; e.g. 0x01 0x23 0x4F with gbkLen 4
             // gives "1234".
             sb.deleteCharAt(0);
+        }
+        if(sign=='d'||sign=='b'){
+            sb.insert(0, '-');
         }
 
         return sb.toString();

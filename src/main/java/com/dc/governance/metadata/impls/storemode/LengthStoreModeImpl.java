@@ -57,11 +57,14 @@ public class LengthStoreModeImpl implements IDataStoreMode {
         int length = seq.length;
         DecimalFormat df=new DecimalFormat(formatString);
         String lengthStr = df.format(length);
+        if (lengthStr.length() > l) {
+            throw new IllegalArgumentException("Value length " + length + " does not fit in a length prefix of width " + l);
+        }
         // The prefix is encoded with the platform charset rather than the field encoding.
         byte[] lengthByte = lengthStr.getBytes();
         byte[] result = new byte[l+length];
-        // If the length needs more digits than the width, only the first l digits are copied,
-        // which gives a wrong prefix.
+        // A length that needs more digits than the width is rejected above, so the prefix is
+        // exactly l digits.
         System.arraycopy(lengthByte,0, result,0,l);
         System.arraycopy(seq,0,result,l,length);
 		return result;

@@ -26,12 +26,18 @@ public class SOPShortModeImpl implements IDataStoreMode {
             log.debug("原始数据,val:["+val+"]");
         }
         int length = valueType.getLength();
-        // The buffer size comes from the type's length, but 4 bytes are written, so a length below
-        // 4 is expected to throw unless int2Byte checks it.
+        // The buffer size comes from the type's length; a length below 4 keeps only the low-order
+        // bytes of the 4-byte value.
         byte[] data = new byte[length];
         int intVal = Integer.parseInt(val);
         //高位低位,10进制int--> 网络字节顺序4字节byte[]
-        ProtocolUtil.int2Byte(intVal, data, 0);
+        if(length < 4){
+            byte[] full = new byte[4];
+            ProtocolUtil.int2Byte(intVal, full, 0);
+            System.arraycopy(full, 4 - length, data, 0, length);
+        }else{
+            ProtocolUtil.int2Byte(intVal, data, 0);
+        }
         if(log.isDebugEnabled()){
             log.debug(ProtocolUtil.printToHex("转成十六进制", data));
         }

@@ -155,12 +155,13 @@ public class JavaCompiler {
 		//编译java文件
 		String packagepath = _compile(javas, fullPackage);
 
-		// A jar failure after a successful compile is only logged; callers see success.
+		// A jar failure after a successful compile is logged and reported to the caller.
 		try {
 			//生成jar
 			_createJar(jarParentPath, javaFileName, packagepath);
 		} catch (IOException e) {
 			log.error("create jar failed...", e);
+			throw new JavaCompilerException("create jar failed...", e);
 		}
 	}
 
@@ -584,19 +585,28 @@ public class JavaCompiler {
 		if (log.isDebugEnabled())
 			log.debug("begin create jar " + jarFile.getName() + " in directory " + jarParentpath);
 		OutputStream outStream = new FileOutputStream(jarFile);
-		Manifest manifest = new Manifest();
-		Attributes mainAttributes = manifest.getMainAttributes();
-		mainAttributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		JarOutputStream jarOut = new JarOutputStream(outStream, manifest);
-		//跳过"classes"及其后的路径分隔符
-		int begin = classsespath.indexOf("classes") + "classes".length() + 1;
-		String parentPath = classsespath.substring(begin);
-		for (int i = 0; i < files.size(); i++) {
-			File f = files.get(i);
-			_addToJar(jarOut, f, parentPath);
+		JarOutputStream jarOut = null;
+		try {
+			Manifest manifest = new Manifest();
+			Attributes mainAttributes = manifest.getMainAttributes();
+			mainAttributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			jarOut = new JarOutputStream(outStream, manifest);
+			//跳过"classes"及其后的路径分隔符
+			int begin = classsespath.indexOf("classes") + "classes".length() + 1;
+			String parentPath = classsespath.substring(begin);
+			for (int i = 0; i < files.size(); i++) {
+				File f = files.get(i);
+				_addToJar(jarOut, f, parentPath);
+			}
+			// finish completes the jar; the streams are closed below.
+			jarOut.finish();
+		} finally {
+			if (jarOut != null) {
+				jarOut.close();
+			} else {
+				outStream.close();
+			}
 		}
-		// finish completes the jar but does not close the underlying FileOutputStream.
-		jarOut.finish();
 		for (int i = 0; i < files.size(); i++) {
 			File f = files.get(i);
 			String name = f.getName();

@@ -160,7 +160,8 @@ public class  MappingHelper {
 				for (String xpath : xpaths) {
 					if (xpath.startsWith(profixArrayXpath)) {
 						//处理例如/sdo/select/item和/sdo/select/item/name
-						if (xpath.charAt(xpath.indexOf(profixArrayXpath)
+						if (xpath.length() > profixArrayXpath.length()
+								&& xpath.charAt(xpath.indexOf(profixArrayXpath)
 								+ profixArrayXpath.length()) == '/') {
 							suitXpath = xpath;
 							break;

@@ -87,7 +87,7 @@ public class PackerDesignerTimeHelper {
 			String desSelfJoinArrayXpath = generator.mepToSDOXpath(mid, des);
 			if (desSelfJoinArrayXpath == null
 					|| desSelfJoinArrayXpath.trim().length() == 0) {
-				xpath = MetaStructHelper.getXpath(source, sourceSelfJoinchild);
+				xpath = MetaStructHelper.getXpath(sourceSelfJoinchild, source);
 			} else {
 				IMetaNode desSelfJoinArrayNode = MetaStructHelper.findNode(
 						desSelfJoinArrayXpath, des);
@@ -109,7 +109,7 @@ public class PackerDesignerTimeHelper {
 			String mid = selfJoinArrayNode.getMetaData().getMetaDataID();
 			xpath = generator.mepToSDOXpath(mid, des);
 			if (xpath == null || xpath.trim().length() == 0)
-				xpath = MetaStructHelper.getXpath(source, selfJoinArrayNode);
+				xpath = MetaStructHelper.getXpath(selfJoinArrayNode, source);
 		} else
 			throw new IllegalArgumentException(
 					"Please check your interface definiation!");

@@ -86,7 +86,7 @@ public class PackerRuntimeHelper {
 
 	/**
 	 * Writes one value wrapped in the tags of desxpath, e.g. "a/b" gives <a><b>v</b></a>. A
-	 * missing value is written as "null", and values are not escaped.
+	 * missing value is written as "null", and values are XML-escaped.
 	 */
 	private static void writeData(Writer out, IServiceDataObject nextLevelSdo,
 			Map.Entry<Object, Object> entry) throws IOException {
@@ -99,12 +99,30 @@ public class PackerRuntimeHelper {
 			out.write(tag);
 			out.write(">");
 		}
-		out.write(String.valueOf(value));
+		out.write(escapeXml(String.valueOf(value)));
 		while (tags.size() > 0) {
 			out.write("</");
 			out.write(tags.removeLast());
 			out.write(">");
 		}
+	}
+
+	private static String escapeXml(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			// Like the packer's own escaping, an '&' that already begins an entity is kept.
+			if (c == '&' && !s.startsWith("&amp;", i) && !s.startsWith("&lt;", i) && !s.startsWith("&gt;", i)
+					&& !s.startsWith("&quot;", i) && !s.startsWith("&apos;", i))
+				sb.append("&amp;");
+			else if (c == '<')
+				sb.append("&lt;");
+			else if (c == '>')
+				sb.append("&gt;");
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private static LinkedList<String> getTag(String xpath) {

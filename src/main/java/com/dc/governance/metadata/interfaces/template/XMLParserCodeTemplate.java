@@ -268,7 +268,7 @@ public interface XMLParserCodeTemplate {
 			+ NEWLINE
 			+ "\t\ttry {\r"
 			+ NEWLINE
-			+ "\t\t\tin = new BufferedInputStream(new ByteArrayInputStream(byteMsg));";
+			+ "\t\t\tin = new BufferedInputStream(new ByteArrayInputStream(msg));";
 
 	/**
 	 * Opening of a dispatcher parse: it pre-reads msg, and the generated code in between must pick

@@ -157,7 +157,9 @@ public class DefaultSDOAdapter implements ISDOAdapter {
 					// Child keys are looked up as the array path joined directly to the child key,
 					// with no separator added here.
 					String arrayMeta = midArrayXpath.get(parentXpath + next);
-					buildMidArraySDO(list, destSDO, parentXpath + next, metaPath + '/' + arrayMeta);
+					if (arrayMeta != null && arrayMeta.trim().length() > 0) {
+						buildMidArraySDO(list, destSDO, parentXpath + next, metaPath + '/' + arrayMeta);
+					}
 				} else {
 					String metadata = midXpath.get(parentXpath + next);
 					if (metadata != null) {

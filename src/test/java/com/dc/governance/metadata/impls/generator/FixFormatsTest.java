@@ -59,6 +59,14 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void aFieldAfterANestedArrayIsReadForEachRow() throws Exception {
+		IServiceDataObject sdo = parse("FC29A", "F1", "02ABCXY1DEFZW2");
+		assertEquals("DEF", sdo.get("/frows[1]/fcode"));
+		assertEquals(1, sdo.get("/frows[0]/fqty"));
+		assertEquals(2, sdo.get("/frows[1]/fqty"));
+	}
+
+	@Test
 	void fixSwitchesOnAKeyInTheMessageAndMapsThroughADictionary() throws Exception {
 		assertEquals("AC0001", parse("FC11", "F1", "AAC0001").get("/facct"));
 		assertEquals("Bob", parse("FC11", "F1", "BAlice").get("/fname"));

@@ -131,6 +131,15 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void twoStructFieldsOfAn8583MessageEachReadTheirSubFields() throws Exception {
+		// fields 60 and 61 are structs; the sub-field of 61 has no length and takes the rest of it
+		byte[] bitmap = { 0, 0, 0, 0, 0, 0, 0, 0x18 };
+		IServiceDataObject sdo = parse("FC29B", "F1", "0200" + latin1(bitmap) + "7a7a31XYZHello");
+		assertEquals("XYZ", sdo.get("/fst/c"));
+		assertEquals("Hello", sdo.get("/fname/b"));
+	}
+
+	@Test
 	void aShortFixedAsciiValueIsPaddedToItsField() throws Exception {
 		String message = pack("F1", "FSYS2", sdo("/fhex", "z1"));
 		assertEquals("7a3120", message);

@@ -156,15 +156,15 @@ public class Json2SDOParserGenerator extends BaseParserGenerator implements
 			mid_sdoXpath = MetaStructHelper.getXpathMid(sdoRoot);
 			src_path_mid_array = MetaStructHelper.loadArrayMap(cdStrcut, false);
 			des_mid_path_array = MetaStructHelper.loadArrayMap(sdoRoot, true);
-			// compareAndSet makes the generated map copies run only on the first parse call of an
-			// instance.
-			writer.write("\n if(copyStructFinish.compareAndSet(false,true)){");
+			// The flag is set only after the maps are filled, under the instance lock, so the
+			// generated map copies run once per instance and no parse call sees them half filled.
+			writer.write("\n if(!copyStructFinish.get()){ synchronized(this){ if(!copyStructFinish.get()){");
 			codeTemplate.copyMapStringProperties("xpath_midAttr",xpath_midAttr);
 			codeTemplate.copyMapStringProperties("xpath_nodeAttr",xpath_nodeAttr);
 			codeTemplate.copyMapStringString("mid_sdoXpath",mid_sdoXpath);
 			codeTemplate.copyMapStringString("src_path_mid_array",src_path_mid_array);
 			codeTemplate.copyMapStringString("des_mid_path_array",des_mid_path_array);
-			writer.write("\n }");
+			writer.write("\n copyStructFinish.set(true); } } }");
 	}
 
 	@Override

@@ -67,6 +67,13 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void aFieldAfterANestedArrayIsPackedForEachRow() throws Exception {
+		SDO out = sdo("/frows[0]/fcode", "ABC", "/frows[0]/fqty", 1, "/frows[1]/fcode", "DEF", "/frows[1]/fqty", 2,
+				"/ftags[0]/ftag", "X");
+		assertEquals("ABCX1DEFX2", pack("F1", "FSYS29", out));
+	}
+
+	@Test
 	void fixSwitchesOnAKeyInTheMessageAndMapsThroughADictionary() throws Exception {
 		assertEquals("AC0001", parse("FC11", "F1", "AAC0001").get("/facct"));
 		assertEquals("Bob", parse("FC11", "F1", "BAlice").get("/fname"));

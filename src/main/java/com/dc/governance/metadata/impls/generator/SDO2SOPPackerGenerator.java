@@ -407,7 +407,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 	     w("if(tempObject==null){");
 	     w("tempBytes = null;");
 	     w("}else{");
-	     w("tempBytes = ((String)tempObject).getBytes();");
+	     w("tempBytes = ((String)tempObject).getBytes(encoding);");
 	     w("}"); 
          w("debugHex(\"******非元数据字段,写入长度[固定长度:"+localLen+"],写入数据:\",tempBytes);");
          w("writeFlexBytes(out,"+1+",tempBytes);");
@@ -420,7 +420,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
     	     w("}else if(tempObject instanceof byte[]){");
     	     w("tempBytes = (byte[])tempObject;");
     	     w("}else{");
-    	     w("tempBytes = ((String)tempObject).getBytes();");
+    	     w("tempBytes = ((String)tempObject).getBytes(encoding);");
     	     w("}");
              w("debugHex(\"******非元数据字段,写入长度[固定长度:"+localLen+"],写入数据:\",tempBytes);");
              w("writeFixedBytes(out,tempBytes,"+localLen+");");
@@ -541,7 +541,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
     	     w("}else if(tempObject instanceof byte[]){");
     	     w("tempBytes = (byte[])tempObject;");
     	     w("}else{");
-    	     w("tempBytes = ((String)tempObject).getBytes();");
+    	     w("tempBytes = ((String)tempObject).getBytes(encoding);");
     	     w("}");
              w("writeFixedBytes(out,tempBytes,"+usedLen+");");
     	 }

@@ -265,6 +265,9 @@ public class SDO2ZDXmlGenerator extends SDO2NormalXmlGenerator {
 			}
 		} else if (type != null && type.equalsIgnoreCase("selfjoinchild")) {
 			dealJoinSelfChild(node, xpath);
+			if (notRequired(node, beRequired)) {
+				((MySelfWriter) writer).writeBuffer("\n }");
+			}
 		} // 如果是中间节点
 		else {
 			// 输出中间节点开始标签

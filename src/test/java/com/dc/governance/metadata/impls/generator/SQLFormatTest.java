@@ -91,4 +91,14 @@ class SQLFormatTest {
 				+ "@select acct, name from l_acct WHERE acct = ?", new String(
 				PackerManagerImpl.getInstance().getServiceSystemPacker("L1", "LSYS4").pack(sdo), StandardCharsets.UTF_8));
 	}
+
+	/** A plain field before an array: the array's values get names of their own in the packer. */
+	@Test
+	void packsAStatementPerElementOfAnArrayAfterAPlainField() throws Exception {
+		TestRoot.node("in");
+		SDO sdo = new SDO();
+		sdo.set("/LRows[0]/LName", "Ann");
+		assertEquals("select acct, name from l_acct WHERE  name = ?", new String(
+				PackerManagerImpl.getInstance().getServiceSystemPacker("L1", "LSYS29").pack(sdo), StandardCharsets.UTF_8));
+	}
 }

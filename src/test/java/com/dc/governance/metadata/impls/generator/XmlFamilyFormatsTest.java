@@ -85,6 +85,19 @@ class XmlFamilyFormatsTest {
 				pack("XSYS1", sdo));
 	}
 
+	/** An optional array without metadata: written when it has rows, left out when it has none. */
+	@Test
+	void xmlPacksAnOptionalArrayWithoutMetadata() throws Exception {
+		TestRoot.node("in");
+		SDO sdo = new SDO();
+		sdo.set("/xacct", "A1");
+		assertEquals(DECL + "<root><body><acct>A1</acct></body></root>", pack("XSYS29", sdo));
+		sdo.set("/root/body/lines[0]/line", "L1");
+		sdo.set("/root/body/lines[1]/line", "L2");
+		assertEquals(DECL + "<root><body><acct>A1</acct><lines><line>L1</line><line>L2</line></lines></body></root>",
+				pack("XSYS29", sdo));
+	}
+
 	/**
 	 * SOAP-ENV roots are soap; message prefixes are mapped to the structure's by namespace, also
 	 * for the required check.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -52,5 +53,16 @@ class MapTreeFormatsTest {
 		assertEquals("2.00", parsed.get("/lrows[1]/lamt"));
 		assertEquals("5", parsed.get("/lrows[1]/litems[0]/lqty"));
 		assertEquals(1, parsed.getList("/lrows[1]/litems").size());
+	}
+
+	/** A tree without the struct: its fields stay unset, the rest is read. */
+	@Test
+	void parsesATreeThatLacksTheStruct() throws Exception {
+		TestRoot.node("in");
+		MessageContext context = new MessageContext();
+		context.setLocalizedValue("originalData", Map.of("ACCT", "A001"));
+		IServiceDataObject parsed = ParserManagerImpl.getInstance().getChannelParser("LC1", "L1").parse(new byte[0], context);
+		assertEquals("A001", parsed.get("/lacct"));
+		assertNull(parsed.get("/lrows"));
 	}
 }

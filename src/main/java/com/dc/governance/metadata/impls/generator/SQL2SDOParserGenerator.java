@@ -230,7 +230,8 @@ public class SQL2SDOParserGenerator extends SDOParserGenerator implements
 					String temp = xpath;
 					xpath = mepToSDOXpath(attributes.getProperty("metadataid"));
 					// Removes the enclosing xpath so the array path is relative to its parent.
-					xpath = xpath.replace(temp, "");
+					if (xpath != null)
+						xpath = xpath.replace(temp, "");
 
 				} else {
 					xpath = mepToSDOXpath(attributes.getProperty("metadataid"));

@@ -244,19 +244,20 @@ public class XMLParserGeneratorHelper extends XMLParserGenerator implements
 					}else{
 						arrayXpath = xpath;
 					}
-					IMetaNode arrayNode = MetaStructHelper.findNode(arrayXpath,
+					// A mapped sdo parent path is the array path itself; only an xml path is looked up.
+					IMetaNode arrayNode = metaData != null ? null : MetaStructHelper.findNode(arrayXpath,
 							xmlStruct);
-					// findNode must locate the container, or this line throws
-					// NullPointerException.
-					IMetaData metaData2 = arrayNode.getMetaData();
+					IMetaData metaData2 = arrayNode == null ? null : arrayNode.getMetaData();
 					if (metaData2 != null) {
-						arrayXpath = mepToSDOXpath(metaData2.getMetaDataID());
-						// A trailing "[#]" index marker is stripped, so "x/list[#]" becomes
-						// "x/list".
-						if (arrayXpath.endsWith("[#]")) {
-							arrayXpath = arrayXpath
-									.substring(0, arrayXpath.length() - 3);
-						}
+						String mappedArrayXpath = mepToSDOXpath(metaData2.getMetaDataID());
+						if (mappedArrayXpath != null)
+							arrayXpath = mappedArrayXpath;
+					}
+					// A trailing "[#]" index marker is stripped, so "x/list[#]" becomes
+					// "x/list".
+					if (arrayXpath.endsWith("[#]")) {
+						arrayXpath = arrayXpath
+								.substring(0, arrayXpath.length() - 3);
 					}
 				} else {
 					arrayXpath = sdoxpath;

@@ -111,4 +111,12 @@ class SopFormatsTest {
 		// vaildpacket is not set on the channel: true by default
 		assertThrows(ParserException.class, () -> parse("KC19B", "K19", bytes("K001Bo")));
 	}
+
+	@Test
+	void sopReadsTheFormsOfARandomFormListToTheEndOfTheMessage() throws Exception {
+		// the form name, 2 rows of 1 column; the rows go to the form's row paths
+		IServiceDataObject sdo = parse("KC29", "K5", bytes(2, "KF", 2, 1, "R1", new byte[4], "R2", new byte[4]));
+		assertEquals("R1", sdo.get("[0]/KCol"));
+		assertEquals("R2", sdo.get("[1]/KCol"));
+	}
 }

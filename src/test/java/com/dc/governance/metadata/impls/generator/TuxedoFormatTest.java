@@ -28,4 +28,17 @@ class TuxedoFormatTest {
 		expected.putInt(101).putInt(0).putInt(24).putInt(1).putInt(102).putInt(0).putInt(36).putInt(2);
 		assertArrayEquals(expected.array(), out);
 	}
+
+	@Test
+	void tuxedoPacksAShortInAWholeWord() throws Exception {
+		byte[] out = pack("K29", "KSYS29", "/kshort29", "300", "/kcnt", "5");
+
+		ByteBuffer expected = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+		expected.putInt(7).putInt(40).putInt(4096).putInt(2).putInt(2).putInt(16);
+		// field 101: a short, its two bytes and two zero bytes; field 102: an int
+		expected.putInt(101).putShort((short) 300).putShort((short) 0).putInt(102).putInt(5);
+		expected.position(4096 - 32);
+		expected.putInt(101).putInt(0).putInt(24).putInt(1).putInt(102).putInt(0).putInt(32).putInt(2);
+		assertArrayEquals(expected.array(), out);
+	}
 }

@@ -73,6 +73,6 @@ class KeyValueFormatsTest {
 	void keyvaluePacksTheHeaderWithAThreeDigitLengthAndTheBodyBehindTheTotalLength() throws Exception {
 		byte[] out = pack("K2", "KSYS2", "/kret", "0000", "/kmsg", "hello", "/kname", "Bob");
 		// the flag-3 field keeps its 3-digit length and is cut to twice its length
-		assertEquals("00430000005ABCD\0KMsg:hello ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
+		assertEquals("00420000004ABCDKMsg:hello ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
 	}
 }

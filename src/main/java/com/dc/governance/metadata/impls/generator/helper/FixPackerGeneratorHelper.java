@@ -274,7 +274,7 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 			String lowerCase = type.toLowerCase();
 			object2bytes(lowerCase,attributes,metaAttrs);
 			//赋值字节长度
-			writer.write("\n int length"+count+" = allbytes"+count+".length;");
+			writer.write("\n int length"+count+" = Math.min(allbytes"+count+".length, "+2*length+");");
 			//赋值字节数组
 			writer.write("\n byte[] valueBytes"+count+" = new byte[3+length"+count+"];");
 			//赋值字符串长度

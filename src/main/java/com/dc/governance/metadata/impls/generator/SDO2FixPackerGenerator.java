@@ -531,7 +531,7 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 			}else if(variableFlag.equals("2")){//2bytes field
 				String lowerCase = type.toLowerCase();
 				object2bytes(lowerCase, attributes, attributes2);
-				writer.write("\n int length" +  count + " = allbytes" + count + ".length;");
+				writer.write("\n int length" +  count + " = Math.min(allbytes" + count + ".length, " + 2*length + ");");
 				writer.write("\n byte[] valueBytes" + count + " = new byte[2+length" + count + "];");
 				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
 				// The length prefix is zero-padded to two digits. Lengths of 100 or more give
@@ -545,8 +545,8 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 				writer.write("\n valueBytes" + count + "[0] = lengthbytes"+count+"[0];");
 				writer.write("\n valueBytes" + count + "[1] = lengthbytes"+count+"[1];");
 				
-				// The value is truncated to 2*length bytes. The array was sized to the untruncated
-				// length, so extra trailing bytes stay zero.
+				// The value is truncated to 2*length bytes, as the length and the array above are capped
+				// to that size.
 				writer.write("\n if(allbytes"+count+".length > "+2*length+"){");
 				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,"+2*length+");");
 				writer.write("\n} else{");
@@ -556,7 +556,7 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 			else if(variableFlag.equals("3")){//3bytes field
 				String lowerCase = type.toLowerCase();
 				object2bytes(lowerCase, attributes, attributes2);
-				writer.write("\n int length" +  count + " = allbytes" + count + ".length;");
+				writer.write("\n int length" +  count + " = Math.min(allbytes" + count + ".length, " + 2*length + ");");
 				writer.write("\n byte[] valueBytes" + count + " = new byte[3+length" + count + "];");
 				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
 				writer.write("\n if (lengthStr" + count + ".length() == 1) {");

@@ -353,11 +353,12 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 		arrayVariableIndex++;
 		writer.write("\n int size"+arrayVariableIndex+" = sdo.getList(\""+xpath+"\").size();;");
 		writer.write("\n for (int i"+arrayVariableIndex+" = 0; i"+arrayVariableIndex+" < size"+arrayVariableIndex+"; i"+arrayVariableIndex+"++) {");
+		String childXpath = xpath+"["+"i"+arrayVariableIndex+"]";
 		for(IMetaNode iMetaNode:children)
 		{
 			// Children receive the array path with a loop-variable index such as "a/b[i3]";
 			// compositeRuntimeXpath later turns that index into runtime concatenation.
-			_traversalFixStruct(iMetaNode, xpath+"["+"i"+arrayVariableIndex+"]");
+			_traversalFixStruct(iMetaNode, childXpath);
 		}
 		writer.write("\n}");
 	}

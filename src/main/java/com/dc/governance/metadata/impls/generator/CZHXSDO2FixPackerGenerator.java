@@ -60,8 +60,9 @@ public class CZHXSDO2FixPackerGenerator extends SDO2FixPackerGenerator {
 		writer.write("\n for (int i" + arrayVariableIndex + " = 0; i"
 				+ arrayVariableIndex + " < size" + arrayVariableIndex + "; i"
 				+ arrayVariableIndex + "++) {");
+		String childXpath = xpath+"[i"+arrayVariableIndex+"]";
 		for (IMetaNode iMetaNode : children) {
-			this._traversalFixStruct(iMetaNode, xpath+"[i"+arrayVariableIndex+"]");
+			this._traversalFixStruct(iMetaNode, childXpath);
 		}
 
 		writer.write("\n}");

@@ -67,7 +67,7 @@ public class CodeTemplate {
 	}
 	
 	public void addToProperties(String propname,String key,String value) throws IOException {
-		String code = "\n "+TEMPLATE_ADD_KEY_VALUE.replace("@propname", propname).replace("@key", key).replace("@value", value);
+		String code = "\n "+TEMPLATE_ADD_KEY_VALUE.replace("@propname", propname).replace("@key", key).replace("@value", value.replace("\\", "\\\\").replace("\"", "\\\""));
 		// With buffering on, the writer must be a MySelfWriter or the cast fails.
 		if(useBuffer){
 			((MySelfWriter)writer).writeBuffer(code);		

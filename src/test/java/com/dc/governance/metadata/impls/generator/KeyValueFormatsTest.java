@@ -75,4 +75,12 @@ class KeyValueFormatsTest {
 		// the flag-3 field keeps its 3-digit length and is cut to twice its length
 		assertEquals("00420000004ABCDKMsg:hello ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
 	}
+
+	@Test
+	void keyvalueCutsAFlagTwoValueToTwiceItsLength() throws Exception {
+		byte[] out = pack("K2", "KSYS29A", "/kret", "0000", "/kmsg", "hello", "/kname", "Bob");
+		// the 2-digit length tells the 4 bytes that are written
+		assertEquals("0041000004ABCDKMsg:hello ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
+	}
+
 }

@@ -83,4 +83,9 @@ class KeyValueFormatsTest {
 		assertEquals("0041000004ABCDKMsg:hello ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
 	}
 
+	@Test
+	void keyvaluePacksABodyExpressionWithADoubleQuotedString() throws Exception {
+		byte[] out = pack("K2", "KSYS29B", "/kret", "0000", "/kname", "Bob");
+		assertEquals("00350000KMsg:hi    ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
+	}
 }

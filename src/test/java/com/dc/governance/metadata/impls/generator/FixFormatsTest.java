@@ -274,6 +274,13 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void swiftReadsALineBrokenBodyWhoseValueHoldsAColon() throws Exception {
+		IServiceDataObject sdo = parse("FC9", "F1", "{1:AC0001}{3:{108:0200}}{4:\r\n:20:Alice\r\n:23:12:30\r\n-}{5:{CHK:ABC}}");
+		assertEquals("Alice", sdo.get("/fname"));
+		assertEquals("12:30", sdo.get("/fst"));
+	}
+
+	@Test
 	void splitPatternSplitsAtTheDelimiterAndReadsSizeRows() throws Exception {
 		// a value of 513 bytes whose last two look like the start of the delimiter
 		String big = "a".repeat(511) + "~X";

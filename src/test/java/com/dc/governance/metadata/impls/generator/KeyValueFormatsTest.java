@@ -54,6 +54,14 @@ class KeyValueFormatsTest {
 	}
 
 	@Test
+	void kvReadsTheKeyAfterAStructOfPlainPairs() throws Exception {
+		IServiceDataObject sdo = parse("KC19A", "K19", "12345A0000001KAddr=city=Paris|name=Bob|msg=rush order|".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Paris", sdo.get("/kcity"));
+		assertEquals("Bob", sdo.get("/kname"));
+		assertEquals("rush order", sdo.get("/kmsg"));
+	}
+
+	@Test
 	void kvHeaderNodeSkipsTheKvLengthThePackerWrites() throws Exception {
 		byte[] out = pack("K19", "KSYS19A", "/kacct", "A0000001", "/kmsg", "hello");
 		assertEquals("45   A0000001KAddr=city\\=\\|name\\=\\||listnmK19=0|msg=hello|", new String(out, StandardCharsets.UTF_8));

@@ -53,6 +53,20 @@ class CustomFormatTest {
 		assertEquals("A001__2 Ann Bob ", new String(text, StandardCharsets.UTF_8));
 	}
 
+	@Test
+	void packsTheInnerArrayOfEachRow() throws Exception {
+		TestRoot.node("in");
+		IPacker packer = PackerManagerImpl.getInstance().getServiceSystemPacker("L1", "LSYS29B");
+		SDO sdo = new SDO();
+		sdo.set("/LAcct", "A001");
+		sdo.set("/LRows[0]/LName", "Ann");
+		sdo.set("/LRows[0]/LItems[0]/LQty", "1");
+		sdo.set("/LRows[1]/LName", "Bob");
+		sdo.set("/LRows[1]/LItems[0]/LQty", "2");
+		sdo.set("/LRows[1]/LItems[1]/LQty", "3");
+		assertEquals("A0012 Ann1 1Bob2 23", new String(packer.pack(sdo), StandardCharsets.UTF_8));
+	}
+
 	/** An out node packs the request for the system, also where the service's response differs. */
 	@Test
 	void packsTheRequestOnAnOutNode() throws Exception {

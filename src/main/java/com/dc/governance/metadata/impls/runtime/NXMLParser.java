@@ -179,13 +179,14 @@ public class NXMLParser extends NXml2SDOParser {
 			BString xpathInInter = entry.getKey();
 			Object value = entry.getValue();
 			try {
-				// A value that fails to parse as a date keeps its raw string. Bad integer or float
-				// text throws NumberFormatException, which is not caught here.
+				// A value that fails to parse as a date or a number keeps its raw string.
 				value = getValue(xpathInInter, String.valueOf(entry.getValue()));
 				if(value==null){
 					continue;
 				}
 			} catch (ParseException e) {
+				// do nothing;
+			} catch (NumberFormatException e) {
 				// do nothing;
 			}
 			BString filterIndex = MappingHelper.filterIndex(xpathInInter);

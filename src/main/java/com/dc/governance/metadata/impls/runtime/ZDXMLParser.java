@@ -44,6 +44,7 @@ public class ZDXMLParser extends XMLParser{
 	@SuppressWarnings("unchecked")
 	@Override
 	protected IServiceDataObject getSDO(Map values, IBaseContext context, boolean hasExpression) throws ParserException {
+			exp.clear();
 			if (hasExpression) {
 				extractExpression();
 			}

@@ -102,4 +102,12 @@ class StoreModesTest {
 		assertEquals("1234", packed.toValue(digits, type("string", "length", "3", "gbkLength", "4")));
 		assertEquals(1234, (int) packed.toValue(digits, type("int", "length", "3")));
 	}
+
+	@Test
+	void ebcdicpPacksAndReadsANegativeNumber() throws Exception {
+		IDataStoreMode packed = mode("ebcdicp");
+		byte[] digits = packed.toBytes(-1234, type("int", "length", "3"));
+		assertArrayEquals(new byte[] { 0x01, 0x23, 0x4D }, digits);
+		assertEquals(-1234, (int) packed.toValue(digits, type("int", "length", "3")));
+	}
 }

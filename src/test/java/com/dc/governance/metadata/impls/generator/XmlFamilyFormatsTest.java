@@ -220,6 +220,21 @@ class XmlFamilyFormatsTest {
 		}
 	}
 
+	/** One parser reads a message with fewer rows after one with more: expressions run only on its own rows. */
+	@Test
+	void anArrayExpressionRunsOnlyOnTheRowsOfTheMessage() throws Exception {
+		TestRoot.node("in");
+		IParser xml = ParserManagerImpl.getInstance().getChannelParser("XC29", "XS1");
+		IServiceDataObject two = xml.parse((DECL + "<root><body><items><item><no>N1</no><qty>1</qty></item>"
+				+ "<item><no>N2</no><qty>2</qty></item></items></body></root>").getBytes(StandardCharsets.UTF_8),
+				new MessageContext());
+		assertEquals(2, two.getList("/xitems").size());
+		IServiceDataObject one = xml.parse((DECL + "<root><body><items><item><no>N3</no><qty>3</qty></item></items>"
+				+ "</body></root>").getBytes(StandardCharsets.UTF_8), new MessageContext());
+		assertEquals(1, one.getList("/xitems").size());
+		assertSdo(one, "/xitems[0]/xitemno", "N3", "/xitems[0]/xqty", "N3!");
+	}
+
 	/** Without isTranslation '&' is kept in tags (xmlattr attributes) and in the service XML an out node packs. */
 	@Test
 	void ampersandsInTagsAndServiceXmlComeThroughAsSent() throws Exception {

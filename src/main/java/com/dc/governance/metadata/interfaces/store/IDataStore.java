@@ -6,7 +6,7 @@ import com.dc.governance.metadata.interfaces.exception.ReaderException;
  * Reads stored metadata as raw bytes; file_type and db_type name the two kinds of backing store.
  */
 public interface IDataStore {
-    byte[] getChannelMetaStruct(String channelId, String version) throws ReaderException;
+    byte[] getChannelMetaStruct(String channelID, String serviceID) throws ReaderException;
 
     byte[] getServiceMetaStruct(String serviceName) throws ReaderException;
 

@@ -19,9 +19,9 @@ public interface IParserManager {
 
 	/**
      * 根据交易名，获取具体某个系统的解析类
-     * @param serviceName
-     * @param sys
+     * @param channelID
+     * @param serviceID
      */
-	public IParser getChannelParser(String serviceName,String sys) throws JavaCompilerException, LoadException,
+	public IParser getChannelParser(String channelID,String serviceID) throws JavaCompilerException, LoadException,
 	GenerationException;
 }

@@ -24,34 +24,34 @@ public class JavaFileNameManagerImpl implements IJavaNameManager {
 		return javaNameFinder;
 	}
 	
-	public String getChannelParserFullName(String channelStrut,
-			String serviceStruct) {
+	public String getChannelParserFullName(String channelID,
+			String serviceID) {
 		String parserFullName = null;
 		// For example channel "A" and service "B" give
 		// com.dc.governance.metadata.impls.runtime.Parser_Channel_A_Service_B.
-		parserFullName = "com.dc.governance.metadata.impls.runtime.Parser_Channel_" + channelStrut + "_Service_" + serviceStruct;
+		parserFullName = "com.dc.governance.metadata.impls.runtime.Parser_Channel_" + channelID + "_Service_" + serviceID;
 		
 		return parserFullName;
 	}
 	
-	public String getPackerFullName(String serviceStruct) {
+	public String getPackerFullName(String serviceID) {
 		String packerFullName = null;
-		packerFullName = "com.dc.governance.metadata.impls.runtime.SDOPacker_" + serviceStruct;
+		packerFullName = "com.dc.governance.metadata.impls.runtime.SDOPacker_" + serviceID;
 		return packerFullName;
 	}
 	
-	public String getParserFullName(String serviceStruct) {
+	public String getParserFullName(String serviceID) {
 		String parserFullName = null;
-		parserFullName = "com.dc.governance.metadata.impls.runtime.SDOParser_" + serviceStruct;
+		parserFullName = "com.dc.governance.metadata.impls.runtime.SDOParser_" + serviceID;
 		return parserFullName;
 	}
 	
-	public String getSystemServicePackerFullName(String serviceStruct,
-			String systemStruct) {
+	public String getSystemServicePackerFullName(String serviceID,
+			String systemID) {
 		String packerFullName = null;
 		// The Packer_Service_X_System_Y part has to match the jar name built in
 		// PackerManagerBasedContainerdLoader for the loaded class to be found.
-		packerFullName = "com.dc.governance.metadata.impls.runtime.Packer_Service_" + serviceStruct + "_System_" + systemStruct;
+		packerFullName = "com.dc.governance.metadata.impls.runtime.Packer_Service_" + serviceID + "_System_" + systemID;
 		
 		return packerFullName;
 	}

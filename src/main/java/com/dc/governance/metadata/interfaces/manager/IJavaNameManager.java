@@ -13,7 +13,7 @@ public interface IJavaNameManager {
     /**
      * Returns a fully qualified class name for the parser of a service on one channel.
      */
-    public String getChannelParserFullName(String serviceName, String channel);
+    public String getChannelParserFullName(String channelID, String serviceID);
     
     public String getSystemServicePackerFullName(String serviceName, String system);
     

@@ -26,33 +26,23 @@ public class JavaFileNameManagerImpl implements IJavaNameManager {
 	
 	public String getChannelParserFullName(String channelID,
 			String serviceID) {
-		String parserFullName = null;
 		// For example channel "A" and service "B" give
 		// com.dc.governance.metadata.impls.runtime.Parser_Channel_A_Service_B.
-		parserFullName = "com.dc.governance.metadata.impls.runtime.Parser_Channel_" + channelID + "_Service_" + serviceID;
-		
-		return parserFullName;
+		return "com.dc.governance.metadata.impls.runtime.Parser_Channel_" + channelID + "_Service_" + serviceID;
 	}
 	
 	public String getPackerFullName(String serviceID) {
-		String packerFullName = null;
-		packerFullName = "com.dc.governance.metadata.impls.runtime.SDOPacker_" + serviceID;
-		return packerFullName;
+		return "com.dc.governance.metadata.impls.runtime.SDOPacker_" + serviceID;
 	}
 	
 	public String getParserFullName(String serviceID) {
-		String parserFullName = null;
-		parserFullName = "com.dc.governance.metadata.impls.runtime.SDOParser_" + serviceID;
-		return parserFullName;
+		return "com.dc.governance.metadata.impls.runtime.SDOParser_" + serviceID;
 	}
 	
 	public String getSystemServicePackerFullName(String serviceID,
 			String systemID) {
-		String packerFullName = null;
 		// The Packer_Service_X_System_Y part has to match the jar name built in
 		// PackerManagerBasedContainerdLoader for the loaded class to be found.
-		packerFullName = "com.dc.governance.metadata.impls.runtime.Packer_Service_" + serviceID + "_System_" + systemID;
-		
-		return packerFullName;
+		return "com.dc.governance.metadata.impls.runtime.Packer_Service_" + serviceID + "_System_" + systemID;
 	}
 }

@@ -9,7 +9,7 @@ public interface IParser extends IParserAncestor {
 	/**
 	 * The context goes with the bytes so the parse can use values from the runtime context.
 	 */
-	public IServiceDataObject parse(byte[] batch, IBaseContext psc)
+	public IServiceDataObject parse(byte[] batch, IBaseContext context)
 			throws ParserException;
 
 }

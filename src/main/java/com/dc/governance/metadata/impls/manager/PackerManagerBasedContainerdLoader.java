@@ -45,16 +45,16 @@ public class PackerManagerBasedContainerdLoader extends PackerManagerImpl implem
 
 	public IPacker getServicePacker(String serviceID) 
 							throws JavaCompilerException,LoadException,GenerationException{
-		String serviceName = finder.getPackerFullName(serviceID);
-		IPacker packer = (IPacker)container.getRule(serviceName);
+		String packerFullName = finder.getPackerFullName(serviceID);
+		IPacker packer = (IPacker)container.getRule(packerFullName);
 		if(packer != null){
 			return packer;
 		}else{
 			// No lock is held here, so concurrent first calls may each regenerate and reload the
 			// same packer.
 			reGenerateSDOPacker(serviceID);
-			JarLoadUtils.loadServiceInterface(null, IPackerGenerator.JAR_PATH, serviceName);
-			packer = (IPacker)container.getRule(serviceName);
+			JarLoadUtils.loadServiceInterface(null, IPackerGenerator.JAR_PATH, packerFullName);
+			packer = (IPacker)container.getRule(packerFullName);
 		}
 		
 		return packer;
@@ -71,27 +71,27 @@ public class PackerManagerBasedContainerdLoader extends PackerManagerImpl implem
 			systemID=interfaceID;
 		
 		// 2.获取打包器全名称
-		String serviceName = finder.getSystemServicePackerFullName(serviceID, systemID);
-		IPacker packer = (IPacker) container.getRule(serviceName);
+		String packerFullName = finder.getSystemServicePackerFullName(serviceID, systemID);
+		IPacker packer = (IPacker) container.getRule(packerFullName);
 		if (packer != null) {
 			return packer;
 		} else {
 			synchronized (this) {
 				// Checked again under the lock so that only one thread generates and loads a
 				// packer that another thread may have just finished.
-				if (container.getRule(serviceName) == null) {
+				if (container.getRule(packerFullName) == null) {
 					String jarFileName = "Packer_Service_" + serviceID + "_System_" + systemID + ".jar" ;
 					
 					// 3.生成打包器
 					reGenerateServicePacker(serviceID, systemID);
 
 					// 4.加载该打包器
-					JarLoadUtils.loadServiceInterface(null, IPackerGenerator.JAR_PATH + File.separatorChar + jarFileName, serviceName);
+					JarLoadUtils.loadServiceInterface(null, IPackerGenerator.JAR_PATH + File.separatorChar + jarFileName, packerFullName);
 				}
 			}
 			
 			// Stays null if generation or loading did not register the class.
-			packer = (IPacker)container.getRule(serviceName);
+			packer = (IPacker)container.getRule(packerFullName);
 		}		
 		return packer;
 	}

@@ -56,23 +56,23 @@ public class ParserManagerBasedContainerLoader extends ParserManagerImpl
 		}
 		
 		IParser parser = null;
-		String serviceName = finder.getChannelParserFullName(
+		String parserFullName = finder.getChannelParserFullName(
 				channelID, serviceID);
-		parser = (IParser)container.getRule(serviceName);
+		parser = (IParser)container.getRule(parserFullName);
 		// In product mode a missing rule is not generated and null is returned.
 		if(parser==null && !isProductMode()){
 			synchronized (this) {
-				if( container.getRule(serviceName)==null ){
+				if( container.getRule(parserFullName)==null ){
 					// The jar name must match the file written by reGenerateChannelParser for this
 					// channel and service.
 					String jarFileName = "Parser_Channel_"+channelID+"_Service_"+serviceID+".jar";
 					this.reGenerateChannelParser(channelID,serviceID);
-					JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH + jarFileName, serviceName);
+					JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH + jarFileName, parserFullName);
 				}
 			}
 			// Read again after the lock so threads that waited see the rule loaded by another
 			// thread.
-			parser = (IParser)container.getRule(serviceName);
+			parser = (IParser)container.getRule(parserFullName);
 		}
 		return parser;
 	}
@@ -85,22 +85,22 @@ public class ParserManagerBasedContainerLoader extends ParserManagerImpl
 	 */
 	public IParser getServiceParser(String serviceID)
 			throws JavaCompilerException, LoadException, GenerationException {
-		String serviceName = finder.getParserFullName(serviceID);
-		IParser parser = (IParser)container.getRule(serviceName);
+		String parserFullName = finder.getParserFullName(serviceID);
+		IParser parser = (IParser)container.getRule(parserFullName);
 		if( parser==null ){
 			synchronized (this) {
-				if( container.getRule(serviceName)==null ){
+				if( container.getRule(parserFullName)==null ){
 					this.reGenerateSDOParser(serviceID);
-					JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH, serviceName);
+					JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH, parserFullName);
 				}
 			}
-			parser = (IParser)container.getRule(serviceName);
+			parser = (IParser)container.getRule(parserFullName);
 		}else if( beModified(serviceID) ){
 			// The old rule is removed first so the reload registers the rebuilt parser.
-			container.removeRule(serviceName);
+			container.removeRule(parserFullName);
 			this.reGenerateSDOParser(serviceID);
-			JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH, serviceName);
-			parser = (IParser)container.getRule(serviceName);
+			JarLoadUtils.loadServiceInterface(null, IParserGenerator.JAR_PATH, parserFullName);
+			parser = (IParser)container.getRule(parserFullName);
 		}
 		return parser;
 	}

@@ -113,7 +113,7 @@ class ParticipationImplHelperTest {
 	 */
 	@Test
 	void theMetadataFolderSetByTheDesignToolIsReadAndTheBeansLibraryIsNamed() throws Exception {
-		File out = DesignRoot.out("participation20");
+		File out = DesignRoot.out("participationMetaPath");
 		File sql = new File(out, "sql");
 		sql.mkdirs();
 		String[] jarnames = new String[1];

@@ -124,7 +124,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
       w("/*******************the method start********************/");
       // Everything between the start and end markers is emitted by walking the fix structure depth
       // first, so field order in the output follows child order in the configuration.
-      packNodes1(fixRoot);
+      packNodes(fixRoot);
       w("/********************the method end*********************/");
       w("msg = out.toByteArray();");
       // The SOP header length is fixed up on the finished byte array first, and the transaction
@@ -169,7 +169,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 	 * @throws IOException
 	 * @throws GenerationException
 	 */
-   private void packNodes1(IMetaNode node) throws IOException, GenerationException {
+   private void packNodes(IMetaNode node) throws IOException, GenerationException {
       checkNode(node);
       count++;
       List<IMetaNode> children = node.getChildren();
@@ -180,7 +180,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
          if (isSopFormNode(node)) {
             dealSopFormNode(node, localAttrs);
          } else {
-            packMetaNode1(node);
+            packMetaNode(node);
          }	    
       } else {
          //otherNodes
@@ -194,10 +194,10 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
         	 packPublicNode(node);
          }else if(node.getChildren()!=null && node.getChildren().size()!=0){
             for(IMetaNode child:children) {
-               packNodes1(child);
+               packNodes(child);
             }	    	
          }else{
-            packLocalNode1(node);
+            packLocalNode(node);
          }
       }
       w("/**************************************************/");
@@ -218,12 +218,12 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 		  IMetaNode pub = im.getServiceSystemMetaStruct(pubcfgid, pubcfgid);
 		  IMetaNode serviceMeta = im.getServiceMetaStruct(pubcfgid);
 		  // A public configuration that names itself anywhere in its own tree would make
-		  // packNodes1 recurse without end, so it is rejected before any code is generated for it.
+		  // packNodes recurse without end, so it is rejected before any code is generated for it.
 		  checkPubCfgNode(pub,pubcfgid);	// 检查公共配置节点中是否有错误配置，递归引用自身
 		  // Children of the public service structure are appended to the request or response node
 		  // of the shared sdo root, so the root is changed for the rest of this generation.
 		  addPubMetaToSerMeta(this.sdoRoot,serviceMeta);
-		  packNodes1(pub);
+		  packNodes(pub);
 	  }catch(Exception e){
 		  log.error("解析公共配置失败"+node,e);
 		  // The cause is logged here but not chained into the IOException, so callers only see the
@@ -331,10 +331,10 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
     		  for(IMetaNode sdochild:sdolist){
     			  // Each row object ss is addressed with a path relative to itself, prefixed with
     			  // /sdo/ for fields found under the sdo wrapper.
-    			  packMetaNode1(sdochild,"ss", "/sdo/"+sdochild.getMetaNodeName());
+    			  packMetaNode(sdochild,"ss", "/sdo/"+sdochild.getMetaNodeName());
     		  }
     	  }else{
-    		  packMetaNode1(child,"ss", "/"+child.getMetaNodeName());
+    		  packMetaNode(child,"ss", "/"+child.getMetaNodeName());
     	  }
       }
       w("}");
@@ -370,7 +370,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 	 * @param node
 	 * @throws IOException
 	 */
-   private void packLocalNode1(IMetaNode node)throws IOException {
+   private void packLocalNode(IMetaNode node)throws IOException {
       if(node.getChildren()!=null && node.getChildren().size()>0){
          throw new IOException("方法[parseNormalNode1]不处理含有子节点的字段!");
       }
@@ -460,7 +460,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
     	  w("if(!tempBoolean){");
           List<IMetaNode> list = fieldNode.getChildren();
           for(IMetaNode tmp:list) {
-        	  packNodes1(tmp);
+        	  packNodes(tmp);
           }
           // This early return runs calcSOPHeadLen but skips the transaction length patch, like the
           // searchField branch below.
@@ -478,7 +478,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
     	  error("\"交易失败，retCode:\"+retCode");
           List<IMetaNode> list = fieldNode.getChildren();
           for(IMetaNode tmp:list) {
-        	  packNodes1(tmp);
+        	  packNodes(tmp);
           }
           w("msg = out.toByteArray();");
           w("return calcSOPHeadLen(msg);");
@@ -495,7 +495,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
   	 * @param node
   	 * @throws IOException
   	 */
-   private void packMetaNode1(IMetaNode node)throws IOException {
+   private void packMetaNode(IMetaNode node)throws IOException {
   	  checkNode(node);
    	  Properties localAttrs=node.getAttributes();
 	  Properties metaAttrs = node.getMetaData().getAttributes();
@@ -557,7 +557,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
   	 * @param xpath
   	 * @throws IOException
   	 */
-   private void packMetaNode1(IMetaNode node,String sdoName, String xpath)throws IOException {
+   private void packMetaNode(IMetaNode node,String sdoName, String xpath)throws IOException {
 	  if(log.isDebugEnabled()){
 	      log.debug("	>>处理节点node:"+node.getMetaData());
 	      log.debug("	>>处理节点sdoName:"+sdoName);

@@ -139,7 +139,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 		this.w("try{");
 		this.w("/*******************the method start**********************/");
 		this.w("encoding="+"\""+this.encoding+"\";");
-		this.parseNodes1(this.fixMetaStruct,"sdo","");
+		this.parseNodes(this.fixMetaStruct,"sdo","");
 		this.w("/********************the method end*********************/");
 		// An EsbException is rethrown only when the generated local vaildpacket is true. Otherwise
 		// it is logged and whatever fields were parsed so far are returned.
@@ -162,10 +162,10 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 		this.w("return sdo;");
 	}
 	
-	private void parseNodes1(IMetaNode node,String sdoName,String xpath) throws IOException, GenerationException{
+	private void parseNodes(IMetaNode node,String sdoName,String xpath) throws IOException, GenerationException{
 		this.checkNode(node);//检查node的元数据
 		// The path is only extended once it is non-empty. A top-level call with "" keeps it empty,
-		// and parseMetaNode1 then resolves the path from the metadata id.
+		// and parseMetaNode then resolves the path from the metadata id.
 		if(xpath!=null && xpath.trim().length()>0){
 			xpath+="/"+node.getMetaNodeName();
 		}
@@ -182,7 +182,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 					this.dealSopFormNode(node,localAttrs);
 				}
 				else{
-					this.parseMetaNode1(node,xpath);
+					this.parseMetaNode(node,xpath);
 				}
 			}
 		}
@@ -206,11 +206,11 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 				// A leaf is read as a raw or header field. A group only recurses into its children
 				// and emits no read of its own.
 				if(node.getChildren() == null || node.getChildren().size() == 0){
-					this.parseLocalNode1(node);
+					this.parseLocalNode(node);
 				}
 				else{
 					for(IMetaNode child: node.getChildren()){
-						this.parseNodes1(child,sdoName,xpath);
+						this.parseNodes(child,sdoName,xpath);
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 						// The suffix is Java source text, not a final path. For xpath "/a" it
 						// becomes "/a[\"+i+\"]", which the generated loop evaluates as "/a[0]",
 						// "/a[1]" and so on, using the loop variable i.
-						this.parseNodes1(child, "sdo", xpath + "[" + "\"+i"+"+\"]");
+						this.parseNodes(child, "sdo", xpath + "[" + "\"+i"+"+\"]");
 					}
 				this.w("}");
 				this.w("}");
@@ -287,7 +287,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 			// Rejecting a self-reference stops parsePublicNode from recursing into the same
 			// config.
 			this.checkPubCfgNode(pub,pubcfgid);
-			parseNodes1(pub,sdoName,xpath);
+			parseNodes(pub,sdoName,xpath);
 		} catch (Exception e) {
 			log.error("解析公共配置失败"+node,e);
 			// Any failure, including a self-reference, surfaces as this generic IOException. The
@@ -368,7 +368,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 
 
 	@SuppressWarnings("unchecked")
-	private void parseLocalNode1(IMetaNode node)throws IOException, GenerationException{
+	private void parseLocalNode(IMetaNode node)throws IOException, GenerationException{
 		if( node.getChildren() != null && node.getChildren().size() > 0)
 			throw new IOException("方法[parseNormalNode1]不处理含有子节点的字段!");
 		Properties localAttrs = node.getAttributes();
@@ -451,7 +451,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 		this.w("processFixedField(sdo,tempBytes,\""+xpath+"\",\""+usedType+"\",\""+storemode+"\",attrs"+this.count+");");
 	}
 
-	private void parseMetaNode1(IMetaNode node,String xpath) throws IOException{
+	private void parseMetaNode(IMetaNode node,String xpath) throws IOException{
 		checkMetaNode(node);
 		this.count++;
 		Properties localAttrs = node.getAttributes();
@@ -574,7 +574,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 			this.w("if(!tempBoolean){");
 			List<IMetaNode> list = fieldNode.getChildren();
 			for(IMetaNode tmp:list){
-				this.parseNodes1(tmp, "sdo", "");
+				this.parseNodes(tmp, "sdo", "");
 			}
 			this.w("return sdo;");
 			this.w("}");
@@ -588,7 +588,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 			this.error("\"交易失败，retCode:\"+retCode");
 			List<IMetaNode> list = fieldNode.getChildren();
 			for(IMetaNode tmp:list){
-				this.parseNodes1(tmp, "sdo", "");
+				this.parseNodes(tmp, "sdo", "");
 			}
 			this.w("return sdo;");
 			this.w("}");
@@ -621,7 +621,7 @@ public class SOP2SDOParserGenerator extends BaseParserGenerator implements IPars
 		Iterator it = children.iterator();
 		while(it.hasNext()){
 			IMetaNode child = (IMetaNode)it.next();
-			this.parseNodes1(child, "sdo", xpath + "[" + "\"+i"+"+\"]");
+			this.parseNodes(child, "sdo", xpath + "[" + "\"+i"+"+\"]");
 		}
 		this.w("}");
 	}

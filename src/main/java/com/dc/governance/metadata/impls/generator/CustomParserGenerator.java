@@ -110,15 +110,15 @@ while(it.hasNext())
 String switchRoot = (String) it.next();
 fixStruct = SwitchFieldHelper.findSwitchNode(switchRoot,
 switchRootNode);
-interXpaths.put(switchRoot, loadMap2());
+interXpaths.put(switchRoot, loadInterXpathMap());
 // Only the branch named "abnormal", ignoring case, maps its metadata to error SDO xpaths.
 if (switchRoot.equalsIgnoreCase("abnormal"))
 {
-sdoXpaths.put(switchRoot, loadMap1(true));
+sdoXpaths.put(switchRoot, loadSdoXpathMap(true));
 }
 else
 {
-sdoXpaths.put(switchRoot, loadMap1(false));
+sdoXpaths.put(switchRoot, loadSdoXpathMap(false));
 }
 }
 fixStruct = switchRootNode;
@@ -127,8 +127,8 @@ codeTemplate.copyMapStringMapStringString("interXpaths", interXpaths);
 }
 else
 {
-_imap = loadMap2();
-_smap = loadMap1();
+_imap = loadInterXpathMap();
+_smap = loadSdoXpathMap();
 codeTemplate.copyMapStringString("_imap", _imap);
 codeTemplate.copyMapStringString("_smap", _smap);
 }
@@ -174,15 +174,15 @@ switchs.put(value, switchNodeName);
 }
 }
 }
-HashMap loadMap1()
+HashMap loadSdoXpathMap()
 {
-return loadMap1(false);
+return loadSdoXpathMap(false);
 }
 /**
  * Maps each metadata id to its SDO xpath, or to its error SDO xpath when isError is true. It
  * returns null if either root is unset. A duplicate id keeps the last xpath.
  */
-HashMap loadMap1(boolean isError)
+HashMap loadSdoXpathMap(boolean isError)
 {
 if (fixStruct == null || sdoRoot == null)
 return null;
@@ -210,7 +210,7 @@ return map;
  * Maps each node path, such as "/root/child", to the metadata id on that node. Nodes without
  * metadata are left out.
  */
-HashMap loadMap2()
+HashMap loadInterXpathMap()
 {
 if (fixStruct == null || sdoRoot == null)
 return null;

@@ -399,8 +399,8 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
         config.setPoperValue("data.store.type", "file");
         config.setPoperValue("node.type", "2");
 
-        String channelParserFullName = JavaFileNameManagerImpl.getInstance().getSystemServicePackerFullName("core", "sjson");
-        String javaFileName = channelParserFullName.substring(channelParserFullName.lastIndexOf(".") + 1);
+        String packerFullName = JavaFileNameManagerImpl.getInstance().getSystemServicePackerFullName("core", "sjson");
+        String javaFileName = packerFullName.substring(packerFullName.lastIndexOf(".") + 1);
         IMetaStructManager instance = MetaStructManagerImpl.getInstance();
         SeqSDOBean2JsonGenerator generator = new SeqSDOBean2JsonGenerator();
 

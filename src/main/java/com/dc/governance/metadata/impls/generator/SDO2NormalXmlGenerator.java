@@ -68,7 +68,7 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 		Properties attributes = node.getAttributes();
 		
 		// A node without a "required" attribute counts as required.
-		String beRequired = (String) attributes.getProperty("required", "true");
+		String beRequired = attributes.getProperty("required", "true");
 		
 		if (notRequired(node, beRequired)) {
 			LinkedList<String> offspringXpaths = new LinkedList<String>();
@@ -85,8 +85,8 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 				((MySelfWriter)writer).writeBuffer("\n if(true){");
 			}
 		} 
-		String type = (String) attributes.getProperty("type");
-		String expression = (String) attributes.getProperty("expression");
+		String type = attributes.getProperty("type");
+		String expression = attributes.getProperty("expression");
 		String issdoHeader = (String) attributes.get("isSdoHeader");
 		boolean isSDOHeader = (issdoHeader != null && issdoHeader.equalsIgnoreCase("true"));
 
@@ -105,7 +105,7 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 			if(type == null || type.trim().length() == 0){
 				// A type missing on the node falls back to the metadata's type, so an array
 				// declared only on the metadata is still packed as an array.
-				type = (String) metaData.getAttribute("type");
+				type = metaData.getAttribute("type");
 			}
 			
 			if((type != null && type.equalsIgnoreCase("array")) || 
@@ -182,7 +182,7 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 			codeT.copyProperties("metaAttributes_" + count, filterAttrs(node.getMetaData().getAttributes()));
 			
 			// Values are trimmed unless trim is explicitly "false".
-			String trim = (String)attributes.getProperty("trim","true");
+			String trim = attributes.getProperty("trim","true");
 			if(trim.equalsIgnoreCase("true")){
 				((MySelfWriter)writer).writeBuffer("\n out.write(format(value" + count + ","
 						+ "nodeAttributes_" + count + "," + "metaAttributes_" + count + ").trim().getBytes(encoding));");
@@ -292,7 +292,7 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 	protected void dealJoinSelfChild(IMetaNode selfJoinchild, String xpath) throws IOException {
 		// This removes the first child from the SDO root's child list, so each call consumes one
 		// root child.
-		IMetaNode sdoroot = (IMetaNode) super.getSDORoot().getChildren().remove(0);
+		IMetaNode sdoroot = super.getSDORoot().getChildren().remove(0);
 		String currentXpath = getSelfJoinNodeXpath(selfJoinchild, sdoroot,xpath);
 		
 		// Each array level in the path becomes an int parameter of the generated method, and the
@@ -353,8 +353,8 @@ public class SDO2NormalXmlGenerator extends SDO2CDGenerator implements IPackerGe
 		((MySelfWriter)writer).writeBuffer(beginFlag);
 		
 		String nodeName = node.getMetaNodeName();
-		String isstructArray = (String) node.getAttributes().getProperty("is_struct");
-		String filtTag = (String)node.getAttributes().getProperty("filtTag","false");
+		String isstructArray = node.getAttributes().getProperty("is_struct");
+		String filtTag = node.getAttributes().getProperty("filtTag","false");
 
 		// Only is_struct="false" makes a simple array, where every element gets its own tags;
 		// otherwise one wrapper tag surrounds all elements, unless filtTag is "true".

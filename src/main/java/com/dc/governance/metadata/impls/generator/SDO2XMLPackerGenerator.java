@@ -39,7 +39,7 @@ public class SDO2XMLPackerGenerator extends SDOPackerGenerator implements
         super.init(sdoRoot, xmlRoot, javaFileName);
         this.sdoRoot = sdoRoot;
         this.xmlRoot = xmlRoot;
-        String _isSP = (String) xmlRoot.getAttributes().getProperty("isServicePacker");
+        String _isSP = xmlRoot.getAttributes().getProperty("isServicePacker");
         isServicePacker = _isSP != null && _isSP.trim().equalsIgnoreCase("true") ? true : false;
     }
 

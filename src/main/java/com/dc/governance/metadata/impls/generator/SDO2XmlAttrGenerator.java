@@ -31,7 +31,7 @@ public class SDO2XmlAttrGenerator extends SDO2NormalXmlGenerator {
         }
         String nodeName = node.getMetaNodeName();
         Properties attributes = node.getAttributes();
-        String beRequired = (String)attributes.getProperty("required", "true");
+        String beRequired = attributes.getProperty("required", "true");
 
         if (notRequired(node, beRequired)) {
             LinkedList<String> offspringXpaths = new LinkedList<String>();
@@ -44,8 +44,8 @@ public class SDO2XmlAttrGenerator extends SDO2NormalXmlGenerator {
                 ((MySelfWriter)writer).writeBuffer("\n if(true){");
             }
         }
-        String type = (String)attributes.getProperty("type");
-        String expression = (String)attributes.getProperty("expression");
+        String type = attributes.getProperty("type");
+        String expression = attributes.getProperty("expression");
         String issdoHeader= (String)attributes.get("isSdoHeader");
         boolean isSDOHeader =  (issdoHeader!= null &&
                 issdoHeader.equalsIgnoreCase("true")) ? true : false;

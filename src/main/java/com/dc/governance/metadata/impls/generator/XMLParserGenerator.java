@@ -787,7 +787,7 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 			else {
 				Iterator<IMetaNode> iterator = children.iterator();
 				while (iterator.hasNext()) {
-					IMetaNode iMetaNode = (IMetaNode) iterator.next();
+					IMetaNode iMetaNode = iterator.next();
 					// The search is depth-first, and the first match in child order wins.
 					String traversal = _traversal(iMetaNode, thePath, metaDataID);
 					if (traversal != null)

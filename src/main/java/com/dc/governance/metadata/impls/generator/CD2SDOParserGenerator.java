@@ -352,7 +352,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 			Map<String,Properties> xpath_nodeAttr = new HashMap<String,Properties>();
     		String xpath = MetaStructHelper.getXpath(root, this.cdStrcut);
     		
-    		root = (IMetaNode) root.getChildren().get(0);
+    		root = root.getChildren().get(0);
     		MetaStructHelper.findallMetadata(root,"",xpath_midAttr,xpath_nodeAttr);
     		if(nodeName.equalsIgnoreCase("normal") || nodeName.equalsIgnoreCase("abnormal")){
     			xpath = nodeName;
@@ -445,7 +445,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 		}
 		requestNode = findNodeWithNodeName(rootName, this.sdoRoot);
 		// Requires the chosen node to exist and have at least one child.
-		IMetaNode sdoroot = (IMetaNode) requestNode.getChildren().get(0);
+		IMetaNode sdoroot = requestNode.getChildren().get(0);
 		return sdoroot;
     }
     

@@ -413,7 +413,7 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 
 			String xpath = MetaStructHelper.getXpath(root, this.cdStrcut);
 			// Assumes the branch node has at least one child; otherwise this throws.
-			root = (IMetaNode) root.getChildren().get(0);
+			root = root.getChildren().get(0);
 			MetaStructHelper.findallMetadataBString(root, "", xpath_midAttr,
 					xpath_nodeAttr);
 			// "normal" and "abnormal" are keyed by name instead of xpath, matching the keys that
@@ -447,7 +447,7 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 		while (it.hasNext()){
 			Properties pro =(Properties) it.next();
 			String expression = (String) pro.get("expression");
-			String cbrField = (String) pro.getProperty("cbrfield");
+			String cbrField = pro.getProperty("cbrfield");
 			if (expression!=null && expression.trim().length()>0 ){
 				return true;
 			}
@@ -527,7 +527,7 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 		requestNode = this.findNodeWithNodeName(rootName, sdoRoot);
 		// The SDO root is the first child of the request or response node, so that node must exist
 		// and have a child.
-		IMetaNode sdoroot = (IMetaNode) requestNode.getChildren().get(0);
+		IMetaNode sdoroot = requestNode.getChildren().get(0);
 		return sdoroot;
 	}
 }

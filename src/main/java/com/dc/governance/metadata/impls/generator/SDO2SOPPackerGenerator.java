@@ -603,7 +603,7 @@ public class SDO2SOPPackerGenerator extends BasePackerGenerator implements IPack
 	  if(metaData==null){
 		 // A node with no metadata is rejected only when it names a metadataid; without one it is
 		 // treated as a local, non-metadata field.
-		 String metadataid = (String) node.getAttributes().getProperty("metadataid");
+		 String metadataid = node.getAttributes().getProperty("metadataid");
 		 String nodeName=node.getMetaNodeName();
 		 if (metadataid != null) {
 		    throw new IOException("字段["+ nodeName+ "]对应的元数据["+metadataid+"]缺少数据字典配置,"

@@ -69,7 +69,7 @@ public class SDO2ZJFixPackerGenerator extends BasePackerGenerator implements
 		// A metadata ID seen more than once is mapped only once; later puts overwrite with the
 		// same xpath.
 		while (metadataids.size() > 0) {
-			String metadtaid = (String) metadataids.remove();
+			String metadtaid = metadataids.remove();
 			xpath = mepToSDOXpath(metadtaid);
 			map.put(metadtaid, xpath);
 		}

@@ -399,7 +399,7 @@ public class SeqJson2SDOBeanGenerator extends BaseParserGenerator implements IPa
 
     public static void main(String[] args) throws GenerationException, LoadException, IOException {
         ESBConfig.setRoot("F:\\ESB\\server\\configs\\out_conf");
-        ESBConfig config = (ESBConfig) com.dcfs.impls.esb.ESBConfig.getConfig();
+        ESBConfig config = com.dcfs.impls.esb.ESBConfig.getConfig();
         config.setPoperValue("data.store.type", "file");
         config.setPoperValue("node.type", "2");
 

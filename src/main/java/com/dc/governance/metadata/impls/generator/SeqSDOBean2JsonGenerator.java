@@ -395,7 +395,7 @@ public class SeqSDOBean2JsonGenerator extends BasePackerGenerator implements IPa
 
     public static void main(String[] args) throws IOException, LoadException, GenerationException {
         ESBConfig.setRoot("F:\\ESB\\server\\configs\\out_conf");
-        ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+        ESBConfig config = ESBConfig.getConfig();
         config.setPoperValue("data.store.type", "file");
         config.setPoperValue("node.type", "2");
 

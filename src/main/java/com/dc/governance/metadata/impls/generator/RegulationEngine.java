@@ -179,7 +179,7 @@ public class RegulationEngine {
         this.Index = 0;
         writer.write("\n public IServiceDataObject upwardCast(IServiceDataObject sdo, IBaseContext ctx) throws CastExcetpion");
         writer.write("\n {");
-        writer.write("\n String stack = (String)ctx.getDelocalizedValue(\""+ SERVICESTACK + "\");");
+        writer.write("\n String stack = ctx.getDelocalizedValue(\""+ SERVICESTACK + "\");");
         writer.write("\n if(stack == null || stack.trim().length() == 0)");
         writer.write("\n  return sdo;");
         writer.write("\n String[] services =  stack.split(\",\");");
@@ -258,7 +258,7 @@ public class RegulationEngine {
             List overWrites = childService.elements(OVERWRITER);
             castOverWrite(overWrites,currentSDO,true);
             Attribute serviceName = childService.attribute("name");
-            writer.write("\n String serviceStack"+this.Index+" = (String)ctx.getDelocalizedValue(\""+SERVICESTACK+"\");");
+            writer.write("\n String serviceStack"+this.Index+" = ctx.getDelocalizedValue(\""+SERVICESTACK+"\");");
             // Prepends the child service, so the stack reads innermost service first, ending with
             // the root service name written at the start of downwardCast.
             writer.write("\n  serviceStack"+this.Index+" = \""+serviceName.getValue()+"\"+\",\"+serviceStack"+this.Index+";");

@@ -141,9 +141,7 @@ public abstract class BaseGenerator implements IGenerator {
 	 * @return
 	 */
 	public String mepToSDOXpath(String metaDataName, IMetaNode struct) {
-		String xpath = "";
-		xpath = this._traversal(struct, "/", metaDataName);
-		return xpath;
+		return this._traversal(struct, "/", metaDataName);
 	}
 
 	/**
@@ -194,9 +192,7 @@ public abstract class BaseGenerator implements IGenerator {
 	 *            MEP attribute name
 	 */
 	protected String mepToSelfXpath(IMetaNode struct, String metadataName) {
-		String xpath = "";
-		xpath = _traversal(struct, "/", metadataName);
-		return xpath;
+		return _traversal(struct, "/", metadataName);
 	}
 
 	protected void copyPorperties(Properties childAttr,

@@ -120,8 +120,7 @@ public abstract class BasePackerGenerator
         // When the root has no children the root node itself is returned; a missing root node
         // throws NullPointerException.
         if(children.size()>0){
-            IMetaNode sdoroot = children.get(0);
-            return sdoroot;
+            return children.get(0);
         }else{
             return requestNode;
         }

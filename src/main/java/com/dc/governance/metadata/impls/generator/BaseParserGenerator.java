@@ -184,8 +184,7 @@ public abstract class BaseParserGenerator extends BaseGenerator implements IPars
         List<IMetaNode> children = requestNode.getChildren();
         // Unlike the packer version, a root without children throws instead of returning the root
         // itself.
-        IMetaNode sdoroot = children.get(0);
-        return sdoroot;
+        return children.get(0);
 	}
 
 	/**
@@ -198,8 +197,7 @@ public abstract class BaseParserGenerator extends BaseGenerator implements IPars
 		String rootName = "error";
 		requestNode = this.findNodeWithNodeName(rootName, sdoRoot);
 		// A missing error node here throws NullPointerException rather than returning null.
-		IMetaNode sdoroot = requestNode.getChildren().get(0);
-		return sdoroot;
+		return requestNode.getChildren().get(0);
 
 	}
 	

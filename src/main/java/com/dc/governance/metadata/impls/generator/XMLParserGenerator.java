@@ -763,9 +763,7 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 
 	@Override
 	public String mepToSDOXpath(String metaDataName, IMetaNode struct) {
-		String xpath = "";
-		xpath = _traversal(struct, "/", metaDataName);
-		return xpath;
+		return _traversal(struct, "/", metaDataName);
 	}
 
 	private String _traversal(IMetaNode node, String parentPath, String metaDataID) {

@@ -445,8 +445,7 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
 		}
 		requestNode = findNodeWithNodeName(rootName, this.sdoRoot);
 		// Requires the chosen node to exist and have at least one child.
-		IMetaNode sdoroot = requestNode.getChildren().get(0);
-		return sdoroot;
+		return requestNode.getChildren().get(0);
     }
     
     @Override

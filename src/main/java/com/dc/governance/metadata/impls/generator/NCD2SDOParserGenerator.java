@@ -527,7 +527,6 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 		requestNode = this.findNodeWithNodeName(rootName, sdoRoot);
 		// The SDO root is the first child of the request or response node, so that node must exist
 		// and have a child.
-		IMetaNode sdoroot = requestNode.getChildren().get(0);
-		return sdoroot;
+		return requestNode.getChildren().get(0);
 	}
 }

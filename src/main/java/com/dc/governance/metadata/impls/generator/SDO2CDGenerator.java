@@ -255,8 +255,7 @@ public class SDO2CDGenerator extends SDO2XMLPackerGenerator implements IPackerGe
 		// The parent is found by cutting off the last path segment, so the node's xpath has to
 		// contain a "/".
 		String parentXpath = xpath.substring(0, xpath.lastIndexOf('/'));
-		IMetaNode parentNode = MetaStructHelper.findNode(parentXpath, xmlRoot);
-		return parentNode;
+		return MetaStructHelper.findNode(parentXpath, xmlRoot);
 	}
 
 	protected boolean notRequired(IMetaNode node, String beRequired) {

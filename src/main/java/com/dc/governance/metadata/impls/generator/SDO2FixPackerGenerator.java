@@ -919,8 +919,7 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 	}
 	
 	public String getRunntimeArrayInSDOPath(String desXpath){
-		String desarrayxpath = desXpath.substring(0,desXpath.lastIndexOf("/"));
-		return desarrayxpath;
+		return desXpath.substring(0,desXpath.lastIndexOf("/"));
 	}
 	
 	/**填充表达式属性中的数组下标

@@ -77,8 +77,7 @@ public class SDO2SelfFixGenerator extends SDO2FixPackerGenerator implements
 		String bindex = (String) attr.get(attrName);
 		bindex = (bindex == null || bindex.trim().length() == 0) ? "0" : bindex
 				.trim();
-		int _bindex = Integer.parseInt(bindex);
-		return _bindex;
+		return Integer.parseInt(bindex);
 	}
 
 	/**

@@ -337,7 +337,7 @@ public class JSONParser extends AbstractParser{
 					return sd.parse(value);
 				}
 			}
-			return (String) value;
+			return value;
 		case 's':
 			if ("short".equalsIgnoreCase(type)) {
 				return Short.parseShort(value);

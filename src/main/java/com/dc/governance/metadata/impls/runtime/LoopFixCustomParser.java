@@ -36,7 +36,7 @@ public class LoopFixCustomParser  implements ICustomParser {
 		List<Map> records = new LinkedList<Map>();
 		map.put(this.getInnerXpath(struct,root,""),records);
 		// Only the first child of the array node is used as the element template.
-		IMetaNode arrayRoot = (IMetaNode)struct.getChildren().get(0);
+		IMetaNode arrayRoot = struct.getChildren().get(0);
 		for(int i=0;i< arraySize;i++){
 			// Stops early once the reader has nothing buffered, so a short message yields fewer
 			// records than the count says.
@@ -132,10 +132,10 @@ public class LoopFixCustomParser  implements ICustomParser {
 	private boolean isArrayNode(IMetaNode node) {
 		String nodeType =""; String metaDataType ="";
 
-		nodeType =(String)node.getAttributes().getProperty("type");
+		nodeType =node.getAttributes().getProperty("type");
 		IMetaData data =node.getMetaData();
 		if(data!=null){
-			metaDataType =(String) data.getAttribute("type");
+			metaDataType =data.getAttribute("type");
 		}
 		
 		// A node with no type attribute is never an array, even when its metadata says array.

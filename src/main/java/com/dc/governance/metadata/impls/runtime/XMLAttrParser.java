@@ -152,7 +152,7 @@ public class XMLAttrParser extends XMLParser {
 		}
 		// The mapping is built only once per parser; later calls keep the first one.
 		aliasMapping = (aliasMapping == null ? new XMLNameSapceMapping(alias,
-				(Properties) xpath_nodeAttr.get("alias")) : aliasMapping);
+				xpath_nodeAttr.get("alias")) : aliasMapping);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("contextValues is "

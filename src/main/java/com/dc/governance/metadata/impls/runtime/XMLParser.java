@@ -1054,7 +1054,7 @@ public class XMLParser extends Xml2SDOParser {
 		if (tagName.equals("field") || tagName.equals("array")) {
 			StackItem top = (StackItem) stack.peek();
 			if (top.getTagName().equals("data")) {
-				String nameAttr = (String) top.getProperty("name");
+				String nameAttr = top.getProperty("name");
 				item.SetTagName(nameAttr);
 			}
 		}

@@ -98,7 +98,7 @@ public abstract class Xml2SDOParser extends SpecialBaseService {
 					// read like the end char itself; any other entity is kept in the buffer as raw
 					// bytes, counted through skipCount.
 					if(isTranslation&&readESC(in,count,endChar)){
-						bt=(byte)endChar;
+						bt=endChar;
 						beEnded=true;
 						// The bytes readESC copied, if any, are kept before stopping.
 						count+=skipCount;
@@ -215,7 +215,7 @@ public abstract class Xml2SDOParser extends SpecialBaseService {
 						count+=skipCount;
 						if(!isEnd)
 							continue;
-						bt=(byte)endChar;
+						bt=endChar;
 						beEnded=true;
 					}
 				default:

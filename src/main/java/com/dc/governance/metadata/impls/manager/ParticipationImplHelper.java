@@ -95,7 +95,7 @@ public class ParticipationImplHelper {
 			
 			// 通过文件初始化metadata
 			ESBConfig.setRoot(installPath);
-			ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+			ESBConfig config = ESBConfig.getConfig();
 			config.setPoperValue("install_root", installPath);
 			config.setPoperValue("data.store.type", "file");
 			config.setPoperValue("node.type", "2");

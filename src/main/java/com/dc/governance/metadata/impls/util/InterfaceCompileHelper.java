@@ -26,7 +26,7 @@ public class InterfaceCompileHelper
         // The root and properties are set on the shared ESBConfig before metadata is loaded, since
         // loading and regeneration read these values.
         ESBConfig.setRoot(interfacePath);
-        ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+        ESBConfig config = ESBConfig.getConfig();
         config.setPoperValue("node.type", nodeType);
         config.setPoperValue("destDir", destPath);
         config.setPoperValue("metadata.compile.classpath", libPath);
@@ -58,7 +58,7 @@ public class InterfaceCompileHelper
                                                                                                                 GenerationException
     {
         ESBConfig.setRoot(interfacePath);
-        ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+        ESBConfig config = ESBConfig.getConfig();
         config.setPoperValue("node.type", nodeType);
         config.setPoperValue("destDir", destPath);
         config.setPoperValue("metadata.compile.classpath", libPath);
@@ -83,7 +83,7 @@ public class InterfaceCompileHelper
         // destPath serves as both the config root and the install root for cast regulation
         // generation.
         ESBConfig.setRoot(destPath);
-        ESBConfig config = (ESBConfig) ESBConfig.getConfig();
+        ESBConfig config = ESBConfig.getConfig();
         config.setPoperValue("destDir", destPath);
         config.setPoperValue("install_root", destPath);
         config.setPoperValue("metadata.compile.classpath", libPath);

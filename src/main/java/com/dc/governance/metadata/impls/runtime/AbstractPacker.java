@@ -328,8 +328,7 @@ public class AbstractPacker implements IBaseService {
 		// "".
 		type = type == null ? "int" : type;
 		MetaDataDataType md = new MetaDataDataType(type, pro);
-		byte[] result = mode.toBytes(length, md);
-		return result;
+		return mode.toBytes(length, md);
 	}
 
 	public void pushbackfill(byte[] bytes, int begin, int end) {

@@ -35,8 +35,7 @@ public class MetaStructFileNameGetter {
 	 */
 	public static String getServiceMetaStructFileName(String serviceID) {
 		// For service "S01" this gives "service_S01.xml".
-		String fileName = "service_" + serviceID + ".xml";
-		return fileName;
+		return "service_" + serviceID + ".xml";
 	}
 
 	/**
@@ -49,9 +48,8 @@ public class MetaStructFileNameGetter {
 	public static String getServiceSystemMetaStructFileName(String serviceID,
 			String systemID) {
 		// For service "S01" and system "SYS" this gives "service_S01_system_SYS.xml".
-		String fileName = "service_" + serviceID + "_system_" + systemID
+		return "service_" + serviceID + "_system_" + systemID
 				+ ".xml";
-		return fileName;
 	}
 
 	/**
@@ -61,8 +59,7 @@ public class MetaStructFileNameGetter {
 	 */
 	public static String getMetaDataFileName() {
 		// A single fixed name for the overall metadata file.
-		String fileName = "metadata.xml";
-		return fileName;
+		return "metadata.xml";
 	}
 
 }

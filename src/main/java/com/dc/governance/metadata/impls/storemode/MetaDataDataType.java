@@ -58,13 +58,11 @@ public class MetaDataDataType{
 		// A non-numeric length throws NumberFormatException.
 		String property = this.getProperty("length");
 		property = property == null ? "-1" : property;
-		int _length = Integer.parseInt(property);
-		return _length;
+		return Integer.parseInt(property);
 	}
 	
 	public String getProperty(String prop){
-		String value = pro.getProperty(prop);
-		return value;
+		return pro.getProperty(prop);
 	}
 	
 	public int getScale(){

@@ -11,9 +11,7 @@ public class SOPUtil {
 	 * Keeps only the low 8 bits; 300 gives 44.
 	 */
 	public static byte getLen(int length) {
-		byte len = 0;
-		len = (byte) (length & 0xFF);
-		return len;
+		return (byte) (length & 0xFF);
 
 	}
 

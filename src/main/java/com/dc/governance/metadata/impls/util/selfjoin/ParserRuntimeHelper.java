@@ -141,8 +141,7 @@ public class ParserRuntimeHelper {
     public String SelfJoinChildMapping(String runtimePath,MappingHelper mapping)
     {
     	  String definePath=getDefinePath(runtimePath);
-    	 String sdoXpath=mapping(runtimePath,definePath,mapping);
-    	return sdoXpath;
+    	return mapping(runtimePath,definePath,mapping);
     }
     
     private String mapping(String runtimePath,String definePath,MappingHelper mapping)

@@ -148,8 +148,8 @@ public class ParserRuntimeHelper {
     {
     	String sdoXpath=runtimePath;
     	
-    	// Keeps the same number of leading segments as the define path and maps that prefix. For
-    	// example, /a/b has 2 tokens, so /a/b/c/d splits at the second slash into /a/b and /c/d.
+    	// Keeps one leading segment fewer than the define path has tokens and maps that prefix. For
+    	// example, /a/b has 2 tokens, so /a/b/c/d splits at its second slash into /a and /b/c/d.
     	if(definePath!=null&&definePath.trim().length()>0)
 		  {
 			  

@@ -3,6 +3,7 @@ package com.dc.governance.metadata.impls.generator;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.impls.config.DataStoreModeConfigImpl;
+import com.dc.governance.metadata.impls.util.CodeTemplate;
 import com.dc.governance.metadata.impls.util.MetaStructHelper;
 import com.dc.governance.metadata.impls.util.SwitchFieldHelper;
 import com.dc.governance.metadata.interfaces.config.IDataStoreModeConfig;
@@ -210,8 +211,8 @@ public abstract class BaseGenerator implements IGenerator {
 			String key = (String) entry.getKey();
 			String value = (String) entry.getValue();
 			writer.write("\n " + newPropertiesVariableName + ".setProperty(\""
-					+ key.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\""
-					+ value.replace("\\", "\\\\").replace("\"", "\\\"") + "\");");
+					+ CodeTemplate.escapeLiteral(key) + "\",\""
+					+ CodeTemplate.escapeLiteral(value) + "\");");
 
 		}
 	}

@@ -66,8 +66,18 @@ public class CodeTemplate {
 		writer.write("\n "+TEMPLATE_ADD_BENTRY.replace("@mapname", mapname).replace("@key", keyname).replace("@value", valuename));
 	}
 	
+	/**
+	 * Escapes backslashes and double quotes so that s can be written inside a string literal of the
+	 * generated source.
+	 */
+	public static String escapeLiteral(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	public void addToProperties(String propname,String key,String value) throws IOException {
-		String code = "\n "+TEMPLATE_ADD_KEY_VALUE.replace("@propname", propname).replace("@key", key).replace("@value", value.replace("\\", "\\\\").replace("\"", "\\\""));
+		String code = "\n "+TEMPLATE_ADD_KEY_VALUE.replace("@propname", propname).replace("@key", key).replace("@value", escapeLiteral(value));
 		// With buffering on, the writer must be a MySelfWriter or the cast fails.
 		if(useBuffer){
 			((MySelfWriter)writer).writeBuffer(code);		

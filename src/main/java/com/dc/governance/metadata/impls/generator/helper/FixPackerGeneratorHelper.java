@@ -174,7 +174,7 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 			if(type.equals("null")){
 				throw new IOException(metaNode+" has no attribute named type!");
 			}
-			writer.write("\n Object value"+count+"= operate(sdo,"+"\""+type+"\",\""+expression.replace("\\", "\\\\").replace("\"", "\\\"")+"\");");
+			writer.write("\n Object value"+count+"= operate(sdo,"+"\""+type+"\",\""+CodeTemplate.escapeLiteral(expression)+"\");");
 		}else{
 			if(xpath==null || xpath.trim().length()==0){
 				xpath=MetaStructHelper.getXpath(metaNode,struct);
@@ -416,7 +416,7 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 		if(expression != null && expression.trim().length()>0){
 			String type = metaNode.getAttributes().getProperty("type", "null");
 			type = type.equals("null")?metaData.getAttribute("type"):type;
-			writer.write("\n Object value"+count+"= operate(sdo,"+"\""+type+"\",\""+expression.replace("\\", "\\\\").replace("\"", "\\\"")+"\");");
+			writer.write("\n Object value"+count+"= operate(sdo,"+"\""+type+"\",\""+CodeTemplate.escapeLiteral(expression)+"\");");
 		}else{
 			//如果xpath为空，直接通过元数据id，调用元数据源的get(String)方式取得数据
 			if(xpath==null || xpath.trim().length()==0){

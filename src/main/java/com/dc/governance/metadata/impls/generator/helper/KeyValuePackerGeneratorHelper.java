@@ -119,19 +119,13 @@ public class KeyValuePackerGeneratorHelper extends BasePackerGenerator {
 		if(expression != null && expression.trim().length() > 0){
 			// type and expression have quotes and backslashes escaped before being spliced into a
 			// string literal of the generated source.
-			writer.write("\n value" + count + " = operate(" + "sdo" + ",\""+escapeLiteral(type)+"\",\""+ escapeLiteral(expression)+"\");");
+			writer.write("\n value" + count + " = operate(" + "sdo" + ",\""+CodeTemplate.escapeLiteral(type)+"\",\""+ CodeTemplate.escapeLiteral(expression)+"\");");
 		}else if(xpath != null){
 			writer.write("\n if(sdo.get(\"" + xpath + "\") != null){");
 			writer.write("\n value" + count + " = " + "sdo" + ".get(\"" + xpath
 					+ "\");");
 			writer.write("\n }");
 		}
-	}
-
-	private static String escapeLiteral(String s) {
-		if (s == null)
-			return null;
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override

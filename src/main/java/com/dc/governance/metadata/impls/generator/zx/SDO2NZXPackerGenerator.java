@@ -407,7 +407,7 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 			if(type.equals("null")){
 				throw new IOException(metaNode+" has no attribute named type!");
 			}
-			writer.write("\n Object value"+count+"= operate(sdo,\""+type+"\",\""+expression.replace("\\", "\\\\").replace("\"", "\\\"")+"\");");
+			writer.write("\n Object value"+count+"= operate(sdo,\""+type+"\",\""+CodeTemplate.escapeLiteral(expression)+"\");");
 		}else{
 			if(xpath==null||xpath.trim().length()==0){
 				xpath = MetaStructHelper.getXpath(metaNode,interf);
@@ -456,7 +456,7 @@ public class SDO2NZXPackerGenerator extends BasePackerGenerator implements
 			String type = metaNode.getAttributes().getProperty("type","null");
 			// The node's own type wins; the metadata type is used only when the node has none.
 			type =type.equals("null")?metaData2.getAttribute("type"):type;
-			writer.write("\n Object value"+count+"= operate(sdo,\""+type+"\",\""+expression.replace("\\", "\\\\").replace("\"", "\\\"")+"\");");
+			writer.write("\n Object value"+count+"= operate(sdo,\""+type+"\",\""+CodeTemplate.escapeLiteral(expression)+"\");");
 		}else{
 			if(xpath==null||xpath.trim().length()==0){
 				xpath = mepToSDOXpath(metaDataId);

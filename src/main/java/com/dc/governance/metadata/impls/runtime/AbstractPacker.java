@@ -971,7 +971,7 @@ public class AbstractPacker implements IBaseService {
 	 * 
 	 * @return
 	 */
-	private static boolean containESC(String str) {
+	public static boolean containESC(String str) {
 		for (String esc : ESC) {
 			if (str.startsWith(esc)) {
 				return true;

@@ -1,6 +1,7 @@
 package com.dc.governance.metadata.impls.util.selfjoin;
 
 import com.dc.esb.container.core.data.IServiceDataObject;
+import com.dc.governance.metadata.impls.runtime.AbstractPacker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -112,8 +113,7 @@ public class PackerRuntimeHelper {
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			// Like the packer's own escaping, an '&' that already begins an entity is kept.
-			if (c == '&' && !s.startsWith("&amp;", i) && !s.startsWith("&lt;", i) && !s.startsWith("&gt;", i)
-					&& !s.startsWith("&quot;", i) && !s.startsWith("&apos;", i))
+			if (c == '&' && !AbstractPacker.containESC(s.substring(i)))
 				sb.append("&amp;");
 			else if (c == '<')
 				sb.append("&lt;");

@@ -4,6 +4,7 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.governance.metadata.impls.util.CodeTemplate;
 import com.dc.governance.metadata.impls.util.JavaCompiler;
+import com.dc.governance.metadata.impls.util.MetaStructHelper;
 import com.dc.governance.metadata.interfaces.exception.GenerationException;
 import com.dc.governance.metadata.interfaces.generator.IPackerGenerator;
 import com.dc.governance.metadata.interfaces.parser.IMetaData;
@@ -315,7 +316,8 @@ public class SDO2KVPackerGenerator extends SDO2FixPackerGenerator implements IPa
         List<IMetaNode> childrens = node.getChildren();
         IMetaData parentmetaData = node.getMetaData();
         String parentName = node.getMetaNodeName();
-        String parentxpath = mepToSDOXpath(parentmetaData.getMetaDataID());
+        // An array without metadata takes its list from its own path in this structure.
+        String parentxpath = parentmetaData == null ? MetaStructHelper.getXpath(node, fixRoot) : mepToSDOXpath(parentmetaData.getMetaDataID());
         String startTag = parentName + "=";	//键值对的标签名称变为"字段名="
         writer.write("\n byte[] " + parentName + "bytes = \"" + startTag + "\".getBytes();");
         writer.write("\n out.write(" + parentName + "bytes, 0, " + parentName + "bytes.length);");

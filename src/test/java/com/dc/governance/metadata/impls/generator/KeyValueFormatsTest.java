@@ -35,6 +35,13 @@ class KeyValueFormatsTest {
 	}
 
 	@Test
+	void kvPacksAnArrayWithoutMetadataFromItsPathInTheStructure() throws Exception {
+		byte[] out = pack("K19", "KSYS31A", "/root/rows[0]/kcol", "A1", "/root/rows[0]/kcopy", "C1", "/root/rows[1]/kcol", "A2",
+				"/root/rows[1]/kcopy", "C2", "/kmsg", "hello");
+		assertEquals("59  rows=2|1:=|2:col=A1|copy=C1|1:=|2:col=A2|copy=C2|msg=hello|", new String(out, StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void kvAndSopPackTheIntAndDoubleValuesOfTheServiceXml() throws Exception {
 		TestRoot.node("out");
 		byte[] xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><sdoroot><KName>Ann</KName><KCnt>07</KCnt><NAmt>12.50</NAmt></sdoroot>".getBytes(StandardCharsets.UTF_8);

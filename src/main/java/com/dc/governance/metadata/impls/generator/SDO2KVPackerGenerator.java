@@ -263,7 +263,10 @@ public class SDO2KVPackerGenerator extends SDO2FixPackerGenerator implements IPa
             count++;
             Properties localAttrs = children.getAttributes();
             //获取属性
-            Properties metaAttrs = children.getMetaData().getAttributes();
+            IMetaData metaData = children.getMetaData();
+            // A member without metadata has no metadata attributes and no xpath, so
+            // writeStructKVField writes its expression result.
+            Properties metaAttrs = metaData == null ? new Properties() : metaData.getAttributes();
             
             // A value of -1 means the length is not set; local config takes priority over metadata
             // only when it is 0 or more.
@@ -279,7 +282,7 @@ public class SDO2KVPackerGenerator extends SDO2FixPackerGenerator implements IPa
             String usedType = localType == null ? metaType : localType; //类型
             int usedLen = localLen >= 0 ? localLen : metaLen;	//字段长度
             //获取数据
-            String xpath = mepToSDOXpath(children.getMetaData().getMetaDataID());
+            String xpath = metaData == null ? null : mepToSDOXpath(metaData.getMetaDataID());
             w("Object value" + count + " = sdo.get(\""+xpath+"\");");
             //空值处理为空字符串
             w("value" + count + " = value" + count + " != null && !value" + count + ".equals(\"null\") ? value" + count + ":\"\";");

@@ -35,6 +35,12 @@ class KeyValueFormatsTest {
 	}
 
 	@Test
+	void kvPacksAStructMemberWithoutMetadataFromItsExpression() throws Exception {
+		byte[] out = pack("K1", "KSYS31B", "/kmsg", "hello", "/kcity", "Paris");
+		assertEquals("41  msg=hello|KAddr=city\\=Paris\\|chan\\=web\\||", new String(out, StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void kvPacksAnArrayWithoutMetadataFromItsPathInTheStructure() throws Exception {
 		byte[] out = pack("K19", "KSYS31A", "/root/rows[0]/kcol", "A1", "/root/rows[0]/kcopy", "C1", "/root/rows[1]/kcol", "A2",
 				"/root/rows[1]/kcopy", "C2", "/kmsg", "hello");

@@ -282,8 +282,8 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 		
 			
 		boolean hasExpression = hasExpression();
-		// The flag is computed now from xpath_nodeAttr and baked into the source as a literal true
-		// or false.
+		// The flag is computed now from the node attributes, those of switch branches included, and
+		// baked into the source as a literal true or false.
 		writer.write("\n sdoo = getSDO(values,context,"+hasExpression+");");
 		writer.write("\n }catch(Exception e){");
 		writer.write("\n e.printStackTrace();");
@@ -439,11 +439,14 @@ public class NCD2SDOParserGenerator extends BaseParserGenerator implements
 	}
 	
 	/**
-	 * True when any node has a non-blank "expression" or "cbrfield"; only the non-switch map
-	 * xpath_nodeAttr is scanned.
+	 * True when any node has a non-blank "expression" or "cbrfield"; with a switch field the nodes
+	 * of every branch are scanned, since the parser may take any of them.
 	 */
 	private boolean hasExpression(){
-		Iterator it = xpath_nodeAttr.values().iterator();
+		List<Properties> nodeAttrs = new LinkedList<Properties>(xpath_nodeAttr.values());
+		for (Map<BString, Properties> branch : switchMap_xpath_nodeAttr.values())
+			nodeAttrs.addAll(branch.values());
+		Iterator it = nodeAttrs.iterator();
 		while (it.hasNext()){
 			Properties pro =(Properties) it.next();
 			String expression = (String) pro.get("expression");

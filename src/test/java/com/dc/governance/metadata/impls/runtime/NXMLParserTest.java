@@ -93,6 +93,15 @@ class NXMLParserTest {
 		assertEquals("NSB", context.getDelocalizedValue(AdaptorHelper.SERVICE_ID));
 	}
 
+	/** A cbrfield inside a switch branch routes as it does in a structure without a switch. */
+	@Test
+	void theCbrFieldOfASwitchBranchRoutesToTheServiceOfItsValue() throws Exception {
+		MessageContext context = new MessageContext();
+		IServiceDataObject sdo = parse("NC31", DECL + "<root><head><type>1</type><code>02</code></head><acct>A031</acct></root>", context);
+		assertEquals("A031", sdo.get("/nacct"));
+		assertEquals("NSB", context.getDelocalizedValue(AdaptorHelper.SERVICE_ID));
+	}
+
 	/** The generated parse swallows every exception, so this asks the runtime class directly. */
 	@Test
 	void aDateNodeWithoutFormatFailsWithParserException() throws Exception {

@@ -373,9 +373,12 @@ public class CD2SDOParserGenerator extends BaseParserGenerator implements IParse
     }
     
     private boolean hasExpression() {
-    	// Checks only the flat map, which stays empty when a switch field is used, so the result
-    	// is then false.
-    	Iterator it = xpath_nodeAttr.values().iterator();
+    	// The flat map stays empty when a switch field is used, so the nodes of every branch are
+    	// checked as well; the parser may take any of them.
+    	List<Properties> nodeAttrs = new LinkedList<Properties>(xpath_nodeAttr.values());
+    	for(Map<String, Properties> branch : switchMap_xpath_nodeAttr.values())
+    		nodeAttrs.addAll(branch.values());
+    	Iterator it = nodeAttrs.iterator();
     	while(it.hasNext()){
     		Properties pro = (Properties) it.next();
     		String expression = (String) pro.get("expression");

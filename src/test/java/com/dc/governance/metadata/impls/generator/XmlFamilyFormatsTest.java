@@ -201,6 +201,14 @@ class XmlFamilyFormatsTest {
 		assertEquals(DECL + "<msg><head><ret>123456</ret></head><error><text>bad</text></error></msg>", pack("XSYS6", out));
 	}
 
+	/** An expression inside a switch branch is computed as it is in a structure without a switch. */
+	@Test
+	void anExpressionOfASwitchBranchIsComputed() throws Exception {
+		TestRoot.node("in");
+		IServiceDataObject sdo = parse("XC31", DECL + "<msg><head><ret>000000</ret></head><body><name>Bob</name></body></msg>");
+		assertSdo(sdo, "/xname", "Bob", "/xfee", "Bob!");
+	}
+
 	/** The rule loader's one parser per rule gives every message exactly its own rows (xml and xmlattr). */
 	@Test
 	void aSharedParserGivesEveryMessageItsOwnRows() throws Exception {

@@ -363,8 +363,9 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
 
         Properties attributes = metaNode.getAttributes();
         String isStruct = attributes.getProperty("is_struct");
-        // A compound field writes only its length prefix here, built from the configured length
-        // rather than the actual data. Its children are then packed one after another.
+        // A compound field writes its length prefix here, from the configured length; its children
+        // are then packed one after another, and the prefix is overwritten with the length they
+        // wrote.
         if ("true".equalsIgnoreCase(isStruct)) // 如果是复合域
         {
             String lengthDesc = attributes.getProperty("length");
@@ -395,6 +396,8 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 writer.write("\n valueBytes" + count + " = lengthStr" + count + ".getBytes();");
             }
             writer.write("\n out.write(valueBytes" + count + ",0,valueBytes" + count + ".length);");
+            writer.write("\n int structStart" + count + " = out.size();");
+            int structCount = count;
 
             String fieldIndex = attributes.getProperty("field_index");
             if (!(fieldIndex == null)) {
@@ -407,6 +410,16 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 // variable numbers skip one.
                 count++;
                 this.packMetaData(iMetaNode, false, sourceName, xpath + "/" + iMetaNode.getMetaNodeName());
+            }
+            // The parser reads the prefix as the number of bytes that follow, so it must state
+            // what the children wrote, not the configured length.
+            if (variableFlag.equals("2") || variableFlag.equals("3")) {
+                writer.write("\n byte[] structBytes" + structCount + " = out.toByteArray();");
+                writer.write("\n System.arraycopy(String.format(\"%0" + variableFlag + "d\", structBytes" + structCount
+                        + ".length - structStart" + structCount + ").getBytes(), 0, structBytes" + structCount
+                        + ", structStart" + structCount + " - " + variableFlag + ", " + variableFlag + ");");
+                writer.write("\n out.reset();");
+                writer.write("\n out.write(structBytes" + structCount + ",0,structBytes" + structCount + ".length);");
             }
         } else {
             this.processFieldData(metaNode, metaData);

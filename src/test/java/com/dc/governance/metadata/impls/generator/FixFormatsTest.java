@@ -209,6 +209,14 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void aVariableCompound8583FieldStatesTheLengthOfItsSubFields() throws Exception {
+		// field 60 may hold up to 20 bytes; its sub-fields write 10
+		byte[] message = packBytes("F1", "FSYS31", sdo("/fmti", "0200", "/fst/c", "XYZ", "/fst/n", "Alice"));
+		assertEquals("0200" + latin1(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0x10 }) + "10XYZ05Alice", latin1(message));
+		assertEquals("Alice", parse("FC31", "F1", latin1(message)).get("/fst/n"));
+	}
+
+	@Test
 	void zhanjiangFixPacksWhatItsParserReadsAndReadsEveryRow() throws Exception {
 		SDO out = sdo("/facct", "AC0001", "/fname", "Alice");
 		String message = latin1(packBytes("F1", "FSYS5", out));

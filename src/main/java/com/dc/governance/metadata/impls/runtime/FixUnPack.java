@@ -72,7 +72,8 @@ public class FixUnPack {
 			for(int j=colSize-1;j>=0;j--){
 				temp = cursor;
 				cursor = next(data,cursor);
-				String value = new String(data,temp,(cursor==data.length)?(cursor-temp):(cursor-temp-1));
+				// drop the separator that ended the value; the last value may end the data without one
+				String value = new String(data,temp,(cursor>temp && data[cursor-1]==SEP)?(cursor-temp-1):(cursor-temp));
 				
 				 String key = names[countID++];
 				 String xpath = map.get(key);

@@ -235,6 +235,14 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void zhanjiangFixKeepsTheValueBeforeAnEmptyLastField() throws Exception {
+		// no separator follows the last value, so an empty one leaves 0x01 as the last byte
+		IServiceDataObject sdo = parse("FC5", "F1", "\0\0\0\0\0" + "2\u00011\u0001FAcct\u0001FName\u0001A1\u0001");
+		assertEquals("A1", sdo.get("/facct"));
+		assertEquals("", sdo.get("/fname"));
+	}
+
+	@Test
 	void nzxDispatchesEachRecordAndBackfillsNestedLengths() throws Exception {
 		// records: 2-digit length, kind, body parsed by the fix sub-parser of that kind
 		IServiceDataObject sdo = parse("FC6", "F1", "AC000106AAlice05B0200");

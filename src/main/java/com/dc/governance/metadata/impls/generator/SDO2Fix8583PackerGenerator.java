@@ -189,12 +189,13 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
             {
                 String lowerCase = type.toLowerCase();
                 object2bytes(lowerCase, attributes, attributes2);
+                // A two-digit prefix tells at most 99 bytes (of an ascii value, 198 hex characters).
+                int maxLength = Math.min(2 * length, lowerCase.equals("ascii") ? 198 : 99);
                 writer.write("\n int length" + count + " = allbytes" + count + ".length;");
-                writer.write("\n if(length" + count + " > " + 2 * length + "){ length" + count + " = " + 2 * length + "; }");
+                writer.write("\n if(length" + count + " > " + maxLength + "){ length" + count + " = " + maxLength + "; }");
                 // The length prefix holds the byte count of the value after it is limited to
-                // 2*length bytes (of an ascii value, before its hex encoding). The copy below truncates to 2*length bytes, so a value
-                // over 99 bytes gets a prefix wider than 2 bytes and only its first two digits are
-                // copied.
+                // maxLength bytes (of an ascii value, before its hex encoding). The copy below
+                // truncates to maxLength bytes.
                 writer.write("\n byte[] valueBytes" + count + " = new byte[2+length" + count + "];");
 
                 writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
@@ -207,10 +208,10 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 writer.write("\n byte[] lengthbytes" + count + " = lengthStr" + count + ".getBytes();");
                 writer.write("\n valueBytes" + count + "[0] = lengthbytes" + count + "[0];");
                 writer.write("\n valueBytes" + count + "[1] = lengthbytes" + count + "[1];");
-                // The truncation limit is twice the declared length; with length 10, at most 20
-                // bytes are copied after the prefix.
-                writer.write("\n if(allbytes" + count + ".length > " + 2 * length + "){");
-                writer.write("\n System.arraycopy(allbytes" + count + ",0,valueBytes" + count + ",2," + (2 * length)
+                // The truncation limit is twice the declared length, within maxLength; with length
+                // 10, at most 20 bytes are copied after the prefix.
+                writer.write("\n if(allbytes" + count + ".length > " + maxLength + "){");
+                writer.write("\n System.arraycopy(allbytes" + count + ",0,valueBytes" + count + ",2," + maxLength
                         + ");");
                 writer.write("\n} else{");
                 writer.write("\n System.arraycopy(allbytes" + count + ",0,valueBytes" + count + ",2,length" + count
@@ -220,10 +221,11 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
             {
                 String lowerCase = type.toLowerCase();
                 object2bytes(lowerCase, attributes, attributes2);
+                int maxLength = Math.min(2 * length, lowerCase.equals("ascii") ? 1998 : 999);
                 writer.write("\n int length" + count + " = allbytes" + count + ".length;");
-                writer.write("\n if(length" + count + " > " + 2 * length + "){ length" + count + " = " + 2 * length + "; }");
-                // The same scheme with a 3-digit zero-padded prefix. For example, a 7-byte value
-                // gets the prefix "007".
+                writer.write("\n if(length" + count + " > " + maxLength + "){ length" + count + " = " + maxLength + "; }");
+                // The same scheme with a 3-digit zero-padded prefix, which tells at most 999
+                // bytes. For example, a 7-byte value gets the prefix "007".
                 writer.write("\n byte[] valueBytes" + count + " = new byte[3+length" + count + "];");
 
                 writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
@@ -236,8 +238,8 @@ public class SDO2Fix8583PackerGenerator extends SDO2FixPackerGenerator implement
                 writer.write("\n valueBytes" + count + "[0] = lengthbytes" + count + "[0];");
                 writer.write("\n valueBytes" + count + "[1] = lengthbytes" + count + "[1];");
                 writer.write("\n valueBytes" + count + "[2] = lengthbytes" + count + "[2];");
-                writer.write("\n if(allbytes" + count + ".length > " + 2 * length + "){");
-                writer.write("\n System.arraycopy(allbytes" + count + ",0,valueBytes" + count + ",3," + (2 * length)
+                writer.write("\n if(allbytes" + count + ".length > " + maxLength + "){");
+                writer.write("\n System.arraycopy(allbytes" + count + ",0,valueBytes" + count + ",3," + maxLength
                         + ");");
                 writer.write("\n} else{");
                 writer.write("\n System.arraycopy(allbytes" + count + ",0,valueBytes" + count + ",3,length" + count

@@ -532,11 +532,13 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 			}else if(variableFlag.equals("2")){//2bytes field
 				String lowerCase = type.toLowerCase();
 				object2bytes(lowerCase, attributes, attributes2);
-				writer.write("\n int length" +  count + " = Math.min(allbytes" + count + ".length, " + 2*length + ");");
+				// A two-digit prefix tells at most 99 bytes (of an ascii value, 198 hex characters),
+				// so the value is cut to that as well.
+				int maxLength = Math.min(2*length, lowerCase.equals("ascii") ? 198 : 99);
+				writer.write("\n int length" +  count + " = Math.min(allbytes" + count + ".length, " + maxLength + ");");
 				writer.write("\n byte[] valueBytes" + count + " = new byte[2+length" + count + "];");
 				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
-				// The length prefix is zero-padded to two digits. Lengths of 100 or more give
-				// three digits, and only the first two are copied into the prefix.
+				// The length prefix is zero-padded to two digits.
 				writer.write("\n if (lengthStr" + count + ".length() == 1) {");
 				writer.write("\n lengthStr" + count + " = \"0\" + lengthStr" + count + ";");
 				writer.write("\n \t} else if (lengthStr" + count + ".length() == 2) {");
@@ -546,10 +548,10 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 				writer.write("\n valueBytes" + count + "[0] = lengthbytes"+count+"[0];");
 				writer.write("\n valueBytes" + count + "[1] = lengthbytes"+count+"[1];");
 				
-				// The value is truncated to 2*length bytes, as the length and the array above are capped
+				// The value is truncated to maxLength bytes, as the length and the array above are capped
 				// to that size.
-				writer.write("\n if(allbytes"+count+".length > "+2*length+"){");
-				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,"+2*length+");");
+				writer.write("\n if(allbytes"+count+".length > "+maxLength+"){");
+				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,"+maxLength+");");
 				writer.write("\n} else{");
 				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,length"+count+");");
 				writer.write("\n }");	
@@ -557,7 +559,9 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 			else if(variableFlag.equals("3")){//3bytes field
 				String lowerCase = type.toLowerCase();
 				object2bytes(lowerCase, attributes, attributes2);
-				writer.write("\n int length" +  count + " = Math.min(allbytes" + count + ".length, " + 2*length + ");");
+				// A three-digit prefix tells at most 999 bytes, so the value is cut to that as well.
+				int maxLength = Math.min(2*length, lowerCase.equals("ascii") ? 1998 : 999);
+				writer.write("\n int length" +  count + " = Math.min(allbytes" + count + ".length, " + maxLength + ");");
 				writer.write("\n byte[] valueBytes" + count + " = new byte[3+length" + count + "];");
 				writer.write("\n String lengthStr" + count + " = String.valueOf(length" + count + (lowerCase.equals("ascii") ? "/2" : "") + ");");
 				writer.write("\n if (lengthStr" + count + ".length() == 1) {");
@@ -570,8 +574,8 @@ public class SDO2FixPackerGenerator extends BasePackerGenerator implements IPack
 				writer.write("\n valueBytes" + count + "[1] = lengthbytes"+count+"[1];");
 				writer.write("\n valueBytes" + count + "[2] = lengthbytes"+count+"[2];");
 				
-				writer.write("\n if(allbytes"+count+".length > "+2*length+"){");
-				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,"+2*length+");");
+				writer.write("\n if(allbytes"+count+".length > "+maxLength+"){");
+				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,"+maxLength+");");
 				writer.write("\n} else{");
 				writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,length"+count+");");
 				writer.write("\n }");	

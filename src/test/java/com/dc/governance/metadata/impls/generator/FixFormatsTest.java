@@ -108,6 +108,18 @@ class FixFormatsTest {
 	}
 
 	@Test
+	void aTwoDigitLengthFieldIsCutToTheNinetyNineBytesItsLengthCanTell() throws Exception {
+		// 150 bytes fit twice the length of 99, but a two-digit length tells at most 99
+		SDO out = sdo("/fname", "x".repeat(150), "/facct", "AC0001", "/fmti", "0200");
+		String message = pack("F1", "FSYS31A", out);
+		assertEquals("99" + "x".repeat(99) + "AC0001", message);
+		assertEquals("AC0001", parse("FC31A", "F1", message).get("/facct"));
+		// iso8583: field 2
+		message = latin1(packBytes("F1", "FSYS31B", out));
+		assertEquals("0200" + latin1(new byte[] { 0x40, 0, 0, 0, 0, 0, 0, 0 }) + "99" + "x".repeat(99), message);
+	}
+
+	@Test
 	void aFixedAsciiFieldParsesToItsText() throws Exception {
 		IServiceDataObject sdo = parse("FC18B", "F1", "417a7a31");
 		assertEquals("zz1", sdo.get("/fhex"));

@@ -105,6 +105,13 @@ class KeyValueFormatsTest {
 	}
 
 	@Test
+	void keyvalueCutsAFlagTwoValueToTheNinetyNineBytesItsLengthCanTell() throws Exception {
+		byte[] out = pack("K2", "KSYS31", "/kret", "x".repeat(120), "/kname", "Bob");
+		// 120 bytes fit twice the length of 60, but a two-digit length tells at most 99
+		assertEquals("0120" + "99" + "x".repeat(99) + "KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void keyvaluePacksABodyExpressionWithADoubleQuotedString() throws Exception {
 		byte[] out = pack("K2", "KSYS29B", "/kret", "0000", "/kname", "Bob");
 		assertEquals("00350000KMsg:hi    ;KName:Bob       |+|", new String(out, StandardCharsets.UTF_8));

@@ -246,15 +246,15 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 		}else if(variableFlag.equals("2")){
 			String lowerCase = type.toLowerCase();
 			object2bytes(lowerCase,attributes,metaAttrs);
+			// A two-digit prefix tells at most 99 bytes, so the value is cut to that as well.
+			int maxLength=Math.min(2*length,99);
 			//赋值字节长度
-			writer.write("\n int length"+count+" = Math.min(allbytes"+count+".length, "+2*length+");");
+			writer.write("\n int length"+count+" = Math.min(allbytes"+count+".length, "+maxLength+");");
 			//赋值字节数组
 			writer.write("\n byte[] valueBytes"+count+" = new byte[2+length"+count+"];");
 			//赋值字符串长度
 			writer.write("\n String lengthStr"+count+" = String.valueOf(length"+count+");");
-			// Two-digit length prefix: 5 bytes becomes "05", while 12 stays "12". A value of 100
-			// or more bytes gives a three-character prefix, of which only the first two bytes are
-			// copied.
+			// Two-digit length prefix: 5 bytes becomes "05", while 12 stays "12".
 			writer.write("\n if (lengthStr"+count+".length() == 1) {");
 			writer.write("\n lengthStr"+count+" = \"0\" + lengthStr"+count+";");
 			writer.write("\n \t} else if (lengthStr"+count+".length() == 2) {");
@@ -263,18 +263,20 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 			writer.write("\n byte[] lengthbytes"+count+" = lengthStr"+count+".getBytes();");
 			writer.write("\n valueBytes"+count+"[0] = lengthbytes"+count+"[0];");
 			writer.write("\n valueBytes"+count+"[1] = lengthbytes"+count+"[1];");
-			// The copy is capped at twice the declared length; for example, declared length 10
-			// allows up to 20 value bytes after the 2-byte prefix.
-			writer.write("\n if(allbytes"+count+".length > "+2*length+"){");
-			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,"+2*length+");");
+			// The copy is capped at twice the declared length, and at 99; for example, declared
+			// length 10 allows up to 20 value bytes after the 2-byte prefix.
+			writer.write("\n if(allbytes"+count+".length > "+maxLength+"){");
+			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,"+maxLength+");");
 			writer.write("\n} else{");
 			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",2,"+"length"+count+");");
 			writer.write("\n }");
 		}else if(variableFlag.equals("3")){
 			String lowerCase = type.toLowerCase();
 			object2bytes(lowerCase,attributes,metaAttrs);
+			// A three-digit prefix tells at most 999 bytes, so the value is cut to that as well.
+			int maxLength=Math.min(2*length,999);
 			//赋值字节长度
-			writer.write("\n int length"+count+" = Math.min(allbytes"+count+".length, "+2*length+");");
+			writer.write("\n int length"+count+" = Math.min(allbytes"+count+".length, "+maxLength+");");
 			//赋值字节数组
 			writer.write("\n byte[] valueBytes"+count+" = new byte[3+length"+count+"];");
 			//赋值字符串长度
@@ -289,8 +291,8 @@ public class FixPackerGeneratorHelper extends BasePackerGenerator{
 			writer.write("\n valueBytes"+count+"[0] = lengthbytes"+count+"[0];");
 			writer.write("\n valueBytes"+count+"[1] = lengthbytes"+count+"[1];");
 			writer.write("\n valueBytes"+count+"[2] = lengthbytes"+count+"[2];");
-			writer.write("\n if(allbytes"+count+".length > "+2*length+"){");
-			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,"+2*length+");");
+			writer.write("\n if(allbytes"+count+".length > "+maxLength+"){");
+			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,"+maxLength+");");
 			writer.write("\n} else{");
 			writer.write("\n System.arraycopy(allbytes"+count+",0,valueBytes"+count+",3,"+"length"+count+");");
 			writer.write("\n }");

@@ -292,6 +292,7 @@ public class XMLParserGenerator extends com.dc.governance.metadata.impls.generat
 					"\t\t\t\tBufferedInputStream buf = new BufferedInputStream(in);\n" +
 					"\t\t\t\ttry {\n" +
 					"\t\t\t\t\tsdo = DataFactory.newServiceDataObject();\n" +
+					"\t\t\t\t\tclear();\n" +
 					"\t\t\t\t\t##\n" +
 					"\t\t\t\t\t@(buf, sdo);\n" +
 					"\t             readToEnd(buf,sdo);\n" +

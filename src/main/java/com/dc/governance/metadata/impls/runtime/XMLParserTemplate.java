@@ -47,6 +47,7 @@ public class XMLParserTemplate extends Xml2SDOParser implements IParser {
 			try {
 				sdo = DataFactory.newServiceDataObject();
 				stack = new ElementStack("root");
+				clear();
 				// Order matters: the encoding is read first, then the root and its three children,
 				// then anything left in the stream.
 				readEncoding(buf);

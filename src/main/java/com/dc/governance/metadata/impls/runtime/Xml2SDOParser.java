@@ -371,6 +371,15 @@ public abstract class Xml2SDOParser extends SpecialBaseService {
 	}
 	
 	
+	/**
+	 * Also drops the array indexes, so the rows of the next message are counted from 0 again.
+	 */
+	@Override
+	protected void clear(){
+		super.clear();
+		arrayIndex.clear();
+	}
+	
 	protected void updateIndex(final String arrayXpath){
 		AtomicInteger index=arrayIndex.get(arrayXpath);
 		if(index==null){

@@ -33,6 +33,15 @@ public abstract class Xml2SDOParser extends SpecialBaseService {
 	
 	protected String readContentText(InputStream in) throws IOException{
 		String content=readToChar(in,(byte)'<');
+		// A value in a CDATA section starts at the '<' just read: readToChar rewinds the section
+		// start, which readAllToChar then reads whole; any other tag is rewound to the mark.
+		if(content.length()==0){
+			in.mark(in.available());
+			if(readToChar(in,(byte)'>').equals("![CDATA]"))
+				content=readAllToChar(in,(byte)'<');
+			else
+				in.reset();
+		}
 		if(log.isDebugEnabled())
 			log.debug("the content been read is:"+content);
 		return content;

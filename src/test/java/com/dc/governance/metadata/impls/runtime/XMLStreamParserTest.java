@@ -58,4 +58,10 @@ class XMLStreamParserTest {
 		parser.parse(ROWS.getBytes(StandardCharsets.UTF_8), new MessageContext());
 		assertRows(parser.parse(ROWS.getBytes(StandardCharsets.UTF_8), new MessageContext()));
 	}
+
+	/** A value wrapped in a CDATA section is read whole, markup characters included. */
+	@Test
+	void xmlstreamReadsAValueInACdataSection() throws Exception {
+		assertEquals("A<0>", parse("NC8", ROWS.replace("A002", "<![CDATA[A<0>]]>")).get("/nacct"));
+	}
 }

@@ -78,7 +78,12 @@ public class HardcodeXMLParserExample extends Xml2SDOParser implements IParser {
 			return;
 		stack.push(tag);
 		tag = stack.getXpath();
-		int method = (Integer) imethods.get(tag);
+		Integer method = (Integer) imethods.get(tag);
+		// An element with no reader is left unread; its path is popped before returning.
+		if (method == null) {
+			stack.pop();
+			return;
+		}
 		switch (method) {
 		case 1:
 			readItem1(in, sdo);

@@ -5,6 +5,7 @@ import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.assertRows
 import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.parse;
 import static com.dc.governance.metadata.impls.runtime.NXMLParserTest.typed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.charset.StandardCharsets;
@@ -63,5 +64,12 @@ class XMLStreamParserTest {
 	@Test
 	void xmlstreamReadsAValueInACdataSection() throws Exception {
 		assertEquals("A<0>", parse("NC8", ROWS.replace("A002", "<![CDATA[A<0>]]>")).get("/nacct"));
+	}
+
+	/** The hand-written parser that the generated ones follow leaves an element it has no reader for unread. */
+	@Test
+	void theExampleParserSkipsAnElementItHasNoReaderFor() throws Exception {
+		assertNotNull(new HardcodeXMLParserExample().parse((NXMLParserTest.DECL + "<root><item1>item1</item1></root>")
+				.getBytes(StandardCharsets.UTF_8), new MessageContext()));
 	}
 }
